@@ -1010,10 +1010,6 @@ public class AudioCacheService extends Service implements AudioInfoLoader {
             return true;
         }
 
-        NotificationCompat.Builder builder = getNotificationBuilder().setContentText("");
-        Notification notification = builder.build();
-        startForegroundNotification(notification);
-
         if (cache != null && uri != null && uri.length() > 0) {
             // An existing downloaded file is reused unless overwrite is requested. If the file is
             // gone from disk, it is downloaded again.
@@ -1048,6 +1044,9 @@ public class AudioCacheService extends Service implements AudioInfoLoader {
                 ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();
                 unacceptableMimeTypes.add("text/html");
                 intent.putStringArrayListExtra("com.norteto.ceramah.ustad.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+                NotificationCompat.Builder builder = getNotificationBuilder().setContentText("");
+                Notification notification = builder.build();
+                startForegroundNotification(notification);
                 startService(intent);
                 // Adding to a set, so the later DOWNLOADING broadcast adding the same URI again is
                 // harmless.
