@@ -550,14 +550,15 @@ public class AudioCacheService extends Service implements AudioInfoLoader {
     }
     
     /**
-     * If no map is registered under the filename, an empty one is registered and a load is
+     * If no map is registered under the filename, an empty one (with updateFromMemoryCache, the
+     * current one) is registered and a load is
      * started. The LOADED broadcast later calls back in with updateFromMemoryCache set. If a map
      * is registered, it becomes current and keeps its entries.
      */
     private void switchCurrentFile(String filename, boolean updateFromMemoryCache) {
         AudioCacheMap savedCache = getCache(filename);
         if (savedCache == null) {
-            cache = new AudioCacheMap(getDefaultCapacity(), deleteCallback);
+            cache = (updateFromMemoryCache && cache != null) ? cache : new AudioCacheMap(getDefaultCapacity(), deleteCallback);
             cache.statusListener = saveCallback;
             registerCache(filename, cache);
             startLoader(filename);
