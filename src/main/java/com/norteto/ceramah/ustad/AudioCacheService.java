@@ -550,14 +550,15 @@ public class AudioCacheService extends Service implements AudioInfoLoader {
     }
     
     /**
-     * If no map is registered under the filename, an empty one is registered and a load is
+     * If no map is registered under the filename, an empty one (with updateFromMemoryCache, the
+     * current one) is registered and a load is
      * started. The LOADED broadcast later calls back in with updateFromMemoryCache set. If a map
      * is registered, it becomes current and keeps its entries.
      */
     private void switchCurrentFile(String filename, boolean updateFromMemoryCache) {
         AudioCacheMap savedCache = getCache(filename);
         if (savedCache == null) {
-            cache = new AudioCacheMap(getDefaultCapacity(), deleteCallback);
+            cache = (updateFromMemoryCache && cache != null) ? cache : new AudioCacheMap(getDefaultCapacity(), deleteCallback);
             cache.statusListener = saveCallback;
             registerCache(filename, cache);
             startLoader(filename);
@@ -1010,10 +1011,6 @@ public class AudioCacheService extends Service implements AudioInfoLoader {
             return true;
         }
 
-        NotificationCompat.Builder builder = getNotificationBuilder().setContentText("");
-        Notification notification = builder.build();
-        startForegroundNotification(notification);
-
         if (cache != null && uri != null && uri.length() > 0) {
             // An existing downloaded file is reused unless overwrite is requested. If the file is
             // gone from disk, it is downloaded again.
@@ -1048,6 +1045,9 @@ public class AudioCacheService extends Service implements AudioInfoLoader {
                 ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();
                 unacceptableMimeTypes.add("text/html");
                 intent.putStringArrayListExtra("com.norteto.ceramah.ustad.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+                NotificationCompat.Builder builder = getNotificationBuilder().setContentText("");
+                Notification notification = builder.build();
+                startForegroundNotification(notification);
                 startService(intent);
                 // Adding to a set, so the later DOWNLOADING broadcast adding the same URI again is
                 // harmless.
