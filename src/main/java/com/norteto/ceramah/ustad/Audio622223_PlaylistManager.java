@@ -100,7 +100,7 @@ public class Audio622223_PlaylistManager extends IntentService {
                 this.loader.open(this, filename);
                 // On cancel or a store error this returns null with the status left as LOADING.
                 // The caller then tells cancellation apart by checking the loader.
-                if (this.loader.isCancelled() || this.loader.hasError()) {
+                if (this.loader.isCancelled() || this.loader.hasFailed()) {
                     return result;
                 }
                 // A stored playlist older than maxAge is not used
@@ -134,7 +134,7 @@ public class Audio622223_PlaylistManager extends IntentService {
      */
     private Playlist expandPlaylist(final Playlist playlist, final Resources resources, final int filesResId, final int titlesResId, final int descriptionsResId, final int trackTypesResId) {
         Playlist result = null;
-        this.expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
+        this.expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
         if (this.expander != null) {
             final String[] stringArray = resources.getStringArray(filesResId);
             final String[] stringArray2 = resources.getStringArray(titlesResId);
@@ -180,7 +180,7 @@ public class Audio622223_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                this.loader.save(this, s);
+                this.loader.write(this, s);
                 this.setStatus(PlaylistStatus.SAVED);
                 this.broadcastPlaylistSaved(s);
                 return;
@@ -206,7 +206,7 @@ public class Audio622223_PlaylistManager extends IntentService {
         intent.setAction(Audio622223_PlaylistManager.PLAYLIST_SAVED);
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra(Audio622223_PlaylistManager.EXTRA_FILENAME, s);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     private void putStatus(final String s, final PlaylistStatus playlistStatus) {
@@ -232,7 +232,7 @@ public class Audio622223_PlaylistManager extends IntentService {
         if (s2 != null) {
             intent.putExtra(Audio622223_PlaylistManager.EXTRA_PLAYLIST_ID, s2);
         }
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -306,7 +306,7 @@ public class Audio622223_PlaylistManager extends IntentService {
                         Audio622223_PlaylistManager.currentPlaylist = loadPlaylist;
                         intent2.putExtra(Audio622223_PlaylistManager.EXTRA_FILENAME, stringExtra);
                         intent2.putExtra(Audio622223_PlaylistManager.EXTRA_PLAYLIST_ID, loadPlaylist.id);
-                        this.broadcastManager.a(intent2);
+                        this.broadcastManager.sendBroadcast(intent2);
                     }
                     return;
                 }
@@ -317,7 +317,7 @@ public class Audio622223_PlaylistManager extends IntentService {
                 // or LOADING when the store reported an error.
                 intent3.putExtra(Audio622223_PlaylistManager.EXTRA_STATUS, this.status.name());
                 intent3.putExtra(Audio622223_PlaylistManager.EXTRA_FILENAME, stringExtra);
-                this.broadcastManager.a(intent3);
+                this.broadcastManager.sendBroadcast(intent3);
             } else {
                 if (Audio622223_PlaylistManager.ACTION_EXPAND.equals(action)) {
                     this.setStatus(PlaylistStatus.EXPANDING);
@@ -365,7 +365,7 @@ public class Audio622223_PlaylistManager extends IntentService {
                             // so receivers see it.
                             Audio622223_PlaylistManager.currentPlaylist = expandPlaylist;
                             intent4.putExtra(Audio622223_PlaylistManager.EXTRA_PLAYLIST_ID, expandPlaylist.id);
-                            this.broadcastManager.a(intent4);
+                            this.broadcastManager.sendBroadcast(intent4);
                         }
                         if (booleanExtra) {
                             // A failed save sets ERROR_SAVING after PLAYLIST_EXPANDED has already

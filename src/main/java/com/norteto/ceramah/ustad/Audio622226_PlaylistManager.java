@@ -21,8 +21,8 @@ public class Audio622226_PlaylistManager extends IntentService {
      * onHandleIntent runs on the worker thread.
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile Playlist.FileHandler fileHandler;
-    private volatile Playlist.Expander expander;
+    private volatile Playlist.PlaylistStore fileHandler;
+    private volatile Playlist.PlaylistBuilder expander;
     /**
      * Static, so the playlist outlives this service instance and is what getCurrentPlaylist
      * returns.
@@ -67,14 +67,14 @@ public class Audio622226_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String fileName, long maxAgeMilliSecs) {
         Playlist playlist = null;
-        fileHandler = new Playlist.FileHandler();
+        fileHandler = new Playlist.PlaylistStore();
         PlaylistStatus newStatus = null;
         if (fileHandler != null) {
             try {
                 // The time is taken before reading, so the length of the read does not count
                 // toward the file's age.
                 long now = System.currentTimeMillis();
-                fileHandler.readFile(
+                fileHandler.open(
                     this, // context
                     fileName // fileName
                 );
@@ -87,7 +87,7 @@ public class Audio622226_PlaylistManager extends IntentService {
                     if (maxAgeMilliSecs <= 0L ||
                             (ageMilliSecs >= 0L &&
                             ageMilliSecs <= maxAgeMilliSecs)) {
-                        playlist = fileHandler.getPlaylist(this);
+                        playlist = fileHandler.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(
                             playlist
@@ -155,10 +155,10 @@ public class Audio622226_PlaylistManager extends IntentService {
             // onDestroy leaves the write running.
             status = PlaylistStatus.SAVING;
             saveStatus("STATUS", status);
-            fileHandler = new Playlist.FileHandler(playlist);
+            fileHandler = new Playlist.PlaylistStore(playlist);
             if (fileHandler != null) {
                 try {
-                    fileHandler.writeFile(
+                    fileHandler.write(
                         this,
                         fileName
                     );
@@ -297,9 +297,9 @@ public class Audio622226_PlaylistManager extends IntentService {
         // handler is still reading or writing.
         if (status != PlaylistStatus.SAVING) {
             if (fileHandler != null) {
-                if (fileHandler.isReading() ||
-                    fileHandler.isWriting()) {
-                    fileHandler.state = Playlist.FileHandler.LoaderState.CANCELLED;
+                if (fileHandler.isRunning() ||
+                    fileHandler.isPending()) {
+                    fileHandler.state = Playlist.PlaylistStore.StoreState.CANCELLED;
                 }
             }
         }
@@ -418,7 +418,7 @@ public class Audio622226_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.Expander(playlist.id,
+                            expander = new Playlist.PlaylistBuilder(playlist.id,
                                                              playlist.name);
                             if (expander != null) {
                                 extFiles = resources.getStringArray(filesResID);
@@ -430,7 +430,7 @@ public class Audio622226_PlaylistManager extends IntentService {
                                 expander.author = playlist.author;
                                 expander.category = playlist.category;
                                 expander.version = playlist.version;
-                                playlistExpanded = expander.expand(
+                                playlistExpanded = expander.addTracks(
                                     extFiles,
                                     extTitles,
                                     extDescs,
@@ -498,7 +498,7 @@ public class Audio622226_PlaylistManager extends IntentService {
             if ("com.norteto.ceramah.ustad.Audio622226.PlaylistManager.action.CANCEL".equals(action)) {
                 cancelled = true;
                 if (fileHandler != null) {
-                    fileHandler.state = Playlist.FileHandler.LoaderState.CANCELLED;
+                    fileHandler.state = Playlist.PlaylistStore.StoreState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

@@ -113,7 +113,7 @@ public class Audio622646_PlaylistManager extends IntentService {
 				// Taken before the read, so the time spent reading is not counted in the file's
 				// age.
 				long currentTime = System.currentTimeMillis();
-				loader.read(this, fileName);
+				loader.open(this, fileName);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long fileAge = currentTime - loader.timestamp;
 					// A timestamp in the future (negative age) also counts as stale. Example: with
@@ -122,7 +122,7 @@ public class Audio622646_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						return newPlaylist;
 					}
-					newPlaylist = loader.createPlaylist(this);
+					newPlaylist = loader.readPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(newPlaylist);
 				}
@@ -211,7 +211,7 @@ public class Audio622646_PlaylistManager extends IntentService {
 		localIntent.setAction(PLAYLIST_SAVED_ACTION);
 		localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		localIntent.putExtra(EXTRA_FILNAME, filename);
-		broadcaster.a(localIntent);
+		broadcaster.sendBroadcast(localIntent);
 	}
 
 	private void broadcastError(String fileName, String playlistId) {
@@ -227,7 +227,7 @@ public class Audio622646_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(broadcastIntent);
+		broadcaster.sendBroadcast(broadcastIntent);
 	}
 
 	@Override
@@ -241,11 +241,11 @@ public class Audio622646_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A write in progress is not cancelled on destroy while saving.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isReading() || loader.isWriting())) {
+			if (loader != null && (loader.isRunning() || loader.isPending())) {
 				loader.state = Playlist.PlaylistStore.StoreState.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isAdding() || expander.isBuilding())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -305,7 +305,7 @@ public class Audio622646_PlaylistManager extends IntentService {
 						// Put the status code in the Intent
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILNAME, fileName);
-						broadcaster.a(broadcastIntent);
+						broadcaster.sendBroadcast(broadcastIntent);
 					}
 				}
 			} else if (ACTION_EXPAND_PLAYLIST.equals(action)) {
@@ -395,7 +395,7 @@ public class Audio622646_PlaylistManager extends IntentService {
 			// playlist.
 			currentPlaylist = newPlaylist;
 			localIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-			broadcaster.a(localIntent);
+			broadcaster.sendBroadcast(localIntent);
 		}
 	}
 
@@ -412,7 +412,7 @@ public class Audio622646_PlaylistManager extends IntentService {
 			localIntent.putExtra(EXTRA_FILNAME, filename);
 			localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 			// Broadcasts the Intent to receivers in this application.
-			broadcaster.a(localIntent);
+			broadcaster.sendBroadcast(localIntent);
 		}
 	}
 }

@@ -71,12 +71,12 @@ public class Audio622651_PlaylistManager extends IntentService {
 	/**
 	 * EXPANDING counts as both loading and saving, because an expansion may end with a save.
 	 */
-	static boolean isLoading(ContextWrapper context) {
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
 		final PlaylistStatus status = readStatus(context);
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isSaving(ContextWrapper context) {
+	static boolean isSavingOrExpanding(ContextWrapper context) {
 		final PlaylistStatus status = readStatus(context);
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
@@ -123,14 +123,14 @@ public class Audio622651_PlaylistManager extends IntentService {
 			try {
 				long startMillisecs = System.currentTimeMillis();
 				store.open(this, filename);
-				if (!store.isCancelled() && !store.isFailed()) {
-					long ageMilliSecs = startMillisecs - store.lastModified;
+				if (!store.isCancelled() && !store.hasFailed()) {
+					long ageMilliSecs = startMillisecs - store.timestamp;
 					// A maximum age of zero or less accepts a file of any age. With a limit, a
-					// negative age (a lastModified in the future) counts as stale. For example,
+					// negative age (a timestamp in the future) counts as stale. For example,
 					// with the 86,400,000 ms default, a file 25 hours old is STALE and null is
 					// returned.
 					if (maxAgeMillisecs <= 0l || (ageMilliSecs >= 0l && ageMilliSecs <= maxAgeMillisecs)) {
-						result = store.read(this);
+						result = store.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					} else {
@@ -238,19 +238,19 @@ public class Audio622651_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentLocalPlaylist.id);
 					} else if (currentLocalPlaylist != null && (resources = getResources()) != null) {
-						expander = new Playlist.PlaylistBuilder(currentLocalPlaylist.id, currentLocalPlaylist.category);
+						expander = new Playlist.PlaylistBuilder(currentLocalPlaylist.id, currentLocalPlaylist.name);
 						if (expander != null) {
 							final String[] files = resources.getStringArray(fileResId);
 							final String[] titles = resources.getStringArray(titleResId);
 							final String[] descriptions = resources.getStringArray(descriptionResId);
 							final String[] trackTypes = resources.getStringArray(trackTypeResId);
 							// The builder must start from the current playlist's arrays before
-							// withArrays is called.
+							// addTracks is called.
 							expander.files = currentLocalPlaylist.files;
 							expander.titles = currentLocalPlaylist.titles;
 							expander.trackTypes = currentLocalPlaylist.trackTypes;
 							expander.descriptions = currentLocalPlaylist.descriptions;
-							expandedLocalPlaylist = expander.withArrays(files, titles, descriptions,
+							expandedLocalPlaylist = expander.addTracks(files, titles, descriptions,
 									trackTypes).build();
 						}
 					}
