@@ -294,7 +294,7 @@ public class Audio622226_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // A save in progress is allowed to finish. A load is marked cancelled only while the
-        // handler is still reading or writing.
+        // handler has yet to read or is still reading or writing.
         if (status != PlaylistStatus.SAVING) {
             if (fileHandler != null) {
                 if (fileHandler.isRunning() ||
