@@ -182,7 +182,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                     sendError(getString(R.string.audio_service_playlist_not_loaded));
                 }
             };
-            broadcastManager.registerReceiver(managerErrorReceiver, new IntentFilter(prefix + "broadcast.ERROR"));
+            IntentFilter filter = new IntentFilter(prefix + "broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            broadcastManager.registerReceiver(managerErrorReceiver, filter);
         }
         sendLoadRequest();
     }

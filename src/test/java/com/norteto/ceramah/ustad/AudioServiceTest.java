@@ -208,8 +208,15 @@ public class AudioServiceTest {
                 .putExtra(EXTRA + "PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, 1, load, PendingIntent.FLAG_IMMUTABLE));
         send(play);
         assertEquals("LOAD", shadowOf(context).getNextStartedService().getAction());
+        // A load the manager reports as failed drops the waiting PLAY.
+        Intent error = new Intent(Audio622223_PlaylistManager.getActionPrefix() + "broadcast.ERROR");
+        LocalBroadcastManager.getInstance(context).sendBroadcast(error.addCategory(Intent.CATEGORY_DEFAULT));
+        AudioService.onPlaylistLoaded(playlist);
+        idle(PREPARING);
         assertTrue(service.isStopped());
+        assertEquals(Arrays.asList("Unable to load the playlist"), events);
 
+        send(play);
         AudioService.onPlaylistLoaded(playlist);
         idle(PREPARING);
         assertPlaying(2);
