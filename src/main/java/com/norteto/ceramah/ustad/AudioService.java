@@ -19,6 +19,7 @@ import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -40,6 +41,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private static final String EXTRA = "com.norteto.ceramah.ustad.extra.";
     private static final String CHANNEL_ID = "audio_player";
     private static final int NOTIFICATION_ID = 1;
+    // The cache file every screen makes current when it binds AudioCacheService.
+    private static final String CACHE_FILE = "audio_cache.dat";
 
     /** The running service, for the managers' hooks; written on the main thread only. */
     private static volatile AudioService instance;
@@ -214,6 +217,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
+    /** True when the shared cache holds a downloaded copy of uri whose file is on disk. */
+    private static boolean isCachedLocally(String uri) {
+        AudioCacheMap cache = AudioCacheService.getCache(CACHE_FILE);
+        return cache != null && cache.isDownloaded(uri) && new File(cache.getFilePath(uri)).exists();
+    }
+
     /** Makes the track at index current and prepares it; Playing follows in onPrepared. */
     private void playTrack(int index) {
         AudioItem item = playlist != null ? playlist.getItem(index) : null;
@@ -241,6 +250,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 AssetFileDescriptor fd = getAssets().openFd(path);
                 player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
                 fd.close();
+            } else if (isCachedLocally(item.uri)) {
+                // A downloaded copy in the screens' shared cache plays instead of the stream.
+                streaming = false;
+                player.setDataSource(AudioCacheService.getCache(CACHE_FILE).getFilePath(item.uri));
             } else {
                 player.setDataSource(item.uri);
             }

@@ -133,6 +133,24 @@ public class AudioServiceTest {
     }
 
     @Test
+    public void playsTheDownloadedCopyInsteadOfStreaming() throws IOException {
+        java.io.File copy = java.io.File.createTempFile("copy", ".wav");
+        AudioCacheMap cache = new AudioCacheMap(10, null);
+        cache.setFilePath(URIS[1], copy.getPath());
+        cache.setDownloaded(URIS[1], true);
+        AudioCacheService.registerCache("audio_cache.dat", cache);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(copy.getPath()), new ShadowMediaPlayer.MediaInfo(LENGTH, PREPARING));
+        try {
+            send("PLAY", 1);
+            idle(PREPARING);
+            assertPlaying(1);
+            assertFalse(service.isStreaming());
+        } finally {
+            AudioCacheService.registerCache("audio_cache.dat", null);
+        }
+    }
+
+    @Test
     public void movesToNextAndPreviousAndSeeks() {
         send("PLAY", 0);
         idle(PREPARING);
