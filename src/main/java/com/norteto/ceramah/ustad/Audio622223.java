@@ -236,7 +236,7 @@ public class Audio622223 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
         // -1 marks the source as not yet chosen; it is only filled once.
         if (fallbackSource == -1){
-            fallbackSource = StationInfo.getDefaultSource(this);
+            fallbackSource = DefaultNames.getDefaultNameId(this);
         }
         boolean handleInfo = false;
         // The keys read here must stay identical to those written in onSaveInstanceState.
@@ -309,7 +309,7 @@ public class Audio622223 extends AndromoActivity implements View.OnClickListener
         }
         // Hardware volume keys then adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        com.norteto.ceramah.ustad.AdLoader.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        com.norteto.ceramah.ustad.AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null){
             lastRotation = display.getRotation();
@@ -376,19 +376,19 @@ public class Audio622223 extends AndromoActivity implements View.OnClickListener
         switch (id){
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, (ViewGroup)null);
-                dialogue = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialogue = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Cleared on both OK and cancel, so a later configuration change does not
                         // reopen the sheet.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
                 break;
             case 3:
                 pd = new ProgressDialog(this);
@@ -1000,7 +1000,7 @@ public class Audio622223 extends AndromoActivity implements View.OnClickListener
                 }
                 int source = fallbackSource;
                 if (msg.length() == 0){
-                    msg = getString(R.string.listening_to, StationInfo.getName(this, source));
+                    msg = getString(R.string.listening_to, DefaultNames.getDefaultName(this, source));
                 }
                 Intent share = new Intent("android.intent.action.SEND");
                 share.setType("text/plain");
@@ -1182,7 +1182,7 @@ public class Audio622223 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        com.norteto.ceramah.ustad.AdLoader.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        com.norteto.ceramah.ustad.AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     public void onDestroy() {
@@ -1368,7 +1368,7 @@ public class Audio622223 extends AndromoActivity implements View.OnClickListener
                                 if (message.length() == 0){
                                     // Falls back to the station name when the track gives no
                                     // description.
-                                    message = getString(R.string.listening_to, StationInfo.getName(this, fallbackSource));
+                                    message = getString(R.string.listening_to, DefaultNames.getDefaultName(this, fallbackSource));
                                 }
                                 Intent msgIntent = new Intent("android.intent.action.SEND");
                                 msgIntent.setType("text/plain");
@@ -1404,7 +1404,7 @@ public class Audio622223 extends AndromoActivity implements View.OnClickListener
                             // Each PendingIntent gets its own request code from nextId, so the
                             // play and load intents are not merged with earlier ones that have
                             // equal extras.
-                            int requestCode = AndromoUtils.nextId();
+                            int requestCode = IdGenerator.next();
                             Playlist currentPlaylist = playlist;
                             String title = item.title;
                             intent = new Intent("com.norteto.ceramah.ustad.audio.action.PLAY", null, this, AudioService.class);
@@ -1417,7 +1417,7 @@ public class Audio622223 extends AndromoActivity implements View.OnClickListener
                             if ((title != null) && (!title.isEmpty()))
                                 intent.putExtra("com.norteto.ceramah.ustad.extra.TITLE", title);
                             Intent loadIntent = Audio622223_PlaylistManager.createLoadIntent(this, "Audio622223_playlist.json");
-                            intent.putExtra("com.norteto.ceramah.ustad.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, AndromoUtils.nextId(), loadIntent, 0));
+                            intent.putExtra("com.norteto.ceramah.ustad.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                             PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, intent, 0);
                             if (pendingIntent != null){
                                 if (audioCacheService != null){
@@ -1858,8 +1858,8 @@ public class Audio622223 extends AndromoActivity implements View.OnClickListener
      * Both buttons share one listener, which tells them apart by the button code.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener){
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message).a(android.R.string.ok, clickListener).b(android.R.string.cancel, clickListener).a(cancelListener).c().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -2741,7 +2741,7 @@ public class Audio622223 extends AndromoActivity implements View.OnClickListener
     private void showRefreshAction() {
         boolean refreshPending = true;
         if (refreshMenuItem != null){
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshPending = false;
         }
         startProgressWhenReady = refreshPending;
@@ -2752,7 +2752,7 @@ public class Audio622223 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null){
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }

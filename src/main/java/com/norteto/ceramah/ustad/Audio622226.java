@@ -101,7 +101,7 @@ public class Audio622226 extends AndromoActivity implements View.OnClickListener
     private static final long PLAYLIST_MAX_AGE_MILLISECS = 86400000L;
 
     private static boolean firstRun = true;
-    private static AndromoActivity.NavigationHelper activityHelper = new AndromoActivity.NavigationHelper();
+    private static AndromoActivity.ParentChecker activityHelper = new AndromoActivity.ParentChecker();
 
     // the toolbar color for the music controls
     private int toolbarColor;
@@ -387,7 +387,7 @@ public class Audio622226 extends AndromoActivity implements View.OnClickListener
         pendingRequestType = requestType;
         pendingTrackIndex = index;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
 
             // should show rationale
@@ -649,12 +649,12 @@ public class Audio622226 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -797,9 +797,9 @@ public class Audio622226 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int primaryColor) {
         if (primaryColor == -1) {
-            int themeAttrId = ThemeUtils.getThemeAttrValue(this, R.attr.toolbar_theme);
+            int themeAttrId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (themeAttrId != 0) {
-                int themeResId = ThemeUtils.getThemeStyle(this, themeAttrId);
+                int themeResId = ThemeUtils.resolveTheme(this, themeAttrId);
                 int themePrimaryColor = ThemeUtils.getPrimaryColor(themeResId);
                 primaryColor = themePrimaryColor;
                 this.primaryColor = themePrimaryColor;
@@ -809,9 +809,9 @@ public class Audio622226 extends AndromoActivity implements View.OnClickListener
             this.primaryColor = primaryColor;
         }
         this.secondaryColor = this.primaryColor;
-        int themeAttrId = ThemeUtils.getThemeAttrValue(this, R.attr.toolbar_theme);
+        int themeAttrId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (themeAttrId != 0) {
-            int themeResId = ThemeUtils.getThemeStyle(this, themeAttrId);
+            int themeResId = ThemeUtils.resolveTheme(this, themeAttrId);
             int themeSecondaryColor = ThemeUtils.getSecondaryColor(themeResId, this.primaryColor);
             this.secondaryColor = themeSecondaryColor;
         }
@@ -1192,7 +1192,7 @@ public class Audio622226 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressActive = false;
         }
         else {
@@ -1205,7 +1205,7 @@ public class Audio622226 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressActive = false;
     }
@@ -1378,7 +1378,7 @@ public class Audio622226 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.checkParentReachable(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1960,22 +1960,22 @@ public class Audio622226 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case DIALOG_TRACK_INFO: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = builder.c();
+                dialog = builder.create();
                 break;
             }
             case DIALOG_LOADING_TRACK_INFO: {

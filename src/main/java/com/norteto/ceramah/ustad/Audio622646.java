@@ -158,7 +158,7 @@ public class Audio622646 extends AndromoActivity
 	/**************************************************************************/
 	private static boolean firstRun = true;
 
-	private static AndromoActivity.ParentHelper parentHelper = new AndromoActivity.ParentHelper();
+	private static AndromoActivity.ParentChecker parentHelper = new AndromoActivity.ParentChecker();
 
 	private MenuItem refreshMenuItem;
 
@@ -820,11 +820,11 @@ public class Audio622646 extends AndromoActivity
 	{
 		// One listener serves both buttons and tells them apart by the button code it receives.
 		new AlertDialog.Builder(this)
-			.b(message)
-			.a(android.R.string.ok, listener)
-			.b(android.R.string.cancel, listener)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
 			.setOnCancelListener(cancelListener)
-			.c()
+			.create()
 			.show();
 	}
 
@@ -895,7 +895,7 @@ public class Audio622646 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (defaultTheme == -1)
-			defaultTheme = AppConfig.getDefaultTheme(this);
+			defaultTheme = DefaultNames.getDefaultNameId(this);
 
 		boolean reloadPlaylist = false;
 
@@ -1003,7 +1003,7 @@ public class Audio622646 extends AndromoActivity
 
 		LinearLayout layout =
 			(LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadBanner(this, layout);
+		AdLoader.load(this, layout);
 
 		// Get the display
 		WindowManager mgr =
@@ -1173,7 +1173,7 @@ public class Audio622646 extends AndromoActivity
 	{
 		super.onDelayedAdLoad();
 
-		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	/**************************************************************************/
@@ -1312,7 +1312,7 @@ public class Audio622646 extends AndromoActivity
 				if (message.length() == 0)
 				{
 					message = getString(R.string.listening_to,
-						AppConfig.getAppName(this, defaultTheme));
+						DefaultNames.getDefaultName(this, defaultTheme));
 				}
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1551,9 +1551,9 @@ public class Audio622646 extends AndromoActivity
 					.inflate(R.layout.audio_track_info, null);
 
 				dialog = new AlertDialog.Builder(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which)
 						{
@@ -1567,7 +1567,7 @@ public class Audio622646 extends AndromoActivity
 							showingTrackInfo = false;
 						}
 					})
-					.c();
+					.create();
 				break;
 			}
 			case DIALOG_PROGRESS:
@@ -1887,13 +1887,13 @@ public class Audio622646 extends AndromoActivity
 		if (toolbarMatchingTextColor == -1)
 		{
 			int themeResId =
-				ThemeUtils.getResourceId(
+				ThemeUtils.resolveThemeAttr(
 					this, R.attr.toolbar_theme);
 
 			if (themeResId != 0)
 			{
-				toolbarMatchingTextColor = ThemeUtils.getTextColor(
-					ThemeUtils.resolveStyle(this, themeResId));
+				toolbarMatchingTextColor = ThemeUtils.getPrimaryColor(
+					ThemeUtils.resolveTheme(this, themeResId));
 				// When the theme gives no toolbar style, activeColor keeps its previous value.
 				activeColor = toolbarMatchingTextColor;
 			}
@@ -1906,13 +1906,13 @@ public class Audio622646 extends AndromoActivity
 		inactiveColor = activeColor;
 
 		int themeResId =
-			ThemeUtils.getResourceId(
+			ThemeUtils.resolveThemeAttr(
 				this, R.attr.toolbar_theme);
 
 		if (themeResId != 0)
 		{
-			inactiveColor = ThemeUtils.getInactiveColor(
-				ThemeUtils.resolveStyle(this, themeResId), activeColor);
+			inactiveColor = ThemeUtils.getSecondaryColor(
+				ThemeUtils.resolveTheme(this, themeResId), activeColor);
 		}
 
 		ImageView v;
@@ -2533,7 +2533,7 @@ public class Audio622646 extends AndromoActivity
 					break;
 				case ALL_TRACKS:
 					buttonPlay.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					color = ThemeUtils.getColor(this, R.attr.colorPrimary);
+					color = ThemeUtils.getThemeColor(this, R.attr.colorPrimary);
 					buttonPlay.setColorFilter(color);
 					color = activeColor;
 					break;
@@ -2842,7 +2842,7 @@ public class Audio622646 extends AndromoActivity
 							{
 								message =
 									getString(R.string.listening_to,
-										AppConfig.getAppName(this, defaultTheme));
+										DefaultNames.getDefaultName(this, defaultTheme));
 							}
 						}
 						else
@@ -3162,7 +3162,7 @@ public class Audio622646 extends AndromoActivity
 		// started by onCreateOptionsMenu.
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressActive = false;
 		}
 		else
@@ -3176,7 +3176,7 @@ public class Audio622646 extends AndromoActivity
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		// Cleared always, so a stopped progress is not restarted when the menu is rebuilt.
@@ -3362,7 +3362,7 @@ public class Audio622646 extends AndromoActivity
 		// saved one is reloaded.
 		if (playlistExpandable)
 		{
-			AdLoader.refresh();
+			AdLoader.resume();
 
 			PlaylistStatus status =
 				Audio622646_PlaylistManager.getStatus(this);

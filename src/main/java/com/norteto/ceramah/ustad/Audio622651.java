@@ -633,7 +633,7 @@ public class Audio622651
 					break;
 				case ALL_TRACKS:
 					repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+					repeatIndicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
 					repeatIndicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -847,9 +847,9 @@ public class Audio622651
 	 */
 	private void applyThemeColors(int defaultColor) {
 		if (defaultColor == -1) {
-			int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				primaryColor = ThemeUtils.getColorFromTheme(ThemeUtils.getTheme(this, toolbarTheme));
+				primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, toolbarTheme));
 			}
 		} else {
 			primaryColor = defaultColor;
@@ -857,9 +857,9 @@ public class Audio622651
 
 		secondaryColor = primaryColor;
 
-		int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getTheme(this, toolbarTheme), primaryColor);
+			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, toolbarTheme), primaryColor);
 		}
 
 		final ImageView buttonPrimary = (ImageView) findViewById(R.id.play);
@@ -1108,7 +1108,7 @@ public class Audio622651
 				}
 
 				if (text.length() == 0) {
-					text = getString(R.string.listening_to, AppInfo.getName(this, themeColor));
+					text = getString(R.string.listening_to, DefaultNames.getDefaultName(this, themeColor));
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1698,7 +1698,7 @@ public class Audio622651
 						if (audioItem != null) {
 							String text = buildListeningText(audioItem);
 							if (text.length() == 0) {
-								text = getString(R.string.listening_to, AppInfo.getName(this, themeColor));
+								text = getString(R.string.listening_to, DefaultNames.getDefaultName(this, themeColor));
 							}
 
 							intent = new Intent(Intent.ACTION_SEND);
@@ -2002,7 +2002,7 @@ public class Audio622651
 		boolean goingToShowTrackInfo = false;
 
 		if (themeColor == -1) {
-			themeColor = AppInfo.resolveId(this);
+			themeColor = DefaultNames.getDefaultNameId(this);
 		}
 
 		// Restore state
@@ -2767,7 +2767,7 @@ public class Audio622651
 		boolean delayed = true;
 
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			delayed = false;
 		}
 
@@ -2776,7 +2776,7 @@ public class Audio622651
 
 	private void hideRefreshAction() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 
 		progressPending = false;
