@@ -1288,7 +1288,7 @@ public class Audio622223 extends AndromoActivity implements View.OnClickListener
      * notification, 3 alarm, 4 share, 6 track info.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int itemId) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int itemId) {
         if (playlist != null && playlist.hasIndex(itemId)){
             AudioItem item = playlist.itemAt(itemId);
             if (item != null){
@@ -1314,7 +1314,7 @@ public class Audio622223 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Decodes the group id set in onCreateContextMenu; groups 11-19 are cache and playback actions
+     * Decodes the group id set in onCreateItemContextMenu; groups 11-19 are cache and playback actions
      * keyed the same way.
      */
     public boolean onContextItemSelected(MenuItem menuItem) {

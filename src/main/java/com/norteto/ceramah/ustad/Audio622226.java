@@ -1331,7 +1331,7 @@ public class Audio622226 extends AndromoActivity implements View.OnClickListener
 
     // context menu for list items
     @Override
-    public final void onItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // The item id of each entry carries the track position and MENU_ITEM_ID_ZERO is its order.
         // The ringtone entry appears only on devices with telephony, and track info only for a
         // non-null item.
@@ -1512,7 +1512,7 @@ public class Audio622226 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The menu item id is the track position and the group id is the action, as set in
-     * onItemContextMenu. Setting a system sound needs two grants in order: write-settings on API
+     * onCreateItemContextMenu. Setting a system sound needs two grants in order: write-settings on API
      * 23 and up, then external storage.
      */
     @Override

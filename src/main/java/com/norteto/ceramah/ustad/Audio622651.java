@@ -54,8 +54,8 @@ import java.io.IOException;
 public class Audio622651
 		extends AndromoActivity
 		implements View.OnClickListener,
-		PlaylistAdapter.ItemClickListener,
-		PlaylistAdapter.ContextMenuCreator {
+		AudioListAdapter.ItemClickListener,
+		AudioListAdapter.ContextMenuCreator {
 	private final Handler handler = new Handler();
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
@@ -165,7 +165,7 @@ public class Audio622651
 					Audio622651.this.playlist = playlist;
 					audioService.trackIndex = 0;
 					audioService.setResumePosition(false);
-					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+					AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(playlist);
 					}
@@ -2496,14 +2496,14 @@ public class Audio622651
 
 	/**
 	 * The list's cursor moves even when no service is bound. The adapter must be a
-	 * PlaylistAdapter, and a position it holds no item for starts nothing.
+	 * AudioListAdapter, and a position it holds no item for starts nothing.
 	 */
 	private void playTrackAt(int position) {
 		if (playlist != null) {
 			playlist.setCurrentIndex(position);
 		}
 
-		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 		AudioItem item = (adapter != null ? (AudioItem) adapter.getItem(position) : null);
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(this.playlist);
@@ -2878,9 +2878,9 @@ public class Audio622651
 
 		// The adapter is created once; later calls only swap its playlist.
 		if (recyclerView.getAdapter() == null) {
-			recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio622651));
+			recyclerView.setAdapter(new AudioListAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio622651));
 		} else {
-			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+			AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
 				adapter.setPlaylist(playlist);
 			}
