@@ -578,17 +578,17 @@ public class Audio622223 extends AndromoActivity implements View.OnClickListener
         } else if (id == 3 && trackInfoItem != null){
             AudioItem item = trackInfoItem;
             // Live items fetch remote stream info only when hasNewStatus reports the URL differs
-            // from lastStatus; otherwise a title-only sheet is shown with LoadResult.empty().
-            if (item.type.isLive()){
-                if (hasNewStatus(item.url)){
+            // from lastStatus; otherwise a title-only sheet is shown with ShoutcastStatus.empty().
+            if (item.playerType.isLive()){
+                if (hasNewStatus(item.uri)){
                     trackInfoItem = item;
                     RemoteTrackInfoListener remoteTrackInfoListener = new RemoteTrackInfoListener(this, item);
                     RemoteInfoTask remoteInfoTask = new RemoteInfoTask(remoteTrackInfoListener);
                     trackInfoTask = remoteInfoTask;
-                    remoteInfoTask.execute(new String[]{item.url});
+                    remoteInfoTask.execute(new String[]{item.uri});
                     return;
                 }
-                showTrackInfo(item, LoadResult.empty());
+                showTrackInfo(item, ShoutcastStatus.empty());
                 return;
             }
             trackInfoItem = item;
@@ -599,7 +599,7 @@ public class Audio622223 extends AndromoActivity implements View.OnClickListener
                 AssetInfoTask assetInfoTask = new AssetInfoTask(assetTrackInfoListener);
                 trackInfoTask = assetInfoTask;
                 try {
-                    status2 = item.url;
+                    status2 = item.uri;
                     status = playlist.folder;
                     // The playlist folder is prefixed when present. Folder "audio" with url
                     // "a.mp3" opens "audio/a.mp3", while a null or empty folder leaves the url as
@@ -622,7 +622,7 @@ public class Audio622223 extends AndromoActivity implements View.OnClickListener
             } else {
                 StreamInfoTask streamInfoTask = new StreamInfoTask(assetTrackInfoListener);
                 trackInfoTask = streamInfoTask;
-                streamInfoTask.execute(new String[]{item.url});
+                streamInfoTask.execute(new String[]{item.uri});
                 return;
             }
         } else if (id == 3 && handler != null){
@@ -788,7 +788,7 @@ public class Audio622223 extends AndromoActivity implements View.OnClickListener
                     verifyIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Starts from the playlist's current index, or 0 when there is no playlist
                     // yet.
-                    verifyIntent.putExtra("com.norteto.ceramah.ustad.extra.TRACK_INDEX", (playlist != null) ? playlist.currentIndex() : 0);
+                    verifyIntent.putExtra("com.norteto.ceramah.ustad.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
                     verifyIntent.putExtra("com.norteto.ceramah.ustad.extra.PLAYER_TYPE", 0);
                     startService(verifyIntent);
                     getEventName();
@@ -981,8 +981,8 @@ public class Audio622223 extends AndromoActivity implements View.OnClickListener
                 String shareText;
                 // Share text priority: the service's current title (plus URL for remote items),
                 // then the local current item, and last the station name for fallbackSource.
-                if (audioService != null && audioService.hasCurrentTrack()) {
-                    shareText = audioService.getTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    shareText = audioService.getTrackTitle();
                     // A title equal to the "no track" placeholder does not count as a real title.
                     if (shareText != null && shareText.length() > 0 && !shareText.equals(getString(R.string.no_track))) {
                         msg = getString(R.string.listening_to, shareText);
@@ -992,10 +992,10 @@ public class Audio622223 extends AndromoActivity implements View.OnClickListener
                         if (msg.length() > 0) {
                             msg = msg + " ";
                         }
-                        msg = msg + currentItem.url;
+                        msg = msg + currentItem.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1){
-                    AudioItem item3 = playlist.currentItem();
+                } else if (playlist != null && playlist.getCurrentIndex() != -1){
+                    AudioItem item3 = playlist.getCurrentItem();
                     msg = describeTrack(item3);
                 }
                 int source = fallbackSource;
@@ -1218,7 +1218,7 @@ public class Audio622223 extends AndromoActivity implements View.OnClickListener
                     // When the service already holds this same playlist, the activity adopts the
                     // service's instance. Both sides then share one current index and shuffle
                     // order instead of diverging copies.
-                    if (playlist.sameAs(servicePlaylist)){
+                    if (playlist.isSamePlaylist(servicePlaylist)){
                         playlist = servicePlaylist;
                         audioService.startIndex = 0;
                         audioService.setAutoStart(false);
@@ -1289,8 +1289,8 @@ public class Audio622223 extends AndromoActivity implements View.OnClickListener
      */
     @Override
     public final void onCreateItemContextMenu(ContextMenu menu, int itemId) {
-        if (playlist != null && playlist.hasIndex(itemId)){
-            AudioItem item = playlist.itemAt(itemId);
+        if (playlist != null && playlist.isValidIndex(itemId)){
+            AudioItem item = playlist.getItem(itemId);
             if (item != null){
                 menu.setHeaderTitle(item.title);
                 menu.add(6, itemId, 0, R.string.audio_context_menu_track_info);
@@ -1362,7 +1362,7 @@ public class Audio622223 extends AndromoActivity implements View.OnClickListener
                     if (shareEnabled){
                         intent = null;
                         if (playlist != null){
-                            item = playlist.itemAt(itemId);
+                            item = playlist.getItem(itemId);
                             if (item != null){
                                 message = describeTrack(item);
                                 if (message.length() == 0){
@@ -1388,7 +1388,7 @@ public class Audio622223 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 6:
                     if (playlist != null){
-                        item = playlist.itemAt(itemId);
+                        item = playlist.getItem(itemId);
                         if (item != null){
                             trackInfoItem = item;
                             showDialog(3);
@@ -1399,8 +1399,8 @@ public class Audio622223 extends AndromoActivity implements View.OnClickListener
                 // finishes, through a pending PLAY intent.
                 case 11:
                     if (playlist != null){
-                        item = playlist.itemAt(itemId);
-                        if (item != null && item.isCacheable() && !item.type.isLive()){
+                        item = playlist.getItem(itemId);
+                        if (item != null && item.isDownloadable() && !item.playerType.isLive()){
                             // Each PendingIntent gets its own request code from nextId, so the
                             // play and load intents are not merged with earlier ones that have
                             // equal extras.
@@ -1421,10 +1421,10 @@ public class Audio622223 extends AndromoActivity implements View.OnClickListener
                             PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, intent, 0);
                             if (pendingIntent != null){
                                 if (audioCacheService != null){
-                                    audioCacheService.downloadFile(item.url, false, true, pendingIntent);
+                                    audioCacheService.downloadFile(item.uri, false, true, pendingIntent);
                                 } else {
                                     intent = new Intent("com.norteto.ceramah.ustad.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.norteto.ceramah.ustad.extra.FROM_URI", item.url);
+                                    intent.putExtra("com.norteto.ceramah.ustad.extra.FROM_URI", item.uri);
                                     intent.putExtra("com.norteto.ceramah.ustad.extra.AUTOPLAY", true);
                                     intent.putExtra("com.norteto.ceramah.ustad.extra.AUTOPLAY_INTENT", pendingIntent);
                                     startService(intent);
@@ -1441,24 +1441,24 @@ public class Audio622223 extends AndromoActivity implements View.OnClickListener
                 // Group 12 only downloads, with no autoplay.
                 case 12:
                     if (playlist != null){
-                        item = playlist.itemAt(itemId);
-                        if (item != null && item.isCacheable() && !item.type.isLive()){
+                        item = playlist.getItem(itemId);
+                        if (item != null && item.isDownloadable() && !item.playerType.isLive()){
                             if (audioCacheService == null){
                                 intent = new Intent("com.norteto.ceramah.ustad.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.norteto.ceramah.ustad.extra.FROM_URI", item.url);
+                                intent.putExtra("com.norteto.ceramah.ustad.extra.FROM_URI", item.uri);
                                 intent.putExtra("com.norteto.ceramah.ustad.extra.AUTOPLAY", false);
                                 startService(intent);
                             } else {
-                                audioCacheService.downloadFileDefault(item.url);
+                                audioCacheService.downloadFileDefault(item.uri);
                             }
                         }
                     }
                     break;
                 case 13:
                     if (playlist != null && audioCacheService != null){
-                        item = playlist.itemAt(itemId);
+                        item = playlist.getItem(itemId);
                         if (item != null){
-                            audioCacheService.cancelDownload(item.url);
+                            audioCacheService.cancelDownload(item.uri);
                             break;
                         }
                     }
@@ -1472,7 +1472,7 @@ public class Audio622223 extends AndromoActivity implements View.OnClickListener
                 case 16:
                     // Pause (16) and stop (17) act only when the service holds this list and the
                     // index is valid.
-                    if ((audioService != null) && (playlist != null)  && (playlist.sameAs(audioService.getPlaylist())) && (playlist.isValidIndex(itemId))){
+                    if ((audioService != null) && (playlist != null)  && (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(itemId))){
                         audioService.startIndex = 0;
                         audioService.setAutoStart(false);
                         pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1480,7 +1480,7 @@ public class Audio622223 extends AndromoActivity implements View.OnClickListener
                     }
                     break;
                 case 17:
-                    if ( (audioService != null) && (playlist != null) && (playlist.sameAs(audioService.getPlaylist()))  && (playlist.isValidIndex(itemId))){
+                    if ( (audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()))  && (playlist.isCurrentIndex(itemId))){
                         audioService.startIndex = 0;
                         audioService.setAutoStart(false);
                         pauseIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1492,17 +1492,17 @@ public class Audio622223 extends AndromoActivity implements View.OnClickListener
                 case 18:
                     if  ( (audioService != null) && (playlist != null)) {
                         boolean deleted = false;
-                        if ((playlist.sameAs(audioService.getPlaylist())) && (playlist.isValidIndex(itemId))) {
+                        if ((playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(itemId))) {
                             audioService.startIndex = 0;
                             audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null){
-                                String url = playlist.urlAt(itemId);
+                                String url = playlist.getItemKey(itemId);
                                 audioCacheService.setItemSize(url, 0);
                             }
                             deleted = true;
                         } else if (audioCacheService != null) {
-                            String url = playlist.urlAt(itemId);
+                            String url = playlist.getItemKey(itemId);
                             audioCacheService.setItemSize(url, 0);
                             deleted = true;
                         }
@@ -1516,14 +1516,14 @@ public class Audio622223 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 19:
                     if (playlist != null){
-                        item = playlist.itemAt(itemId);
+                        item = playlist.getItem(itemId);
                         if (item != null){
                             if (audioCacheService == null){
                                 intent = new Intent("com.norteto.ceramah.ustad.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.norteto.ceramah.ustad.extra.FROM_URI", item.url);
+                                intent.putExtra("com.norteto.ceramah.ustad.extra.FROM_URI", item.uri);
                                 startService(intent);
                             } else {
-                                audioCacheService.deleteItem(item.url);
+                                audioCacheService.deleteItem(item.uri);
                                 break;
                             }
                         }
@@ -1573,7 +1573,7 @@ public class Audio622223 extends AndromoActivity implements View.OnClickListener
             // An explicit track from the launching intent wins over playFirstOnLoad. It is reset
             // to -1 here even when playback was skipped, so it fires at most once.
             if (autoPlayTrack >= 0){
-                sameList = playlist.sameAs(audioService.getPlaylist());
+                sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Parsed as isStopped() || (isPaused() && !sameList): a stopped service always
                 // gets the auto-play, a paused one only when it holds a different list, and a
                 // playing one never does.
@@ -1585,7 +1585,7 @@ public class Audio622223 extends AndromoActivity implements View.OnClickListener
                 if (!playFirstOnLoad) {
                     return;
                 }
-                sameList = playlist.sameAs(audioService.getPlaylist());
+                sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Same precedence as above: auto-play when stopped, or when paused on a different
                 // list; never while something is playing.
                 if (audioService.isStopped() || audioService.isPaused() && !sameList){
@@ -1690,12 +1690,12 @@ public class Audio622223 extends AndromoActivity implements View.OnClickListener
                     if (description.length() > 0){
                         s = description + " ";
                     }
-                    description = s + item.url;
+                    description = s + item.uri;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0){
-                    description = item.url;
+                    description = item.uri;
                 }
             }
         }
@@ -1776,11 +1776,11 @@ public class Audio622223 extends AndromoActivity implements View.OnClickListener
         if (isExternalStorageMounted()){
             if (playlist != null){
                 AudioItem item = null;
-                if (playlist.hasIndex(itemIndex)){
-                    item = playlist.itemAt(itemIndex);
+                if (playlist.isValidIndex(itemIndex)){
+                    item = playlist.getItem(itemIndex);
                 }
                 if (item != null){
-                    if (item.type.isLive()){
+                    if (item.playerType.isLive()){
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), 1).show();
                         return;
                     }
@@ -1915,7 +1915,7 @@ public class Audio622223 extends AndromoActivity implements View.OnClickListener
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getTrackTitle());
                         }
                         updatePlayPauseButtons(true);
                         resetTimeView();
@@ -1999,7 +1999,7 @@ public class Audio622223 extends AndromoActivity implements View.OnClickListener
             if ("com.norteto.ceramah.ustad.Audio622223.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)){
                 // Computed before playlist is replaced, so it compares the service's list against
                 // the old playlist. A service with no list at all also counts as "playing ours".
-                boolean isPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist)));
+                boolean isPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
                 // Captured before the swap so the new list inherits the modes currently in effect
                 // rather than whatever it was saved with.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2033,7 +2033,7 @@ public class Audio622223 extends AndromoActivity implements View.OnClickListener
                 // No stored playlist could be loaded, so it is rebuilt from the bundled resources.
                 expandPlaylist();
             } else if ("com.norteto.ceramah.ustad.Audio622223.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)){
-                boolean isPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist)));
+                boolean isPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repMode = getRepeatMode();
                 Playlist.PlaybackOrder playbackOrder = getShuffleMode();
                 Playlist newPlaylist = Audio622223_PlaylistManager.getCurrentPlaylist();
@@ -2080,36 +2080,36 @@ public class Audio622223 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null){
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null){
-                Playlist.FileHandler();
+                Playlist.syncCacheValues();
                 // If the service's list matches neither the current list nor the new one, the
                 // service keeps its own list untouched and this method returns without replacing
                 // it.
                 if (!servicePlaylist.matches(playlist)){
-                    if (!servicePlaylist.sameAs(newPlaylist)){
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)){
                         return;
                     }
-                    int newIndex = servicePlaylist.currentIndex();
+                    int newIndex = servicePlaylist.getCurrentIndex();
                     // Looks up the service's current track in three ways: by the list's current
                     // index, then by item, then by URL alone. -1 means it was not found and the
                     // new list's index is left as it is.
-                    if (newIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.itemAt(newIndex), audioService.getCurrentItem())){
+                    if (newIndex == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(newIndex), audioService.getCurrentItem())){
                         AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null){
                             newIndex = newPlaylist.indexOf(serviceItem);
                             if (newIndex == -1){
-                                newIndex = newPlaylist.indexOf(serviceItem.url);
+                                newIndex = newPlaylist.indexOf(serviceItem.uri);
                             }
                         } else {
                             newIndex = -1;
                         }
                     }
-                    if (newPlaylist.hasIndex(newIndex)){
+                    if (newPlaylist.isValidIndex(newIndex)){
                         newPlaylist.setCurrentIndex(newIndex);
                     }
                 }
                 // Carries the live player state across so the new list does not look stopped while
                 // audio is playing.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startIndex = 0;
@@ -2128,7 +2128,7 @@ public class Audio622223 extends AndromoActivity implements View.OnClickListener
      * playing, paused or stopped.
      */
     private boolean isCurrentPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -2227,7 +2227,7 @@ public class Audio622223 extends AndromoActivity implements View.OnClickListener
 
     // True when the cache service knows a local file for the given name and that file exists.
     private boolean isCachedFilePresent(String name) {
-        return audioCacheService != null && name != null && name.length() > 0 && new File(audioCacheService.getLocalPath(name)).exists();
+        return audioCacheService != null && name != null && name.length() > 0 && new File(audioCacheService.getFilePath(name)).exists();
     }
 
     // Brings the cache states of the playlist's items in line with the settings and the player.
@@ -2242,10 +2242,10 @@ public class Audio622223 extends AndromoActivity implements View.OnClickListener
                 boolean isSameTrack;
                 // keepCached controls whether downloaded files stay pinned; autoDownload lets
                 // queued items start downloading.
-                boolean keepCached = CacheSettings.keepCached();
-                boolean autoDownload = CacheSettings.autoDownload();
+                boolean keepCached = CacheSettings.isKeepCached();
+                boolean autoDownload = CacheSettings.isAutoDownload();
                 if (activity.audioService != null){
-                    boolean sameList = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                    boolean sameList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // For a list the service is not playing, an empty item is used so no row
                     // counts as the current track.
                     AudioItem serviceItem = sameList ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2254,14 +2254,14 @@ public class Audio622223 extends AndromoActivity implements View.OnClickListener
                     // Cancellation is checked before each item, so onStop can stop the loop
                     // between items.
                     while (i < count && !isCancelled()){
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null){
-                            String url = item.url;
+                            String url = item.uri;
                             isSameTrack = item.isSameTrack(serviceItem);
                             if (activity.audioCacheService.hasItem(url)){
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 // A pin is removed when caching is off or its file has vanished.
-                                if (cacheItem.pinned){
+                                if (cacheItem.keepOffline){
                                     if (!keepCached || !activity.isCachedFilePresent(cacheItem.filePath)){
                                         activity.audioCacheService.setItemFlag(url, false);
                                         changed = true;
@@ -2276,8 +2276,8 @@ public class Audio622223 extends AndromoActivity implements View.OnClickListener
                                 }
                                 CacheItem.CacheStatus status = cacheItem.status;
                                 if (autoDownload && status == CacheItem.CacheStatus.QUEUED){
-                                    if (item.isCacheable() && !item.type.isLive()){
-                                        activity.audioCacheService.downloadFileDefault(item.url);
+                                    if (item.isDownloadable() && !item.playerType.isLive()){
+                                        activity.audioCacheService.downloadFileDefault(item.uri);
                                     }
                                 } else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) && (!sameList || !isSameTrack)){
                                     activity.audioCacheService.setItemStatus(url, CacheItem.CacheStatus.STOPPED);
@@ -2308,12 +2308,12 @@ public class Audio622223 extends AndromoActivity implements View.OnClickListener
                     int count = activity.playlist.size();
                     int i = 0;
                     while (i < count && !isCancelled()){
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null){
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.audioCacheService.hasItem(url)){
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                                if (cacheItem.pinned){
+                                if (cacheItem.keepOffline){
                                     if (!keepCached || !activity.isCachedFilePresent(cacheItem.filePath)){
                                         activity.audioCacheService.setItemFlag(url, false);
                                         changed = true;
@@ -2377,8 +2377,8 @@ public class Audio622223 extends AndromoActivity implements View.OnClickListener
                 if (edit != null){
                     edit.putInt("listIndex", index);
                     if (playlist != null){
-                        edit.putString("playerState", playlist.playerState.name());
-                        edit.putInt("currentTrack", playlist.currentIndex());
+                        edit.putString("playerState", playlist.playbackState.name());
+                        edit.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     edit.commit();
                 }
@@ -2469,7 +2469,7 @@ public class Audio622223 extends AndromoActivity implements View.OnClickListener
             if (shuffleMode == Playlist.PlaybackOrder.SHUFFLE){
                 if (playlist == null){
                     servicePlaylist.shuffle();
-                } else if (!servicePlaylist.isSameAs(playlist)){
+                } else if (!servicePlaylist.hasSameTracks(playlist)){
                     servicePlaylist.shuffle();
                 }
             }
@@ -2519,7 +2519,7 @@ public class Audio622223 extends AndromoActivity implements View.OnClickListener
      * Called from the info tasks' listeners, so the UI work is posted to the handler. It closes
      * the spinner (3), fills the fields and opens the sheet (2).
      */
-    void showTrackInfo(final AudioItem item, final LoadResult result) {
+    void showTrackInfo(final AudioItem item, final ShoutcastStatus result) {
         // Cleared first, so onSaveInstanceState stops recording a fetch that has already finished.
         trackInfoTask = null;
         trackInfoItem = null;
@@ -2531,12 +2531,12 @@ public class Audio622223 extends AndromoActivity implements View.OnClickListener
                     String shoutcastText = "";
                     // With no result only the title is used. Otherwise a non-empty description is
                     // appended after a blank line and the stream stats are listed one per line.
-                    if (result == null || result == LoadResult.empty()){
+                    if (result == null || result == ShoutcastStatus.empty()){
                         trackInfoTitle = item.title;
                     } else {
-                        int length = result.getDescription().length();
+                        int length = result.getSongTitle().length();
                         if (length > 0){
-                            trackInfoTitle = item.title + newLine + newLine + result.getDescription();
+                            trackInfoTitle = item.title + newLine + newLine + result.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -2558,7 +2558,7 @@ public class Audio622223 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    hasNewStatus(item.url);
+                    hasNewStatus(item.uri);
                 }
             });
         }
@@ -2639,12 +2639,12 @@ public class Audio622223 extends AndromoActivity implements View.OnClickListener
                 }
             } else {
                 seekBar.setEnabled(true);
-                if (audioService.hasCurrentTrack()){
+                if (audioService.hasTrack()){
                     // Max and progress are in the service's position units, and TimeFormat turns
                     // them into text.
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null || statusText == null||(statusText != null && statusText.equals(getString(R.string.no_track)))){
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getTrackTitle());
                     }
                     int seekPosition = audioService.getPosition();
                     String time;
