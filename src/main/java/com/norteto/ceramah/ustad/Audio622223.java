@@ -2571,6 +2571,118 @@ public class Audio622223 extends AndromoActivity implements View.OnClickListener
         return (status != null && !status.equals(lastStatus)) ? true : false;
     }
 
+    static final class RemoteTrackInfoListener
+            implements RemoteInfoTask.LoadListener {
+
+        @Override
+        public void onLoaded(ShoutcastStatus result) {
+            owner.showTrackInfo(item, result);
+        }
+
+        @Override
+        public void onError(String errorMessage, int errorCode) {
+            // Only codes -3 (timeout) and -1 (not a status page) remember the stream's URL on the
+            // owner, so the next request shows the title at once. Other codes are dropped.
+            if (errorCode == -3 || errorCode == -1)
+                owner.lastStatus = errorMessage;
+        }
+
+        RemoteTrackInfoListener(Audio622223 activity, final AudioItem item) {
+            owner = activity;
+            this.item = item;
+        }
+
+        final Audio622223 owner;
+        final AudioItem item;
+    }
+
+    static final class AssetTrackInfoListener
+            implements TrackInfoListener {
+
+        /**
+         * All info fields are set before dialog 2 is shown, so it reads the new values. A null info
+         * blanks artist, album and year instead of keeping an earlier track's values.
+         */
+        @Override
+        public void onTrackInfo(TrackInfo info) {
+            owner.removeDialog(3);
+            owner.trackInfoTask = null;
+            owner.trackInfoTitle = item.title;
+            if (info != null) {
+                owner.trackInfoArtist = info.artist;
+                owner.trackInfoAlbum = info.album;
+                owner.trackInfoYear = info.year;
+            } else {
+                owner.trackInfoArtist = "";
+                owner.trackInfoAlbum = "";
+                owner.trackInfoYear = "";
+            }
+            owner.trackInfoShoutcast = "";
+            owner.trackInfoDescription = item.description;
+            owner.trackInfoScrollY = 0;
+            owner.showingTrackInfo = true;
+            owner.trackInfoItem = null;
+            owner.showDialog(2);
+        }
+
+        AssetTrackInfoListener(Audio622223 activity, final AudioItem item) {
+            owner = activity;
+            this.item = item;
+        }
+
+        final Audio622223 owner;
+        final AudioItem item;
+    }
+
+    static final class AssetErrorRunnable
+            implements Runnable {
+
+        /**
+         * Path without track details: only title and description come from the item, and the
+         * other info fields are blanked before dialog 2 opens.
+         */
+        @Override
+        public void run() {
+            owner.removeDialog(3);
+            owner.trackInfoTask = null;
+            owner.trackInfoItem = null;
+            owner.trackInfoTitle = item.title;
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+            owner.trackInfoShoutcast = "";
+            owner.trackInfoDescription = item.description;
+            owner.trackInfoScrollY = 0;
+            owner.showingTrackInfo = true;
+            owner.showDialog(2);
+        }
+
+        AssetErrorRunnable(Audio622223 activity, final AudioItem item) {
+            owner = activity;
+            this.item = item;
+        }
+
+        final Audio622223 owner;
+        final AudioItem item;
+    }
+
+    static final class NoTrackInfoRunnable
+            implements Runnable {
+
+        @Override
+        public void run() {
+            owner.removeDialog(3);
+            // Closes dialog 3 and reports the failure with a long toast.
+            Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        }
+
+        NoTrackInfoRunnable(Audio622223 activity) {
+            owner = activity;
+        }
+
+        final Audio622223 owner;
+    }
+
     /**
      * Also stores the text in statusText, which is saved in the Bundle and restored in onCreate.
      */
