@@ -1102,6 +1102,7 @@ public class Audio622223 extends AndromoActivity implements View.OnClickListener
             // running.
             bindService(intent, audioServiceConnection, 1);
         }
+        bindService(new Intent("com.norteto.ceramah.ustad.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         // Receivers are registered only when their field is null; onStop unregisters and nulls
         // them, keeping one registration per start/stop pair.
         if (audioServiceReceiver == null){
@@ -1160,6 +1161,10 @@ public class Audio622223 extends AndromoActivity implements View.OnClickListener
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheServiceBound){
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null){
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1263,6 +1268,9 @@ public class Audio622223 extends AndromoActivity implements View.OnClickListener
             cacheServiceBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.loadAndMerge("Audio622223_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio622223.this;
+            cacheSyncTask.execute();
         }
 
         // pendingRecord is dropped together with the connection.
@@ -1285,7 +1293,7 @@ public class Audio622223 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Menu group ids encode the action and item ids carry the track index: 1 ringtone, 2
-     * notification, 3 alarm, 4 share, 6 track info.
+     * notification, 3 alarm, 4 share, 6 track info, 11-19 cache and playback.
      */
     @Override
     public final void onCreateItemContextMenu(ContextMenu menu, int itemId) {
@@ -1309,6 +1317,25 @@ public class Audio622223 extends AndromoActivity implements View.OnClickListener
             }
             if (shareEnabled){
                 menu.add(4, itemId, 0, R.string.audio_context_menu_share);
+            }
+            if (item != null && item.isDownloadable() && !item.playerType.isLive()){
+                menu.add(11, itemId, 0, R.string.audio_context_menu_stream_and_cache);
+                menu.add(12, itemId, 0, R.string.audio_context_menu_cache);
+            }
+            if (audioCacheService != null){
+                menu.add(13, itemId, 0, R.string.audio_context_menu_cancel_download);
+            }
+            menu.add(14, itemId, 0, R.string.audio_context_menu_play);
+            menu.add(15, itemId, 0, R.string.audio_context_menu_stream);
+            if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)){
+                menu.add(16, itemId, 0, R.string.audio_context_menu_pause);
+                menu.add(17, itemId, 0, R.string.audio_context_menu_stop);
+            }
+            if (audioService != null){
+                menu.add(18, itemId, 0, R.string.audio_context_menu_reset);
+            }
+            if (item != null){
+                menu.add(19, itemId, 0, R.string.audio_context_menu_delete);
             }
         }
     }
