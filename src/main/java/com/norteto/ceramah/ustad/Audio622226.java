@@ -226,7 +226,7 @@ public class Audio622226 extends AndromoActivity implements View.OnClickListener
                     audioService.setAutoStart(false);
                 }
                 else {
-                    if (playlist.isSame(audioPlaylist)) {
+                    if (playlist.isSamePlaylist(audioPlaylist)) {
                         // From here on playlist and the service's playlist are the same object, so
                         // index and state changes made by either side are seen by both.
                         playlist = audioPlaylist;
@@ -322,7 +322,7 @@ public class Audio622226 extends AndromoActivity implements View.OnClickListener
     };
 
     /**
-     * Example: title "A", artist "B", no album, year "2000" gives "A (B, 2000)". A live item gets
+     * Example: title "A", artist "B", no album, year "2000" gives "A (B, 2000)". A remote item gets
      * a space and its uri appended. With no title the uri alone is used. The result always passes
      * through the listening_to string, so a null item still yields that text with an empty
      * argument.
@@ -364,7 +364,7 @@ public class Audio622226 extends AndromoActivity implements View.OnClickListener
             else {
                 status = musicItem.title;
             }
-            if (musicItem.isPlayingNow()) {
+            if (musicItem.isRemote()) {
                 if (status.length() > 0) {
                     status += " ";
                 }
@@ -479,18 +479,18 @@ public class Audio622226 extends AndromoActivity implements View.OnClickListener
                         String lineEnding = System.getProperty("line.separator");
 
                         // shoutcast title
-                        boolean hasShoutcastTitle = shoutcastStatus.getName().length() > 0;
+                        boolean hasShoutcastTitle = shoutcastStatus.getSongTitle().length() > 0;
                         if (hasShoutcastTitle) {
-                            trackInfoTitle = item.title + lineEnding + lineEnding + shoutcastStatus.getName();
+                            trackInfoTitle = item.title + lineEnding + lineEnding + shoutcastStatus.getSongTitle();
                         }
                         else {
                             trackInfoTitle = item.title;
                         }
-                        // Any nonzero onlineStatus counts as online.
-                        boolean serverOnline = shoutcastStatus.onlineStatus != 0;
+                        // Any nonzero online counts as online.
+                        boolean serverOnline = shoutcastStatus.online != 0;
                         String serverStatus = getString(serverOnline ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         metaInfoString = serverStatus + lineEnding +
-                                getString(R.string.metadata_current_listeners, shoutcastStatus.currentListeners, shoutcastStatus.totalListeners) + lineEnding +
+                                getString(R.string.metadata_current_listeners, shoutcastStatus.currentListeners, shoutcastStatus.uniqueListeners) + lineEnding +
                                 getString(R.string.metadata_peak_listeners, shoutcastStatus.peakListeners) + lineEnding +
                                 getString(R.string.metadata_max_listeners, shoutcastStatus.maxListeners) + lineEnding +
                                 getString(R.string.metadata_bitrate, shoutcastStatus.bitrate);
@@ -739,7 +739,7 @@ public class Audio622226 extends AndromoActivity implements View.OnClickListener
             if (audioPlaylist != null) {
                 Playlist.syncCacheValues();
                 if (! audioPlaylist.matches(playlist)) {
-                    if (! audioPlaylist.isSame(newPlaylist)) {
+                    if (! audioPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's stored index is trusted only if it still points at the track
@@ -753,7 +753,7 @@ public class Audio622226 extends AndromoActivity implements View.OnClickListener
                         if (musicItem != null) {
                             currentIndex = newPlaylist.indexOf(musicItem);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOfUri(musicItem.uri);
+                                currentIndex = newPlaylist.indexOf(musicItem.uri);
                             }
                         }
                         else {
@@ -761,7 +761,7 @@ public class Audio622226 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                     if (newPlaylist.isValidIndex(currentIndex)) {
-                        newPlaylist.setCurrent(currentIndex);
+                        newPlaylist.setCurrentIndex(currentIndex);
                     }
                 }
                 // The playback state is copied from the service whenever it had a playlist,
@@ -863,7 +863,7 @@ public class Audio622226 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (item != null) {
-                    if (item.playerType.isStream()) {
+                    if (item.playerType.isLive()) {
                         Toast.makeText(Audio622226.this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -904,7 +904,7 @@ public class Audio622226 extends AndromoActivity implements View.OnClickListener
      */
     private void playTrack(int trackIndex) {
         if (playlist != null) {
-            playlist.setCurrent(trackIndex);
+            playlist.setCurrentIndex(trackIndex);
         }
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         AudioItem musicItem = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
@@ -985,11 +985,11 @@ public class Audio622226 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent expandIntent = new Intent("com.norteto.ceramah.ustad.Audio622226.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio622226_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.id = "Audio622226/playlist_1";
+        builder.path = "Audio622226/playlist_1";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.playbackOrder = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerName = getClass().getName();
+        builder.id = getClass().getName();
         Audio622226_PlaylistManager.setCurrentPlaylist(builder.build());
         expandIntent.putExtra("com.norteto.ceramah.ustad.PlaylistManager.extra.FILES_RES_ID", R.array.Audio622226_track_files);
         expandIntent.putExtra("com.norteto.ceramah.ustad.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio622226_track_titles);
@@ -1005,7 +1005,7 @@ public class Audio622226 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Creates the adapter on the first call and only swaps the playlist afterwards, then restores
-     * the saved scroll position. Autoplay fires only when the service is active, or paused on a
+     * the saved scroll position. Autoplay fires only when the service is stopped, or paused on a
      * different playlist. The pending request is cleared either way, so a refresh that declines to
      * autoplay does not retry later.
      */
@@ -1032,8 +1032,8 @@ public class Audio622226 extends AndromoActivity implements View.OnClickListener
             // reset in this branch.
             if (autoPlayTrack >= 0) {
                 Playlist audioPlaylist = audioService.getPlaylist();
-                boolean playlistMatch = playlist.isSame(audioPlaylist);
-                boolean willAutoPlay = audioService.isActive() || (audioService.isPaused() && ! playlistMatch);
+                boolean playlistMatch = playlist.isSamePlaylist(audioPlaylist);
+                boolean willAutoPlay = audioService.isStopped() || (audioService.isPaused() && ! playlistMatch);
                 if (willAutoPlay) {
                     playTrack(autoPlayTrack);
                 }
@@ -1043,8 +1043,8 @@ public class Audio622226 extends AndromoActivity implements View.OnClickListener
             }
             if (autoPlayFirst) {
                 Playlist audioPlaylist = audioService.getPlaylist();
-                boolean playlistMatch = playlist.isSame(audioPlaylist);
-                boolean willAutoPlay = audioService.isActive() || (audioService.isPaused() && ! playlistMatch);
+                boolean playlistMatch = playlist.isSamePlaylist(audioPlaylist);
+                boolean willAutoPlay = audioService.isStopped() || (audioService.isPaused() && ! playlistMatch);
                 if (willAutoPlay) {
                     playTrack(0);
                 }
@@ -1158,10 +1158,10 @@ public class Audio622226 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * True only when the service is bound and holds a playlist that isSame reports as this one.
+     * True only when the service is bound and holds a playlist that isSamePlaylist reports as this one.
      * Most controls and broadcasts depend on this check.
      */
-    private boolean isPlayingCurrentPlaylist() { return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()); }
+    private boolean isPlayingCurrentPlaylist() { return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()); }
 
     /**
      * Before API 23 the write-settings permission is granted at install, so no check is needed.
@@ -1268,7 +1268,7 @@ public class Audio622226 extends AndromoActivity implements View.OnClickListener
                         if (fromUser) {
                             if (audioService != null) {
                                 if (isPlayingCurrentPlaylist()) {
-                                    audioService.seek(progress);
+                                    audioService.seekTo(progress);
                                 }
                                 setCurrentTimeText(TimeFormat.format(progress));
                             }
@@ -1610,7 +1610,7 @@ public class Audio622226 extends AndromoActivity implements View.OnClickListener
             case CONTEXT_MENU_STREAM_CACHE: {
                 if (playlist != null) {
                     AudioItem musicItem = playlist.getItem(contextPosition);
-                    if (musicItem != null && musicItem.hasUri() && ! musicItem.playerType.isStream()) {
+                    if (musicItem != null && musicItem.isDownloadable() && ! musicItem.playerType.isLive()) {
                         // Each PendingIntent gets its own request code from IdGenerator.
                         // PendingIntents that differ only in extras would otherwise be matched as
                         // the same one, and another track's request would be reused.
@@ -1665,7 +1665,7 @@ public class Audio622226 extends AndromoActivity implements View.OnClickListener
                 // dispatch to cache service to download the file
                 if (playlist != null) {
                     AudioItem musicItem = playlist.getItem(contextPosition);
-                    if (musicItem != null && musicItem.hasUri() && ! musicItem.playerType.isStream()) {
+                    if (musicItem != null && musicItem.isDownloadable() && ! musicItem.playerType.isLive()) {
                         if (cacheService == null) {
                             Intent intent = new Intent("com.norteto.ceramah.ustad.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.norteto.ceramah.ustad.extra.FROM_URI", musicItem.uri);
@@ -1698,9 +1698,9 @@ public class Audio622226 extends AndromoActivity implements View.OnClickListener
             case CONTEXT_MENU_PAUSE: {
                 if (audioService != null && playlist != null) {
                     // Pause and stop are sent only when the service holds this playlist and the
-                    // chosen row is playable, so a long-press on another playlist's row cannot
+                    // chosen row is its current track, so a long-press on another playlist's row cannot
                     // control the active one.
-                    boolean canPause = playlist.isSame(audioService.getPlaylist()) && playlist.isPlayable(contextPosition);
+                    boolean canPause = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(contextPosition);
                     if (canPause) {
                         audioService.startIndex = 0;
                         audioService.setAutoStart(false);
@@ -1712,7 +1712,7 @@ public class Audio622226 extends AndromoActivity implements View.OnClickListener
             }
             case CONTEXT_MENU_STOP: {
                 if (audioService != null && playlist != null) {
-                    boolean canStop = playlist.isSame(audioService.getPlaylist()) && playlist.isPlayable(contextPosition);
+                    boolean canStop = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(contextPosition);
                     if (canStop) {
                         audioService.startIndex = 0;
                         audioService.setAutoStart(false);
@@ -1725,14 +1725,14 @@ public class Audio622226 extends AndromoActivity implements View.OnClickListener
             case CONTEXT_MENU_RESET: {
                 if (audioService != null && playlist != null) {
                     boolean needsUpdate = false;
-                    boolean canReset = playlist.isSame(audioService.getPlaylist()) && playlist.isPlayable(contextPosition);
+                    boolean canReset = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(contextPosition);
                     if (canReset) {
                         audioService.startIndex = 0;
                         audioService.setAutoStart(false);
                         // Reset rewinds the active track and zeroes the stored cache size for the
                         // row. Without an active match the size is still zeroed if the cache
                         // service is bound. The list is redrawn whenever anything changed.
-                        audioService.seek(0);
+                        audioService.seekTo(0);
                         if (cacheService != null) {
                             cacheService.setItemSize(playlist.getItemKey(contextPosition), 0);
                         }
@@ -1875,14 +1875,14 @@ public class Audio622226 extends AndromoActivity implements View.OnClickListener
             }
             else {
                 // Playlists that need no expansion are built at once from the resource arrays. The
-                // id "Audio622226/playlist_1" matches the one in expandPlaylist.
+                // path "Audio622226/playlist_1" matches the one in expandPlaylist.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.id = "Audio622226/playlist_1";
-                Playlist.PlaylistBuilder trackBuilder = builder.withTracks(this, R.array.Audio622226_track_files, R.array.Audio622226_track_titles, R.array.Audio622226_track_descriptions, R.array.Audio622226_track_types);
+                builder.path = "Audio622226/playlist_1";
+                Playlist.PlaylistBuilder trackBuilder = builder.addResources(this, R.array.Audio622226_track_files, R.array.Audio622226_track_titles, R.array.Audio622226_track_descriptions, R.array.Audio622226_track_types);
                 trackBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 trackBuilder.playbackOrder = getShuffleMode();
                 trackBuilder.repeatMode = getRepeatMode();
-                trackBuilder.ownerName = getClass().getName();
+                trackBuilder.id = getClass().getName();
                 playlist = trackBuilder.build();
                 refreshList();
             }
@@ -2085,7 +2085,7 @@ public class Audio622226 extends AndromoActivity implements View.OnClickListener
                         status = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isPlayingNow()) {
+                    if (item1 != null && item1.isRemote()) {
                         if (status.length() > 0) {
                             status += " ";
                         }
@@ -2346,7 +2346,7 @@ public class Audio622226 extends AndromoActivity implements View.OnClickListener
             case DIALOG_LOADING_TRACK_INFO: {
                 final AudioItem loadingItem = pendingItem;
                 if (loadingItem != null) {
-                    if (loadingItem.playerType.isStream()) {
+                    if (loadingItem.playerType.isLive()) {
                         if (isNewBadHtml(loadingItem.uri)) {
                             pendingItem = loadingItem;
                             RemoteInfoTask.Listener listener = new RemoteInfoTask.Listener() {
@@ -2776,8 +2776,8 @@ public class Audio622226 extends AndromoActivity implements View.OnClickListener
             if ("com.norteto.ceramah.ustad.Audio622226.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 
                 // if the service is bound and has the same playlist, re-set it once the new playlist arrives
-                boolean mustRebind = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
-                // mustRebind above is worked out before playlist is replaced. Afterwards isSame
+                boolean mustRebind = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                // mustRebind above is worked out before playlist is replaced. Afterwards isSamePlaylist
                 // would compare the service's playlist with the newly loaded one instead of the
                 // one it was handed earlier. A service holding no playlist also counts, so it is
                 // given the loaded playlist as well.
@@ -2832,7 +2832,7 @@ public class Audio622226 extends AndromoActivity implements View.OnClickListener
                         // expandPlaylist already asks the manager to save after expanding. The
                         // refresh progress is hidden even when no playlist arrived, so the spinner
                         // cannot stay on.
-                        boolean mustRebind = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                        boolean mustRebind = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                         Playlist.RepeatMode repeatMode = getRepeatMode();
                         Playlist.PlaybackOrder playbackOrder = getShuffleMode();
                         Playlist intentPlaylist = Audio622226_PlaylistManager.getCurrentPlaylist();
@@ -3021,8 +3021,8 @@ public class Audio622226 extends AndromoActivity implements View.OnClickListener
                 boolean cacheFileExists = CacheSettings.isKeepCached();
                 boolean autoDownloadOverWifi = CacheSettings.isAutoDownload();
                 if (activity.audioService != null) {
-                    boolean isPlayingCurrentPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
-                    AudioItem currentMusicItem = isPlayingCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    boolean isPlayingCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    AudioItem currentMusicItem = isPlayingCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     for (int index = 0, count = activity.playlist.size(); index < count && ! isCancelled(); ++index) {
                         AudioItem musicItem = activity.playlist.getItem(index);
                         if (musicItem != null) {
@@ -3054,7 +3054,7 @@ public class Audio622226 extends AndromoActivity implements View.OnClickListener
                                 // not the service's current track becomes STOPPED.
                                 CacheItem.CacheStatus status = cachedItem.status;
                                 if (autoDownloadOverWifi && status == CacheItem.CacheStatus.QUEUED) {
-                                    if (musicItem.hasUri() && ! musicItem.playerType.isStream()) {
+                                    if (musicItem.isDownloadable() && ! musicItem.playerType.isLive()) {
                                         activity.cacheService.downloadFileDefault(musicItem.uri);
                                     }
                                 }
