@@ -2342,31 +2342,14 @@ public class Audio622226 extends AndromoActivity implements View.OnClickListener
             }
             // Streams ask the server for status unless this uri last replied with bad HTML, in
             // which case the dialog opens with no status at once. Files go through an asset or
-            // stream info task. Every outcome ends in showTrackInfo.
+            // stream info task. Every outcome ends in the track info dialog.
             case DIALOG_LOADING_TRACK_INFO: {
                 final AudioItem loadingItem = pendingItem;
                 if (loadingItem != null) {
                     if (loadingItem.playerType.isLive()) {
                         if (isNewBadHtml(loadingItem.uri)) {
                             pendingItem = loadingItem;
-                            RemoteInfoTask.Listener listener = new RemoteInfoTask.Listener() {
-                                @Override
-                                public void onGotInfo(ShoutcastStatus shoutcastStatus) {
-                                    showTrackInfo(loadingItem, shoutcastStatus);
-                                }
-                                @Override
-                                public void onBadHtml(String html) {
-                                    // Remembering the uri stops later requests for the same stream
-                                    // from fetching it again.
-                                    lastBadHtml = loadingItem.uri;
-                                    showTrackInfo(loadingItem, ShoutcastStatus.empty());
-                                }
-                                @Override
-                                public void onConnectionError() {
-                                    showTrackInfo(loadingItem, ShoutcastStatus.empty());
-                                }
-                            };
-                            RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
+                            RemoteInfoTask remoteTask = new RemoteInfoTask(new RemoteTrackInfoListener(this, loadingItem));
                             infoTask = remoteTask;
                             remoteTask.execute(new String[]{ loadingItem.uri });
                         }
@@ -2376,21 +2359,7 @@ public class Audio622226 extends AndromoActivity implements View.OnClickListener
                     }
                     else {
                         pendingItem = loadingItem;
-                        AudioInfoLoader.InfoListener listener = new AudioInfoLoader.InfoListener() {
-                            @Override
-                            public void onGotInfo(AudioInfoLoader loader, AudioInfo audioInfo) {
-                                ShoutcastStatus shoutcastStatus = audioInfo != null ? audioInfo.shoutcastStatus : null;
-                                showTrackInfo(loadingItem, shoutcastStatus);
-                            }
-                            @Override
-                            public void onBadUri() {
-                                showTrackInfo(loadingItem, ShoutcastStatus.empty());
-                            }
-                            @Override
-                            public void onConnectionError() {
-                                showTrackInfo(loadingItem, ShoutcastStatus.empty());
-                            }
-                        };
+                        TrackInfoListener listener = new AssetTrackInfoListener(this, loadingItem);
                         if (loadingItem.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(listener);
                             infoTask = assetTask;
@@ -2419,11 +2388,7 @@ public class Audio622226 extends AndromoActivity implements View.OnClickListener
                                 infoTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        public void run() {
-                                            showTrackInfo(loadingItem, ShoutcastStatus.empty());
-                                        }
-                                    });
+                                    handler.post(new AssetErrorRunnable(this, loadingItem));
                                 }
                             }
                         }
@@ -2436,15 +2401,10 @@ public class Audio622226 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     // pendingItem is null when the request was cancelled or already answered
-                    // before the dialog was shown again. The posted removal closes the stale
-                    // progress dialog.
+                    // before the dialog was shown again. The posted runnable closes the stale
+                    // progress dialog and says that no track info could be had.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            public void run() {
-                                // the request was cancelled
-                                removeDialog(DIALOG_LOADING_TRACK_INFO);
-                            }
-                        });
+                        handler.post(new NoTrackInfoRunnable(this));
                     }
                 }
                 break;
@@ -2995,6 +2955,114 @@ public class Audio622226 extends AndromoActivity implements View.OnClickListener
                     setTrackTitle(errorMessage);
                 }
             }
+        }
+    }
+
+    // track info of a live stream: its server's status, or the title alone
+    static final class RemoteTrackInfoListener implements RemoteInfoTask.LoadListener {
+
+        final Audio622226 owner;
+        final AudioItem item;
+
+        RemoteTrackInfoListener(Audio622226 mainactivity, AudioItem audioitem) {
+            owner = mainactivity;
+            item = audioitem;
+        }
+
+        @Override
+        public final void onError(String error_text, int i) {
+            // Only error codes -3 and -1 keep the stream's uri in lastBadHtml. Every other code is
+            // dropped.
+            if (i == -3 || i == -1) {
+                owner.lastBadHtml = error_text;
+            }
+        }
+
+        @Override
+        public final void onLoaded(ShoutcastStatus loadresult) {
+            owner.showTrackInfo(item, loadresult);
+        }
+    }
+
+    // track info of an asset or remote file: artist, album and year from its tags
+    static final class AssetTrackInfoListener implements TrackInfoListener {
+
+        final Audio622226 owner;
+        final AudioItem item;
+
+        AssetTrackInfoListener(Audio622226 mainactivity, AudioItem audioitem) {
+            owner = mainactivity;
+            item = audioitem;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo trackinfo) {
+            // Dialog 3 is removed before dialog 2 opens with the freshly set track fields.
+            owner.removeDialog(3);
+            owner.infoTask = null;
+            owner.trackInfoTitle = item.title;
+            // A null result still opens dialog 2. Artist, album and year become empty strings, never
+            // null.
+            if (trackinfo != null) {
+                owner.trackInfoArtist = trackinfo.artist;
+                owner.trackInfoAlbum = trackinfo.album;
+                owner.trackInfoYear = trackinfo.year;
+            } else {
+                owner.trackInfoArtist = "";
+                owner.trackInfoAlbum = "";
+                owner.trackInfoYear = "";
+            }
+            // The Shoutcast field is always cleared on this path.
+            owner.trackInfoShoutcast = "";
+            owner.trackInfoDescription = item.description;
+            owner.trackInfoScrollY = 0;
+            owner.showingTrackInfo = true;
+            owner.pendingItem = null;
+            owner.showDialog(2);
+        }
+    }
+
+    // an asset that cannot be opened: the title alone
+    static final class AssetErrorRunnable implements Runnable {
+
+        final Audio622226 owner;
+        final AudioItem item;
+
+        @Override
+        public final void run() {
+            owner.removeDialog(3);
+            owner.infoTask = null;
+            owner.pendingItem = null;
+            owner.trackInfoTitle = item.title;
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+            owner.trackInfoShoutcast = "";
+            owner.trackInfoDescription = item.description;
+            owner.trackInfoScrollY = 0;
+            owner.showingTrackInfo = true;
+            owner.showDialog(2);
+        }
+
+        AssetErrorRunnable(Audio622226 mainactivity, AudioItem audioitem) {
+            owner = mainactivity;
+            item = audioitem;
+        }
+    }
+
+    // no track to look up: closes the progress dialog and says so
+    static final class NoTrackInfoRunnable implements Runnable {
+
+        final Audio622226 owner;
+
+        @Override
+        public final void run() {
+            owner.removeDialog(3);
+            Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
+
+        NoTrackInfoRunnable(Audio622226 mainactivity) {
+            owner = mainactivity;
         }
     }
 
