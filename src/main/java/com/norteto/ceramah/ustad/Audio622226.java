@@ -270,6 +270,9 @@ public class Audio622226 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.loadAndMerge("Audio622226_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio622226.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -1355,6 +1358,25 @@ public class Audio622226 extends AndromoActivity implements View.OnClickListener
             }
             if (shareMenuEnabled) {
                 menu.add(CONTEXT_MENU_SHARE, position, MENU_ITEM_ID_ZERO, R.string.audio_context_menu_share);
+            }
+            if (item != null && item.isDownloadable() && ! item.playerType.isLive()) {
+                menu.add(CONTEXT_MENU_STREAM_CACHE, position, MENU_ITEM_ID_ZERO, R.string.audio_context_menu_stream_and_cache);
+                menu.add(CONTEXT_MENU_CACHE, position, MENU_ITEM_ID_ZERO, R.string.audio_context_menu_cache);
+            }
+            if (cacheService != null) {
+                menu.add(CONTEXT_MENU_CANCEL_CACHE, position, MENU_ITEM_ID_ZERO, R.string.audio_context_menu_cancel_download);
+            }
+            menu.add(CONTEXT_MENU_PLAY, position, MENU_ITEM_ID_ZERO, R.string.audio_context_menu_play);
+            menu.add(CONTEXT_MENU_STREAM, position, MENU_ITEM_ID_ZERO, R.string.audio_context_menu_stream);
+            if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                menu.add(CONTEXT_MENU_PAUSE, position, MENU_ITEM_ID_ZERO, R.string.audio_context_menu_pause);
+                menu.add(CONTEXT_MENU_STOP, position, MENU_ITEM_ID_ZERO, R.string.audio_context_menu_stop);
+            }
+            if (audioService != null) {
+                menu.add(CONTEXT_MENU_RESET, position, MENU_ITEM_ID_ZERO, R.string.audio_context_menu_reset);
+            }
+            if (item != null) {
+                menu.add(CONTEXT_MENU_DELETE_CACHE, position, MENU_ITEM_ID_ZERO, R.string.audio_context_menu_delete);
             }
         }
     }
@@ -2592,6 +2614,9 @@ public class Audio622226 extends AndromoActivity implements View.OnClickListener
             startIntent.putExtra("com.norteto.ceramah.ustad.extra.PLAYER_TYPE", 0);
             bindService(startIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (! cacheBound) {
+            bindService(new Intent("com.norteto.ceramah.ustad.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // register for service messages
         if (audioServiceReceiver == null) {
@@ -2659,6 +2684,10 @@ public class Audio622226 extends AndromoActivity implements View.OnClickListener
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         // unregister for service messages
