@@ -226,7 +226,7 @@ public class Audio622226 extends AndromoActivity implements View.OnClickListener
                     audioService.setAutoStart(false);
                 }
                 else {
-                    if (playlist.isSame(audioPlaylist)) {
+                    if (playlist.isSamePlaylist(audioPlaylist)) {
                         // From here on playlist and the service's playlist are the same object, so
                         // index and state changes made by either side are seen by both.
                         playlist = audioPlaylist;
@@ -270,6 +270,9 @@ public class Audio622226 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.loadAndMerge("Audio622226_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio622226.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -322,7 +325,7 @@ public class Audio622226 extends AndromoActivity implements View.OnClickListener
     };
 
     /**
-     * Example: title "A", artist "B", no album, year "2000" gives "A (B, 2000)". A live item gets
+     * Example: title "A", artist "B", no album, year "2000" gives "A (B, 2000)". A remote item gets
      * a space and its uri appended. With no title the uri alone is used. The result always passes
      * through the listening_to string, so a null item still yields that text with an empty
      * argument.
@@ -364,7 +367,7 @@ public class Audio622226 extends AndromoActivity implements View.OnClickListener
             else {
                 status = musicItem.title;
             }
-            if (musicItem.isPlayingNow()) {
+            if (musicItem.isRemote()) {
                 if (status.length() > 0) {
                     status += " ";
                 }
@@ -479,18 +482,18 @@ public class Audio622226 extends AndromoActivity implements View.OnClickListener
                         String lineEnding = System.getProperty("line.separator");
 
                         // shoutcast title
-                        boolean hasShoutcastTitle = shoutcastStatus.getName().length() > 0;
+                        boolean hasShoutcastTitle = shoutcastStatus.getSongTitle().length() > 0;
                         if (hasShoutcastTitle) {
-                            trackInfoTitle = item.title + lineEnding + lineEnding + shoutcastStatus.getName();
+                            trackInfoTitle = item.title + lineEnding + lineEnding + shoutcastStatus.getSongTitle();
                         }
                         else {
                             trackInfoTitle = item.title;
                         }
-                        // Any nonzero onlineStatus counts as online.
-                        boolean serverOnline = shoutcastStatus.onlineStatus != 0;
+                        // Any nonzero online counts as online.
+                        boolean serverOnline = shoutcastStatus.online != 0;
                         String serverStatus = getString(serverOnline ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         metaInfoString = serverStatus + lineEnding +
-                                getString(R.string.metadata_current_listeners, shoutcastStatus.currentListeners, shoutcastStatus.totalListeners) + lineEnding +
+                                getString(R.string.metadata_current_listeners, shoutcastStatus.currentListeners, shoutcastStatus.uniqueListeners) + lineEnding +
                                 getString(R.string.metadata_peak_listeners, shoutcastStatus.peakListeners) + lineEnding +
                                 getString(R.string.metadata_max_listeners, shoutcastStatus.maxListeners) + lineEnding +
                                 getString(R.string.metadata_bitrate, shoutcastStatus.bitrate);
@@ -739,7 +742,7 @@ public class Audio622226 extends AndromoActivity implements View.OnClickListener
             if (audioPlaylist != null) {
                 Playlist.syncCacheValues();
                 if (! audioPlaylist.matches(playlist)) {
-                    if (! audioPlaylist.isSame(newPlaylist)) {
+                    if (! audioPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's stored index is trusted only if it still points at the track
@@ -753,7 +756,7 @@ public class Audio622226 extends AndromoActivity implements View.OnClickListener
                         if (musicItem != null) {
                             currentIndex = newPlaylist.indexOf(musicItem);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOfUri(musicItem.uri);
+                                currentIndex = newPlaylist.indexOf(musicItem.uri);
                             }
                         }
                         else {
@@ -761,7 +764,7 @@ public class Audio622226 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                     if (newPlaylist.isValidIndex(currentIndex)) {
-                        newPlaylist.setCurrent(currentIndex);
+                        newPlaylist.setCurrentIndex(currentIndex);
                     }
                 }
                 // The playback state is copied from the service whenever it had a playlist,
@@ -863,7 +866,7 @@ public class Audio622226 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (item != null) {
-                    if (item.playerType.isStream()) {
+                    if (item.playerType.isLive()) {
                         Toast.makeText(Audio622226.this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -904,7 +907,7 @@ public class Audio622226 extends AndromoActivity implements View.OnClickListener
      */
     private void playTrack(int trackIndex) {
         if (playlist != null) {
-            playlist.setCurrent(trackIndex);
+            playlist.setCurrentIndex(trackIndex);
         }
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         AudioItem musicItem = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
@@ -985,11 +988,11 @@ public class Audio622226 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent expandIntent = new Intent("com.norteto.ceramah.ustad.Audio622226.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio622226_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.id = "Audio622226/playlist_1";
+        builder.path = "Audio622226/playlist_1";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.playbackOrder = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerName = getClass().getName();
+        builder.id = getClass().getName();
         Audio622226_PlaylistManager.setCurrentPlaylist(builder.build());
         expandIntent.putExtra("com.norteto.ceramah.ustad.PlaylistManager.extra.FILES_RES_ID", R.array.Audio622226_track_files);
         expandIntent.putExtra("com.norteto.ceramah.ustad.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio622226_track_titles);
@@ -1005,7 +1008,7 @@ public class Audio622226 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Creates the adapter on the first call and only swaps the playlist afterwards, then restores
-     * the saved scroll position. Autoplay fires only when the service is active, or paused on a
+     * the saved scroll position. Autoplay fires only when the service is stopped, or paused on a
      * different playlist. The pending request is cleared either way, so a refresh that declines to
      * autoplay does not retry later.
      */
@@ -1032,8 +1035,8 @@ public class Audio622226 extends AndromoActivity implements View.OnClickListener
             // reset in this branch.
             if (autoPlayTrack >= 0) {
                 Playlist audioPlaylist = audioService.getPlaylist();
-                boolean playlistMatch = playlist.isSame(audioPlaylist);
-                boolean willAutoPlay = audioService.isActive() || (audioService.isPaused() && ! playlistMatch);
+                boolean playlistMatch = playlist.isSamePlaylist(audioPlaylist);
+                boolean willAutoPlay = audioService.isStopped() || (audioService.isPaused() && ! playlistMatch);
                 if (willAutoPlay) {
                     playTrack(autoPlayTrack);
                 }
@@ -1043,8 +1046,8 @@ public class Audio622226 extends AndromoActivity implements View.OnClickListener
             }
             if (autoPlayFirst) {
                 Playlist audioPlaylist = audioService.getPlaylist();
-                boolean playlistMatch = playlist.isSame(audioPlaylist);
-                boolean willAutoPlay = audioService.isActive() || (audioService.isPaused() && ! playlistMatch);
+                boolean playlistMatch = playlist.isSamePlaylist(audioPlaylist);
+                boolean willAutoPlay = audioService.isStopped() || (audioService.isPaused() && ! playlistMatch);
                 if (willAutoPlay) {
                     playTrack(0);
                 }
@@ -1158,10 +1161,10 @@ public class Audio622226 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * True only when the service is bound and holds a playlist that isSame reports as this one.
+     * True only when the service is bound and holds a playlist that isSamePlaylist reports as this one.
      * Most controls and broadcasts depend on this check.
      */
-    private boolean isPlayingCurrentPlaylist() { return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()); }
+    private boolean isPlayingCurrentPlaylist() { return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()); }
 
     /**
      * Before API 23 the write-settings permission is granted at install, so no check is needed.
@@ -1268,7 +1271,7 @@ public class Audio622226 extends AndromoActivity implements View.OnClickListener
                         if (fromUser) {
                             if (audioService != null) {
                                 if (isPlayingCurrentPlaylist()) {
-                                    audioService.seek(progress);
+                                    audioService.seekTo(progress);
                                 }
                                 setCurrentTimeText(TimeFormat.format(progress));
                             }
@@ -1355,6 +1358,25 @@ public class Audio622226 extends AndromoActivity implements View.OnClickListener
             }
             if (shareMenuEnabled) {
                 menu.add(CONTEXT_MENU_SHARE, position, MENU_ITEM_ID_ZERO, R.string.audio_context_menu_share);
+            }
+            if (item != null && item.isDownloadable() && ! item.playerType.isLive()) {
+                menu.add(CONTEXT_MENU_STREAM_CACHE, position, MENU_ITEM_ID_ZERO, R.string.audio_context_menu_stream_and_cache);
+                menu.add(CONTEXT_MENU_CACHE, position, MENU_ITEM_ID_ZERO, R.string.audio_context_menu_cache);
+            }
+            if (cacheService != null) {
+                menu.add(CONTEXT_MENU_CANCEL_CACHE, position, MENU_ITEM_ID_ZERO, R.string.audio_context_menu_cancel_download);
+            }
+            menu.add(CONTEXT_MENU_PLAY, position, MENU_ITEM_ID_ZERO, R.string.audio_context_menu_play);
+            menu.add(CONTEXT_MENU_STREAM, position, MENU_ITEM_ID_ZERO, R.string.audio_context_menu_stream);
+            if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                menu.add(CONTEXT_MENU_PAUSE, position, MENU_ITEM_ID_ZERO, R.string.audio_context_menu_pause);
+                menu.add(CONTEXT_MENU_STOP, position, MENU_ITEM_ID_ZERO, R.string.audio_context_menu_stop);
+            }
+            if (audioService != null) {
+                menu.add(CONTEXT_MENU_RESET, position, MENU_ITEM_ID_ZERO, R.string.audio_context_menu_reset);
+            }
+            if (item != null) {
+                menu.add(CONTEXT_MENU_DELETE_CACHE, position, MENU_ITEM_ID_ZERO, R.string.audio_context_menu_delete);
             }
         }
     }
@@ -1610,7 +1632,7 @@ public class Audio622226 extends AndromoActivity implements View.OnClickListener
             case CONTEXT_MENU_STREAM_CACHE: {
                 if (playlist != null) {
                     AudioItem musicItem = playlist.getItem(contextPosition);
-                    if (musicItem != null && musicItem.hasUri() && ! musicItem.playerType.isStream()) {
+                    if (musicItem != null && musicItem.isDownloadable() && ! musicItem.playerType.isLive()) {
                         // Each PendingIntent gets its own request code from IdGenerator.
                         // PendingIntents that differ only in extras would otherwise be matched as
                         // the same one, and another track's request would be reused.
@@ -1665,7 +1687,7 @@ public class Audio622226 extends AndromoActivity implements View.OnClickListener
                 // dispatch to cache service to download the file
                 if (playlist != null) {
                     AudioItem musicItem = playlist.getItem(contextPosition);
-                    if (musicItem != null && musicItem.hasUri() && ! musicItem.playerType.isStream()) {
+                    if (musicItem != null && musicItem.isDownloadable() && ! musicItem.playerType.isLive()) {
                         if (cacheService == null) {
                             Intent intent = new Intent("com.norteto.ceramah.ustad.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.norteto.ceramah.ustad.extra.FROM_URI", musicItem.uri);
@@ -1698,9 +1720,9 @@ public class Audio622226 extends AndromoActivity implements View.OnClickListener
             case CONTEXT_MENU_PAUSE: {
                 if (audioService != null && playlist != null) {
                     // Pause and stop are sent only when the service holds this playlist and the
-                    // chosen row is playable, so a long-press on another playlist's row cannot
+                    // chosen row is its current track, so a long-press on another playlist's row cannot
                     // control the active one.
-                    boolean canPause = playlist.isSame(audioService.getPlaylist()) && playlist.isPlayable(contextPosition);
+                    boolean canPause = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(contextPosition);
                     if (canPause) {
                         audioService.startIndex = 0;
                         audioService.setAutoStart(false);
@@ -1712,7 +1734,7 @@ public class Audio622226 extends AndromoActivity implements View.OnClickListener
             }
             case CONTEXT_MENU_STOP: {
                 if (audioService != null && playlist != null) {
-                    boolean canStop = playlist.isSame(audioService.getPlaylist()) && playlist.isPlayable(contextPosition);
+                    boolean canStop = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(contextPosition);
                     if (canStop) {
                         audioService.startIndex = 0;
                         audioService.setAutoStart(false);
@@ -1725,14 +1747,14 @@ public class Audio622226 extends AndromoActivity implements View.OnClickListener
             case CONTEXT_MENU_RESET: {
                 if (audioService != null && playlist != null) {
                     boolean needsUpdate = false;
-                    boolean canReset = playlist.isSame(audioService.getPlaylist()) && playlist.isPlayable(contextPosition);
+                    boolean canReset = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(contextPosition);
                     if (canReset) {
                         audioService.startIndex = 0;
                         audioService.setAutoStart(false);
                         // Reset rewinds the active track and zeroes the stored cache size for the
                         // row. Without an active match the size is still zeroed if the cache
                         // service is bound. The list is redrawn whenever anything changed.
-                        audioService.seek(0);
+                        audioService.seekTo(0);
                         if (cacheService != null) {
                             cacheService.setItemSize(playlist.getItemKey(contextPosition), 0);
                         }
@@ -1875,14 +1897,14 @@ public class Audio622226 extends AndromoActivity implements View.OnClickListener
             }
             else {
                 // Playlists that need no expansion are built at once from the resource arrays. The
-                // id "Audio622226/playlist_1" matches the one in expandPlaylist.
+                // path "Audio622226/playlist_1" matches the one in expandPlaylist.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.id = "Audio622226/playlist_1";
-                Playlist.PlaylistBuilder trackBuilder = builder.withTracks(this, R.array.Audio622226_track_files, R.array.Audio622226_track_titles, R.array.Audio622226_track_descriptions, R.array.Audio622226_track_types);
+                builder.path = "Audio622226/playlist_1";
+                Playlist.PlaylistBuilder trackBuilder = builder.addResources(this, R.array.Audio622226_track_files, R.array.Audio622226_track_titles, R.array.Audio622226_track_descriptions, R.array.Audio622226_track_types);
                 trackBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 trackBuilder.playbackOrder = getShuffleMode();
                 trackBuilder.repeatMode = getRepeatMode();
-                trackBuilder.ownerName = getClass().getName();
+                trackBuilder.id = getClass().getName();
                 playlist = trackBuilder.build();
                 refreshList();
             }
@@ -2085,7 +2107,7 @@ public class Audio622226 extends AndromoActivity implements View.OnClickListener
                         status = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isPlayingNow()) {
+                    if (item1 != null && item1.isRemote()) {
                         if (status.length() > 0) {
                             status += " ";
                         }
@@ -2342,31 +2364,14 @@ public class Audio622226 extends AndromoActivity implements View.OnClickListener
             }
             // Streams ask the server for status unless this uri last replied with bad HTML, in
             // which case the dialog opens with no status at once. Files go through an asset or
-            // stream info task. Every outcome ends in showTrackInfo.
+            // stream info task. Every outcome ends in the track info dialog.
             case DIALOG_LOADING_TRACK_INFO: {
                 final AudioItem loadingItem = pendingItem;
                 if (loadingItem != null) {
-                    if (loadingItem.playerType.isStream()) {
+                    if (loadingItem.playerType.isLive()) {
                         if (isNewBadHtml(loadingItem.uri)) {
                             pendingItem = loadingItem;
-                            RemoteInfoTask.Listener listener = new RemoteInfoTask.Listener() {
-                                @Override
-                                public void onGotInfo(ShoutcastStatus shoutcastStatus) {
-                                    showTrackInfo(loadingItem, shoutcastStatus);
-                                }
-                                @Override
-                                public void onBadHtml(String html) {
-                                    // Remembering the uri stops later requests for the same stream
-                                    // from fetching it again.
-                                    lastBadHtml = loadingItem.uri;
-                                    showTrackInfo(loadingItem, ShoutcastStatus.empty());
-                                }
-                                @Override
-                                public void onConnectionError() {
-                                    showTrackInfo(loadingItem, ShoutcastStatus.empty());
-                                }
-                            };
-                            RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
+                            RemoteInfoTask remoteTask = new RemoteInfoTask(new RemoteTrackInfoListener(this, loadingItem));
                             infoTask = remoteTask;
                             remoteTask.execute(new String[]{ loadingItem.uri });
                         }
@@ -2376,21 +2381,7 @@ public class Audio622226 extends AndromoActivity implements View.OnClickListener
                     }
                     else {
                         pendingItem = loadingItem;
-                        AudioInfoLoader.InfoListener listener = new AudioInfoLoader.InfoListener() {
-                            @Override
-                            public void onGotInfo(AudioInfoLoader loader, AudioInfo audioInfo) {
-                                ShoutcastStatus shoutcastStatus = audioInfo != null ? audioInfo.shoutcastStatus : null;
-                                showTrackInfo(loadingItem, shoutcastStatus);
-                            }
-                            @Override
-                            public void onBadUri() {
-                                showTrackInfo(loadingItem, ShoutcastStatus.empty());
-                            }
-                            @Override
-                            public void onConnectionError() {
-                                showTrackInfo(loadingItem, ShoutcastStatus.empty());
-                            }
-                        };
+                        TrackInfoListener listener = new AssetTrackInfoListener(this, loadingItem);
                         if (loadingItem.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(listener);
                             infoTask = assetTask;
@@ -2419,11 +2410,7 @@ public class Audio622226 extends AndromoActivity implements View.OnClickListener
                                 infoTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        public void run() {
-                                            showTrackInfo(loadingItem, ShoutcastStatus.empty());
-                                        }
-                                    });
+                                    handler.post(new AssetErrorRunnable(this, loadingItem));
                                 }
                             }
                         }
@@ -2436,15 +2423,10 @@ public class Audio622226 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     // pendingItem is null when the request was cancelled or already answered
-                    // before the dialog was shown again. The posted removal closes the stale
-                    // progress dialog.
+                    // before the dialog was shown again. The posted runnable closes the stale
+                    // progress dialog and says that no track info could be had.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            public void run() {
-                                // the request was cancelled
-                                removeDialog(DIALOG_LOADING_TRACK_INFO);
-                            }
-                        });
+                        handler.post(new NoTrackInfoRunnable(this));
                     }
                 }
                 break;
@@ -2632,6 +2614,9 @@ public class Audio622226 extends AndromoActivity implements View.OnClickListener
             startIntent.putExtra("com.norteto.ceramah.ustad.extra.PLAYER_TYPE", 0);
             bindService(startIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (! cacheBound) {
+            bindService(new Intent("com.norteto.ceramah.ustad.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // register for service messages
         if (audioServiceReceiver == null) {
@@ -2699,6 +2684,10 @@ public class Audio622226 extends AndromoActivity implements View.OnClickListener
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         // unregister for service messages
@@ -2776,8 +2765,8 @@ public class Audio622226 extends AndromoActivity implements View.OnClickListener
             if ("com.norteto.ceramah.ustad.Audio622226.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 
                 // if the service is bound and has the same playlist, re-set it once the new playlist arrives
-                boolean mustRebind = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
-                // mustRebind above is worked out before playlist is replaced. Afterwards isSame
+                boolean mustRebind = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                // mustRebind above is worked out before playlist is replaced. Afterwards isSamePlaylist
                 // would compare the service's playlist with the newly loaded one instead of the
                 // one it was handed earlier. A service holding no playlist also counts, so it is
                 // given the loaded playlist as well.
@@ -2832,7 +2821,7 @@ public class Audio622226 extends AndromoActivity implements View.OnClickListener
                         // expandPlaylist already asks the manager to save after expanding. The
                         // refresh progress is hidden even when no playlist arrived, so the spinner
                         // cannot stay on.
-                        boolean mustRebind = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                        boolean mustRebind = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                         Playlist.RepeatMode repeatMode = getRepeatMode();
                         Playlist.PlaybackOrder playbackOrder = getShuffleMode();
                         Playlist intentPlaylist = Audio622226_PlaylistManager.getCurrentPlaylist();
@@ -2998,6 +2987,114 @@ public class Audio622226 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    // track info of a live stream: its server's status, or the title alone
+    static final class RemoteTrackInfoListener implements RemoteInfoTask.LoadListener {
+
+        final Audio622226 owner;
+        final AudioItem item;
+
+        RemoteTrackInfoListener(Audio622226 mainactivity, AudioItem audioitem) {
+            owner = mainactivity;
+            item = audioitem;
+        }
+
+        @Override
+        public final void onError(String error_text, int i) {
+            // Only error codes -3 and -1 keep the stream's uri in lastBadHtml. Every other code is
+            // dropped.
+            if (i == -3 || i == -1) {
+                owner.lastBadHtml = error_text;
+            }
+        }
+
+        @Override
+        public final void onLoaded(ShoutcastStatus loadresult) {
+            owner.showTrackInfo(item, loadresult);
+        }
+    }
+
+    // track info of an asset or remote file: artist, album and year from its tags
+    static final class AssetTrackInfoListener implements TrackInfoListener {
+
+        final Audio622226 owner;
+        final AudioItem item;
+
+        AssetTrackInfoListener(Audio622226 mainactivity, AudioItem audioitem) {
+            owner = mainactivity;
+            item = audioitem;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo trackinfo) {
+            // Dialog 3 is removed before dialog 2 opens with the freshly set track fields.
+            owner.removeDialog(3);
+            owner.infoTask = null;
+            owner.trackInfoTitle = item.title;
+            // A null result still opens dialog 2. Artist, album and year become empty strings, never
+            // null.
+            if (trackinfo != null) {
+                owner.trackInfoArtist = trackinfo.artist;
+                owner.trackInfoAlbum = trackinfo.album;
+                owner.trackInfoYear = trackinfo.year;
+            } else {
+                owner.trackInfoArtist = "";
+                owner.trackInfoAlbum = "";
+                owner.trackInfoYear = "";
+            }
+            // The Shoutcast field is always cleared on this path.
+            owner.trackInfoShoutcast = "";
+            owner.trackInfoDescription = item.description;
+            owner.trackInfoScrollY = 0;
+            owner.showingTrackInfo = true;
+            owner.pendingItem = null;
+            owner.showDialog(2);
+        }
+    }
+
+    // an asset that cannot be opened: the title alone
+    static final class AssetErrorRunnable implements Runnable {
+
+        final Audio622226 owner;
+        final AudioItem item;
+
+        @Override
+        public final void run() {
+            owner.removeDialog(3);
+            owner.infoTask = null;
+            owner.pendingItem = null;
+            owner.trackInfoTitle = item.title;
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+            owner.trackInfoShoutcast = "";
+            owner.trackInfoDescription = item.description;
+            owner.trackInfoScrollY = 0;
+            owner.showingTrackInfo = true;
+            owner.showDialog(2);
+        }
+
+        AssetErrorRunnable(Audio622226 mainactivity, AudioItem audioitem) {
+            owner = mainactivity;
+            item = audioitem;
+        }
+    }
+
+    // no track to look up: closes the progress dialog and says so
+    static final class NoTrackInfoRunnable implements Runnable {
+
+        final Audio622226 owner;
+
+        @Override
+        public final void run() {
+            owner.removeDialog(3);
+            Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
+
+        NoTrackInfoRunnable(Audio622226 mainactivity) {
+            owner = mainactivity;
+        }
+    }
+
     // brings the cache status of the playlist items in line with the files and the player
     final class CacheSyncTask extends AsyncTask {
         /**
@@ -3021,8 +3118,8 @@ public class Audio622226 extends AndromoActivity implements View.OnClickListener
                 boolean cacheFileExists = CacheSettings.isKeepCached();
                 boolean autoDownloadOverWifi = CacheSettings.isAutoDownload();
                 if (activity.audioService != null) {
-                    boolean isPlayingCurrentPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
-                    AudioItem currentMusicItem = isPlayingCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    boolean isPlayingCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    AudioItem currentMusicItem = isPlayingCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     for (int index = 0, count = activity.playlist.size(); index < count && ! isCancelled(); ++index) {
                         AudioItem musicItem = activity.playlist.getItem(index);
                         if (musicItem != null) {
@@ -3054,7 +3151,7 @@ public class Audio622226 extends AndromoActivity implements View.OnClickListener
                                 // not the service's current track becomes STOPPED.
                                 CacheItem.CacheStatus status = cachedItem.status;
                                 if (autoDownloadOverWifi && status == CacheItem.CacheStatus.QUEUED) {
-                                    if (musicItem.hasUri() && ! musicItem.playerType.isStream()) {
+                                    if (musicItem.isDownloadable() && ! musicItem.playerType.isLive()) {
                                         activity.cacheService.downloadFileDefault(musicItem.uri);
                                     }
                                 }
