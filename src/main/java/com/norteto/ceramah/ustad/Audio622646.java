@@ -50,7 +50,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.norteto.ceramah.ustad.AudioService.AudioState;
+import com.norteto.ceramah.ustad.AudioService.PlaybackState;
 import com.norteto.ceramah.ustad.CacheItem.CacheStatus;
 import com.norteto.ceramah.ustad.Playlist.LoadMode;
 import com.norteto.ceramah.ustad.Playlist.PlaybackOrder;
@@ -221,7 +221,7 @@ public class Audio622646 extends AndromoActivity
 		{
 			// The service object comes from the binder and may be null, which is why every later
 			// use is checked.
-			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 
 			serviceBound = true;
 
@@ -230,7 +230,7 @@ public class Audio622646 extends AndromoActivity
 
 			// A paused service playing this list shows a blinking time.
 			if (audioService != null && isPlayingCurrentPlaylist())
-				if (audioService.getState() == AudioState.Paused)
+				if (audioService.getPlaybackState() == PlaybackState.Paused)
 					if (statusBlinker != null)
 						statusBlinker.start();
 
@@ -245,20 +245,20 @@ public class Audio622646 extends AndromoActivity
 				{
 					// Send current playlist to the service
 					audioService.setPlaylist(playlist);
-					audioService.resumePosition = 0;
-					audioService.setRestoring(false);
+					audioService.startIndex = 0;
+					audioService.setAutoStart(false);
 				}
 				else
 				{
 					// Take over the service playlist if it is the same list
-					if (playlist.sameList(servicePlaylist))
+					if (playlist.isSamePlaylist(servicePlaylist))
 					{
 						// When both sides hold the same list, the service's object is adopted, so
 						// the current index and order seen here are the ones the service uses; the
 						// adapter must be pointed at it too.
 						playlist = servicePlaylist;
-						audioService.resumePosition = 0;
-						audioService.setRestoring(false);
+						audioService.startIndex = 0;
+						audioService.setAutoStart(false);
 
 						AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 						if (adapter != null) adapter.setPlaylist(servicePlaylist);
@@ -299,7 +299,7 @@ public class Audio622646 extends AndromoActivity
 			IBinder service)
 		{
 			cacheService =
-				(AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+				(AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 
 			cacheBound = true;
 			// The cache service uses one shared file and merges this list's own cache file into
@@ -349,9 +349,9 @@ public class Audio622646 extends AndromoActivity
 
 				intent.getIntExtra("com.norteto.ceramah.ustad.extra.PLAYER_TYPE", 0);
 
-				// The state extra must be the exact name of an AudioState constant; valueOf throws
+				// The state extra must be the exact name of a PlaybackState constant; valueOf throws
 				// on any other string and on null.
-				AudioState state = AudioState.valueOf(stateString);
+				PlaybackState state = PlaybackState.valueOf(stateString);
 
 				switch (state)
 				{
@@ -379,7 +379,7 @@ public class Audio622646 extends AndromoActivity
 					case Preparing:
 					{
 						if (audioService != null)
-							setTrackTitle(audioService.getNowPlayingText());
+							setTrackTitle(audioService.getTrackTitle());
 
 						updatePlayPauseButtons(true);
 						showStatusBlink();
@@ -436,7 +436,7 @@ public class Audio622646 extends AndromoActivity
 				if (nowPlaying == null || nowPlaying.length() == 0)
 					nowPlaying = getString(R.string.no_track);
 				else if (audioService != null &&
-					audioService.getState() == AudioState.Stopped &&
+					audioService.getPlaybackState() == PlaybackState.Stopped &&
 					statusText != null && statusText.equals(getString(R.string.no_track)) == false)
 				{
 						nowPlaying = "";
@@ -485,18 +485,18 @@ public class Audio622646 extends AndromoActivity
 
 			if ("com.norteto.ceramah.ustad.Audio622646.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
 			{
-				// Worked out before the playlist field is replaced, so the sameList check compares
+				// Worked out before the playlist field is replaced, so the isSamePlaylist check compares
 				// against the list shown until now.
 				boolean synchronizeService = audioService != null &&
 						(audioService.getPlaylist() == null ||
-							audioService.getPlaylist().sameList(playlist));
+							audioService.getPlaylist().isSamePlaylist(playlist));
 
 				// The user's repeat and shuffle modes are captured before the swap and put on the
 				// freshly loaded list, so loading never resets them.
 				RepeatMode activeRepeatMode = getRepeatMode();
 				PlaybackOrder activeShuffleMode = getShuffleMode();
 
-				Playlist freshPlaylist = Audio622646_PlaylistManager.getPlaylist();
+				Playlist freshPlaylist = Audio622646_PlaylistManager.getCurrentPlaylist();
 				if (freshPlaylist != null)
 				{
 					playlist = freshPlaylist;
@@ -520,7 +520,7 @@ public class Audio622646 extends AndromoActivity
 					if (synchronizeService)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.startIndex = 0;
 					}
 
 					// Update various controls (such as Seekbar) so they match
@@ -528,7 +528,7 @@ public class Audio622646 extends AndromoActivity
 					refreshPlaybackUi();
 
 					if (audioService != null && isPlayingCurrentPlaylist())
-						if (audioService.getState() == AudioState.Paused)
+						if (audioService.getPlaybackState() == PlaybackState.Paused)
 							if (statusBlinker != null)
 								statusBlinker.start();
 				}
@@ -542,12 +542,12 @@ public class Audio622646 extends AndromoActivity
 			{
 				boolean synchronizeService = audioService != null &&
 					(audioService.getPlaylist() == null ||
-						audioService.getPlaylist().sameList(playlist));
+						audioService.getPlaylist().isSamePlaylist(playlist));
 
 				RepeatMode activeRepeatMode = getRepeatMode();
 				PlaybackOrder activeShuffleMode = getShuffleMode();
 
-				Playlist freshPlaylist = Audio622646_PlaylistManager.getPlaylist();
+				Playlist freshPlaylist = Audio622646_PlaylistManager.getCurrentPlaylist();
 				if (freshPlaylist != null)
 				{
 					playlist = freshPlaylist;
@@ -566,7 +566,7 @@ public class Audio622646 extends AndromoActivity
 					if (synchronizeService)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				stopProgressBlink();
@@ -612,14 +612,14 @@ public class Audio622646 extends AndromoActivity
 			if (serviceList != null)
 			{
 				// Called right before matches(); keep the two together if this block is reordered.
-				Playlist.beginCompare();
+				Playlist.syncCacheValues();
 
 				// When the service list does not match, it must at least be the same list (same
 				// identity) to be replaced; a different list stays in the service untouched and
 				// this method returns early.
 				if (!serviceList.matches((Object) playlist))
 				{
-					if (!serviceList.sameList(freshPlaylist))
+					if (!serviceList.isSamePlaylist(freshPlaylist))
 						return;
 
 					// Try to match the current track from service
@@ -629,7 +629,7 @@ public class Audio622646 extends AndromoActivity
 					// The service's own current index is only trusted when its item is the item
 					// the service is actually playing; otherwise the playing item is looked up in
 					// the fresh list, first as an item and then by uri.
-					if (matchingTrackIndex == -1 || AudioItem.areSame(
+					if (matchingTrackIndex == -1 || AudioItem.areSameTrack(
 						serviceList.getItem(matchingTrackIndex),
 						audioService.getCurrentItem()) == false)
 					{
@@ -656,11 +656,11 @@ public class Audio622646 extends AndromoActivity
 				// The fresh list takes over the service's playback state so list rows show the
 				// right play or pause state.
 				freshPlaylist.playbackState =
-					audioService.getState();
+					audioService.getPlaybackState();
 			}
 
 			audioService.setPlaylist(freshPlaylist);
-			audioService.resumePosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -934,7 +934,7 @@ public class Audio622646 extends AndromoActivity
 
 		// When the manager already holds a list, it is not rebuilt here; it arrives through the
 		// manager's broadcasts.
-		boolean managerHasPlaylist = Audio622646_PlaylistManager.hasPlaylist(this);
+		boolean managerHasPlaylist = Audio622646_PlaylistManager.isLoadingOrExpanding(this);
 
 		if (managerHasPlaylist == false)
 		{
@@ -960,9 +960,9 @@ public class Audio622646 extends AndromoActivity
 
 				// The file name and id here must match those used in expandPlaylist, so both paths
 				// build the same list.
-				builder.fileName = "Audio622646/playlist_2";
+				builder.path = "Audio622646/playlist_2";
 
-				builder = builder.fromResources(
+				builder = builder.addResources(
 					this, R.array.Audio622646_track_files,
 					R.array.Audio622646_track_titles,
 					R.array.Audio622646_track_descriptions,
@@ -1107,7 +1107,7 @@ public class Audio622646 extends AndromoActivity
 		super.onStop();
 
 		// An expandable list is saved on stop unless the manager is still busy with it.
-		if (playlistExpandable && Audio622646_PlaylistManager.isBusy(this) == false)
+		if (playlistExpandable && Audio622646_PlaylistManager.isSavingOrExpanding(this) == false)
 			savePlaylist();
 
 		if (infoTask != null)
@@ -1289,7 +1289,7 @@ public class Audio622646 extends AndromoActivity
 				{
 					// Create a share message based on what user
 					// is currently listening to
-					String title = audioService.getNowPlayingText();
+					String title = audioService.getTrackTitle();
 					// The no-track placeholder is never shared as a title.
 					if (title != null && title.length() > 0 &&
 						title.equals(getString(R.string.no_track)) == false)
@@ -1298,7 +1298,7 @@ public class Audio622646 extends AndromoActivity
 					}
 
 					AudioItem playingItem = audioService.getCurrentItem();
-					if (playingItem != null && playingItem.hasLink())
+					if (playingItem != null && playingItem.isRemote())
 					{
 						if (message.length() > 0) message += " ";
 						message += playingItem.uri;
@@ -1397,7 +1397,7 @@ public class Audio622646 extends AndromoActivity
 				// The service always receives this activity's list before play, from the start of
 				// any saved position.
 				audioService.setPlaylist(playlist);
-				audioService.resumePosition = 0;
+				audioService.startIndex = 0;
 
 				Intent intent = new Intent(audioService.getPlayAction(), null,
 					Audio622646.this, audioService.getClass());
@@ -1431,7 +1431,7 @@ public class Audio622646 extends AndromoActivity
 			// current index moves and the rows are redrawn.
 			if (isPlayingCurrentPlaylist())
 			{
-				startService(new Intent(audioService.getPreviousAction(), null,
+				startService(new Intent(audioService.getPrevAction(), null,
 					Audio622646.this, audioService.getClass()));
 			}
 			else if (playlist != null)
@@ -1456,7 +1456,7 @@ public class Audio622646 extends AndromoActivity
 			}
 			else if (playlist != null)
 			{
-				playlist.next(Playlist.AdvanceReason.MANUAL);
+				playlist.advance(Playlist.AdvanceReason.MANUAL);
 
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) adapter.notifyDataSetChanged();
@@ -1508,7 +1508,7 @@ public class Audio622646 extends AndromoActivity
 		intent.putExtra("com.norteto.ceramah.ustad.PlaylistManager.extra.FILENAME", "Audio622646_playlist.json");
 
 		// The manager saves whatever list it holds, so it is set just before the save request.
-		Audio622646_PlaylistManager.setPlaylist(playlist);
+		Audio622646_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1784,7 +1784,7 @@ public class Audio622646 extends AndromoActivity
 						TrackInfoListener listener =
 							new TrackInfoListener() {
 							@Override
-							public void onTrackInfo(Statistics statistics)
+							public void onTrackInfo(ShoutcastStatus statistics)
 							{
 								showTrackInfoLater(pending, statistics);
 							}
@@ -1797,7 +1797,7 @@ public class Audio622646 extends AndromoActivity
 					else
 					{
 						showTrackInfoLater(pending,
-							Statistics.empty());
+							ShoutcastStatus.empty());
 					}
 				}
 				else
@@ -1809,7 +1809,7 @@ public class Audio622646 extends AndromoActivity
 					TrackInfoListener listener =
 						new TrackInfoListener() {
 						@Override
-						public void onTrackInfo(Statistics statistics)
+						public void onTrackInfo(ShoutcastStatus statistics)
 						{
 							showTrackInfoLater(pending, null);
 						}
@@ -1978,7 +1978,7 @@ public class Audio622646 extends AndromoActivity
 					if (titleView == null || statusText == null ||
 						statusText.equals(getString(R.string.no_track)))
 					{
-						setTrackTitle(audioService.getNowPlayingText());
+						setTrackTitle(audioService.getTrackTitle());
 					}
 
 					// Set the current progress (0 if possible player error)
@@ -2155,7 +2155,7 @@ public class Audio622646 extends AndromoActivity
 		// True only with a service, a local list, and the service holding the same list.
 		return audioService != null &&
 			playlist != null &&
-			playlist.sameList(audioService.getPlaylist());
+			playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**************************************************************************/
@@ -2570,7 +2570,7 @@ public class Audio622646 extends AndromoActivity
 				// The service list is only reshuffled when its order differs from the local one,
 				// so a list already in that order is not shuffled a second time.
 				boolean lists =
-					playlist != null ? servicePlaylist.sameOrder(playlist) : false;
+					playlist != null ? servicePlaylist.hasSameTracks(playlist) : false;
 
 				if (lists == false)
 					servicePlaylist.shuffle();
@@ -2727,8 +2727,8 @@ public class Audio622646 extends AndromoActivity
 		{
 			// Force service to have the playlist object
 			audioService.setPlaylist(playlist);
-			audioService.resumePosition = 0;
-			audioService.setRestoring(false);
+			audioService.startIndex = 0;
+			audioService.setAutoStart(false);
 
 			// Get an intent for the desired action
 			Intent intent = new Intent(audioService.getPlayAction(),
@@ -2903,7 +2903,7 @@ public class Audio622646 extends AndromoActivity
 							targetIntent.putExtra(
 								"com.norteto.ceramah.ustad.extra.PLAYLIST_ID", plList.id);
 						targetIntent.putExtra("com.norteto.ceramah.ustad.extra.PLAYLIST_MANAGER_PREFIX",
-							Audio622646_PlaylistManager.getPrefix());
+							Audio622646_PlaylistManager.getActionPrefix());
 
 						if (name != null && name.isEmpty() == false)
 							targetIntent.putExtra("com.norteto.ceramah.ustad.extra.TITLE", name);
@@ -2974,7 +2974,7 @@ public class Audio622646 extends AndromoActivity
 					{
 						if (cacheService != null)
 						{
-							cacheService.queueDownload(audioItem.uri);
+							cacheService.downloadFileDefault(audioItem.uri);
 						}
 						else
 						{
@@ -3028,13 +3028,13 @@ public class Audio622646 extends AndromoActivity
 			{
 				// Pause the current track
 				boolean serviceTrackInitialized = audioService != null &&
-					playlist != null && playlist.sameList(audioService.getPlaylist()) &&
+					playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
 					playlist.isCurrentIndex(contextMenuItem);
 
 				if (serviceTrackInitialized)
 				{
-					audioService.resumePosition = 0;
-					audioService.setRestoring(false);
+					audioService.startIndex = 0;
+					audioService.setAutoStart(false);
 
 					Intent intent = new Intent(audioService.getPauseAction(), null,
 						Audio622646.this, audioService.getClass());
@@ -3047,13 +3047,13 @@ public class Audio622646 extends AndromoActivity
 			{
 				// Stop the current track
 				boolean serviceTrackInitialized = audioService != null &&
-					playlist != null && playlist.sameList(audioService.getPlaylist()) &&
+					playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
 					playlist.isCurrentIndex(contextMenuItem);
 
 				if (serviceTrackInitialized)
 				{
-					audioService.resumePosition = 0;
-					audioService.setRestoring(false);
+					audioService.startIndex = 0;
+					audioService.setAutoStart(false);
 
 					// Get an intent for the desired action
 					Intent intent = new Intent(audioService.getStopAction(), null,
@@ -3072,7 +3072,7 @@ public class Audio622646 extends AndromoActivity
 				// The service is only sought when it plays this list at this very track; the
 				// cached position is reset in both cases.
 				boolean serviceItemInitialized =
-					playlist.sameList(audioService.getPlaylist()) &&
+					playlist.isSamePlaylist(audioService.getPlaylist()) &&
 					playlist.isCurrentIndex(contextMenuItem);
 
 				int position = 0;
@@ -3081,23 +3081,23 @@ public class Audio622646 extends AndromoActivity
 
 				if (serviceItemInitialized)
 				{
-					audioService.resumePosition = 0;
-					audioService.setRestoring(false);
+					audioService.startIndex = 0;
+					audioService.setAutoStart(false);
 
 					audioService.seekTo(position);
 
 					if (cacheService != null)
 					{
-						String uri = playlist.getUri(contextMenuItem);
-						cacheService.setPosition(uri, position);
+						String uri = playlist.getItemKey(contextMenuItem);
+						cacheService.setItemSize(uri, position);
 					}
 
 					cleared = true;
 				}
 				else if (cacheService != null)
 				{
-					String uri = playlist.getUri(contextMenuItem);
-					cacheService.setPosition(uri, position);
+					String uri = playlist.getItemKey(contextMenuItem);
+					cacheService.setItemSize(uri, position);
 					cleared = true;
 				}
 
@@ -3127,7 +3127,7 @@ public class Audio622646 extends AndromoActivity
 							startService(intent);
 						}
 						else
-							cacheService.deleteFile(audioItem.uri);
+							cacheService.deleteItem(audioItem.uri);
 					}
 				}
 				break;
@@ -3195,14 +3195,14 @@ public class Audio622646 extends AndromoActivity
 		Playlist.PlaylistBuilder builder =
 			new Playlist.PlaylistBuilder(this);
 
-		builder.fileName = "Audio622646/playlist_2";
+		builder.path = "Audio622646/playlist_2";
 		builder.loadMode = LoadMode.AUTOMATIC;
 		builder.playbackOrder = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
 		builder.id = getClass().getName();
 
 		Playlist listTemplate = builder.build();
-		Audio622646_PlaylistManager.setPlaylist(listTemplate);
+		Audio622646_PlaylistManager.setCurrentPlaylist(listTemplate);
 
 		intent.putExtra("com.norteto.ceramah.ustad.PlaylistManager.extra.FILES_RES_ID",
 			R.array.Audio622646_track_files);
@@ -3271,7 +3271,7 @@ public class Audio622646 extends AndromoActivity
 			// it never interrupts this list.
 			if (autoPlayTrack >= 0)
 			{
-				newPlaylist = playlist.sameList(audioService.getPlaylist());
+				newPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
 				if (audioService.isStopped() ||
 					(audioService.isPaused() && !newPlaylist))
@@ -3283,7 +3283,7 @@ public class Audio622646 extends AndromoActivity
 			}
 			else if (autoPlayPending)
 			{
-				newPlaylist = playlist.sameList(audioService.getPlaylist());
+				newPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
 				if (audioService.isStopped() ||
 					(audioService.isPaused() && !newPlaylist))
@@ -3405,15 +3405,15 @@ public class Audio622646 extends AndromoActivity
 
 			if (list != null && activity.cacheService != null)
 			{
-				boolean keepDownloads = CacheSettings.isKeepDownloadsEnabled();
-				boolean queueDownloads = CacheSettings.isQueueDownloadsEnabled();
+				boolean keepDownloads = CacheSettings.isKeepCached();
+				boolean queueDownloads = CacheSettings.isAutoDownload();
 
 				if (activity.audioService != null)
 				{
 					// When the service plays another list, an empty item is used so no row matches
 					// the service item.
 					boolean currentList =
-						activity.playlist.sameList(activity.audioService.getPlaylist());
+						activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
 					// Get current item in the service playlist
 					AudioItem serviceItem =
@@ -3433,18 +3433,18 @@ public class Audio622646 extends AndromoActivity
 						String uri = audioItem.uri;
 
 						boolean isServiceItem =
-							audioItem.sameAs(serviceItem);
+							audioItem.isSameTrack(serviceItem);
 
-						if (activity.cacheService.contains(uri))
+						if (activity.cacheService.hasItem(uri))
 						{
 							CacheItem cacheItem = 
 								activity.cacheService.getItem(uri);
 
 							// A flagged entry keeps its flag only while downloads are kept and its
 							// file is still on disk.
-							if (cacheItem.flagged)
+							if (cacheItem.keepOffline)
 							{
-								if (!(keepDownloads && activity.isCachedFilePresent(cacheItem.filename)))
+								if (!(keepDownloads && activity.isCachedFilePresent(cacheItem.filePath)))
 								{
 									activity.cacheService.setItemFlag(uri, false);
 									changed = true;
@@ -3454,7 +3454,7 @@ public class Audio622646 extends AndromoActivity
 							{
 								// A downloaded entry is flagged when kept and present, otherwise
 								// reset to NONE.
-								if (keepDownloads && activity.isCachedFilePresent(cacheItem.filename))
+								if (keepDownloads && activity.isCachedFilePresent(cacheItem.filePath))
 								{
 									activity.cacheService.setItemFlag(uri, true);
 								}
@@ -3475,7 +3475,7 @@ public class Audio622646 extends AndromoActivity
 								if (audioItem.isDownloadable() &&
 									audioItem.playerType.isLive() == false)
 								{
-									activity.cacheService.queueDownload(audioItem.uri);
+									activity.cacheService.downloadFileDefault(audioItem.uri);
 								}
 							}
 							else if ((status == CacheStatus.PLAYING ||
@@ -3528,16 +3528,16 @@ public class Audio622646 extends AndromoActivity
 
 						String uri = audioItem.uri;
 
-						if (activity.cacheService.contains(uri))
+						if (activity.cacheService.hasItem(uri))
 						{
 							CacheItem cacheItem = 
 								activity.cacheService.getItem(uri);
 
 							// Without a service only the flag and downloaded-state rules apply; no
 							// play status changes.
-							if (cacheItem.flagged)
+							if (cacheItem.keepOffline)
 							{
-								if (keepDownloads && activity.isCachedFilePresent(cacheItem.filename))
+								if (keepDownloads && activity.isCachedFilePresent(cacheItem.filePath))
 									continue;
 
 								activity.cacheService.setItemFlag(uri, false);
@@ -3547,7 +3547,7 @@ public class Audio622646 extends AndromoActivity
 								if (cacheItem.status != CacheStatus.DOWNLOADED)
 									continue;
 
-								if (keepDownloads && activity.isCachedFilePresent(cacheItem.filename))
+								if (keepDownloads && activity.isCachedFilePresent(cacheItem.filePath))
 								{
 									activity.cacheService.setItemFlag(uri, true);
 								}
@@ -3640,7 +3640,7 @@ public class Audio622646 extends AndromoActivity
 					text += ")";
 				}
 
-				if (item.hasLink())
+				if (item.isRemote())
 				{
 					if (text.length() > 0)
 					{
@@ -3673,15 +3673,15 @@ public class Audio622646 extends AndromoActivity
 
 	/**************************************************************************/
 	private void showTrackInfo(AudioItem audioItem,
-		Statistics statistics)
+		ShoutcastStatus statistics)
 	{
 		String shoutcast;
 		String title;
 
-		// Null, or the very Statistics.empty() instance compared by reference, means there are no
+		// Null, or the very ShoutcastStatus.empty() instance compared by reference, means there are no
 		// statistics.
 		if (statistics == null ||
-			statistics == Statistics.empty())
+			statistics == ShoutcastStatus.empty())
 		{
 			title = audioItem.title;
 			shoutcast = "";
@@ -3697,7 +3697,7 @@ public class Audio622646 extends AndromoActivity
 						audioItem.title;
 
 			String onlineText = getString(
-				statistics.status != 0 ? 
+				statistics.online != 0 ? 
 					R.string.metadata_status_online :
 						R.string.metadata_status_offline);
 
@@ -3738,10 +3738,10 @@ public class Audio622646 extends AndromoActivity
 
 	/**************************************************************************/
 	private void showTrackInfoLater(AudioItem audioItem,
-		Statistics statistics)
+		ShoutcastStatus statistics)
 	{
 		final AudioItem item = audioItem;
-		final Statistics stats = statistics;
+		final ShoutcastStatus stats = statistics;
 
 		// Cleared at once so a new request can start; the UI work is posted to the handler's
 		// thread.
