@@ -1781,14 +1781,7 @@ public class Audio622646 extends AndromoActivity
 					{
 						pendingItem = pending;
 
-						TrackInfoListener listener =
-							new TrackInfoListener() {
-							@Override
-							public void onTrackInfo(ShoutcastStatus statistics)
-							{
-								showTrackInfoLater(pending, statistics);
-							}
-						};
+						RemoteInfoTask.LoadListener listener = new RemoteTrackInfoListener(this, pending);
 
 						RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
 						infoLoadTask = remoteTask;
@@ -1804,16 +1797,9 @@ public class Audio622646 extends AndromoActivity
 				{
 					pendingItem = pending;
 
-					// For files and assets the listener ignores the statistics and shows plain
-					// item info.
-					TrackInfoListener listener =
-						new TrackInfoListener() {
-						@Override
-						public void onTrackInfo(ShoutcastStatus statistics)
-						{
-							showTrackInfoLater(pending, null);
-						}
-					};
+					// For files and assets the listener shows the item with the artist, album and
+					// year read from the track's tags.
+					TrackInfoListener listener = new AssetTrackInfoListener(this, pending);
 
 					if (pending.isAsset())
 					{
@@ -1847,13 +1833,7 @@ public class Audio622646 extends AndromoActivity
 							pendingItem = null;
 
 							if (handler != null)
-								handler.post(new Runnable() {
-									@Override
-									public void run()
-									{
-										showTrackInfoLater(pending, null);
-									}
-								});
+								handler.post(new AssetErrorRunnable(this, pending));
 						}
 					}
 					else
@@ -1867,15 +1847,9 @@ public class Audio622646 extends AndromoActivity
 			else
 			{
 				// With nothing pending the dialog is removed after the current prepare call
-				// finishes.
+				// finishes, and a toast says no track info could be had.
 				if (handler != null)
-					handler.post(new Runnable() {
-						@Override
-						public void run()
-						{
-							removeDialog(DIALOG_PROGRESS);
-						}
-					});
+					handler.post(new NoTrackInfoRunnable(this));
 				}
 		}
 	}
@@ -3769,6 +3743,113 @@ public class Audio622646 extends AndromoActivity
 				}
 			});
 		}
+	}
+
+	/**************************************************************************/
+	// The track info lookups' listener and runnables; they show dialog 2 (DIALOG_INFO) in place
+	// of dialog 3 (DIALOG_PROGRESS).
+	static final class RemoteTrackInfoListener implements RemoteInfoTask.LoadListener {
+
+	    final Audio622646 owner;
+	    final AudioItem item;
+
+	    RemoteTrackInfoListener(Audio622646 mainactivity, AudioItem audioitem) {
+	        owner = mainactivity;
+	        item = audioitem;
+	    }
+
+	    @Override
+	    public final void onError(String error_text, int i) {
+	        // Only error codes -3 and -1 keep the stream uri (error_text) in lastBadHtml. Every other code is
+	        // dropped.
+	        if (i == -3 || i == -1) {
+	            owner.lastBadHtml = error_text;
+	        }
+	    }
+
+	    @Override
+	    public final void onLoaded(ShoutcastStatus loadresult) {
+	        owner.showTrackInfoLater(item, loadresult);
+	    }
+	}
+
+	static final class AssetTrackInfoListener implements TrackInfoListener {
+
+	    final Audio622646 owner;
+	    final AudioItem item;
+
+	    AssetTrackInfoListener(Audio622646 mainactivity, AudioItem audioitem) {
+	        owner = mainactivity;
+	        item = audioitem;
+	    }
+
+	    @Override
+	    public final void onTrackInfo(TrackInfo trackinfo) {
+	        // Dialog 3 is removed before dialog 2 opens with the freshly set info fields.
+	        owner.removeDialog(3);
+	        owner.infoLoadTask = null;
+	        owner.infoTitle = item.title;
+	        // A null result still opens dialog 2. Artist, album and year become empty strings, never
+	        // null.
+	        if (trackinfo != null) {
+	            owner.infoArtist = trackinfo.artist;
+	            owner.infoAlbum = trackinfo.album;
+	            owner.infoYear = trackinfo.year;
+	        } else {
+	            owner.infoArtist = "";
+	            owner.infoAlbum = "";
+	            owner.infoYear = "";
+	        }
+	        // The Shoutcast field is always cleared on this path.
+	        owner.infoShoutcast = "";
+	        owner.infoDescription = item.description;
+	        owner.infoScrollY = 0;
+	        owner.showingTrackInfo = true;
+	        owner.pendingItem = null;
+	        owner.showDialog(2);
+	    }
+	}
+
+	static final class AssetErrorRunnable implements Runnable {
+
+	    final Audio622646 owner;
+	    final AudioItem item;
+
+	    @Override
+	    public final void run() {
+	        owner.removeDialog(3);
+	        owner.infoLoadTask = null;
+	        owner.pendingItem = null;
+	        owner.infoTitle = item.title;
+	        owner.infoArtist = "";
+	        owner.infoAlbum = "";
+	        owner.infoYear = "";
+	        owner.infoShoutcast = "";
+	        owner.infoDescription = item.description;
+	        owner.infoScrollY = 0;
+	        owner.showingTrackInfo = true;
+	        owner.showDialog(2);
+	    }
+
+	    AssetErrorRunnable(Audio622646 mainactivity, AudioItem audioitem) {
+	        owner = mainactivity;
+	        item = audioitem;
+	    }
+	}
+
+	static final class NoTrackInfoRunnable implements Runnable {
+
+	    final Audio622646 owner;
+
+	    @Override
+	    public final void run() {
+	        owner.removeDialog(3);
+	        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	    }
+
+	    NoTrackInfoRunnable(Audio622646 mainactivity) {
+	        owner = mainactivity;
+	    }
 	}
 
 	/**************************************************************************/
