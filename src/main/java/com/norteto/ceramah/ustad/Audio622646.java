@@ -306,6 +306,9 @@ public class Audio622646 extends AndromoActivity
 			// it.
 			cacheService.setCurrentFile("audio_cache.dat");
 			cacheService.loadAndMerge("Audio622646_cache.dat");
+			infoTask = new CacheSyncTask();
+			infoTask.activity = Audio622646.this;
+			infoTask.execute();
 		}
 
 		@Override
@@ -1042,6 +1045,8 @@ public class Audio622646 extends AndromoActivity
 
 			bindService(intent, audioConnection,
 				Context.BIND_AUTO_CREATE);
+			bindService(new Intent("com.norteto.ceramah.ustad.AudioCache.action.START", null,
+				Audio622646.this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Each receiver is registered at most once per start and unregistered in onStop.
@@ -1122,6 +1127,11 @@ public class Audio622646 extends AndromoActivity
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (audioServiceReceiver != null)
@@ -2684,6 +2694,27 @@ public class Audio622646 extends AndromoActivity
 					R.string.audio_context_menu_share
 				);
 			}
+
+			// The cache and player entries, each shown under the check its handler makes.
+			if (audioItem != null && audioItem.isDownloadable() && audioItem.playerType.isLive() == false)
+			{
+				menu.add(11, itemIndex, 0, R.string.audio_context_menu_stream_and_cache);
+				menu.add(12, itemIndex, 0, R.string.audio_context_menu_cache);
+			}
+			if (cacheService != null)
+				menu.add(13, itemIndex, 0, R.string.audio_context_menu_cancel_download);
+			menu.add(14, itemIndex, 0, R.string.audio_context_menu_play);
+			menu.add(15, itemIndex, 0, R.string.audio_context_menu_stream);
+			if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
+				playlist.isCurrentIndex(itemIndex))
+			{
+				menu.add(16, itemIndex, 0, R.string.audio_context_menu_pause);
+				menu.add(17, itemIndex, 0, R.string.audio_context_menu_stop);
+			}
+			if (audioService != null)
+				menu.add(18, itemIndex, 0, R.string.audio_context_menu_reset);
+			if (audioItem != null)
+				menu.add(19, itemIndex, 0, R.string.audio_context_menu_delete);
 		}
 	}
 
@@ -3760,8 +3791,8 @@ public class Audio622646 extends AndromoActivity
 
 	    @Override
 	    public final void onError(String error_text, int i) {
-	        // Only error codes -3 and -1 keep the stream uri (error_text) in lastBadHtml. Every other code is
-	        // dropped.
+	        // Only error codes -3 and -1 keep the stream uri (error_text) in lastBadHtml. Every other
+	        // code is dropped.
 	        if (i == -3 || i == -1) {
 	            owner.lastBadHtml = error_text;
 	        }
