@@ -50,7 +50,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.norteto.ceramah.ustad.AudioService.AudioState;
+import com.norteto.ceramah.ustad.AudioService.PlaybackState;
 import com.norteto.ceramah.ustad.CacheItem.CacheStatus;
 import com.norteto.ceramah.ustad.Playlist.LoadMode;
 import com.norteto.ceramah.ustad.Playlist.PlaybackOrder;
@@ -221,7 +221,7 @@ public class Audio622646 extends AndromoActivity
 		{
 			// The service object comes from the binder and may be null, which is why every later
 			// use is checked.
-			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 
 			serviceBound = true;
 
@@ -230,7 +230,7 @@ public class Audio622646 extends AndromoActivity
 
 			// A paused service playing this list shows a blinking time.
 			if (audioService != null && isPlayingCurrentPlaylist())
-				if (audioService.getState() == AudioState.Paused)
+				if (audioService.getPlaybackState() == PlaybackState.Paused)
 					if (statusBlinker != null)
 						statusBlinker.start();
 
@@ -245,20 +245,20 @@ public class Audio622646 extends AndromoActivity
 				{
 					// Send current playlist to the service
 					audioService.setPlaylist(playlist);
-					audioService.resumePosition = 0;
-					audioService.setRestoring(false);
+					audioService.startIndex = 0;
+					audioService.setAutoStart(false);
 				}
 				else
 				{
 					// Take over the service playlist if it is the same list
-					if (playlist.sameList(servicePlaylist))
+					if (playlist.isSamePlaylist(servicePlaylist))
 					{
 						// When both sides hold the same list, the service's object is adopted, so
 						// the current index and order seen here are the ones the service uses; the
 						// adapter must be pointed at it too.
 						playlist = servicePlaylist;
-						audioService.resumePosition = 0;
-						audioService.setRestoring(false);
+						audioService.startIndex = 0;
+						audioService.setAutoStart(false);
 
 						AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 						if (adapter != null) adapter.setPlaylist(servicePlaylist);
@@ -299,13 +299,16 @@ public class Audio622646 extends AndromoActivity
 			IBinder service)
 		{
 			cacheService =
-				(AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+				(AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 
 			cacheBound = true;
 			// The cache service uses one shared file and merges this list's own cache file into
 			// it.
 			cacheService.setCurrentFile("audio_cache.dat");
 			cacheService.loadAndMerge("Audio622646_cache.dat");
+			infoTask = new CacheSyncTask();
+			infoTask.activity = Audio622646.this;
+			infoTask.execute();
 		}
 
 		@Override
@@ -349,9 +352,9 @@ public class Audio622646 extends AndromoActivity
 
 				intent.getIntExtra("com.norteto.ceramah.ustad.extra.PLAYER_TYPE", 0);
 
-				// The state extra must be the exact name of an AudioState constant; valueOf throws
+				// The state extra must be the exact name of a PlaybackState constant; valueOf throws
 				// on any other string and on null.
-				AudioState state = AudioState.valueOf(stateString);
+				PlaybackState state = PlaybackState.valueOf(stateString);
 
 				switch (state)
 				{
@@ -379,7 +382,7 @@ public class Audio622646 extends AndromoActivity
 					case Preparing:
 					{
 						if (audioService != null)
-							setTrackTitle(audioService.getNowPlayingText());
+							setTrackTitle(audioService.getTrackTitle());
 
 						updatePlayPauseButtons(true);
 						showStatusBlink();
@@ -436,7 +439,7 @@ public class Audio622646 extends AndromoActivity
 				if (nowPlaying == null || nowPlaying.length() == 0)
 					nowPlaying = getString(R.string.no_track);
 				else if (audioService != null &&
-					audioService.getState() == AudioState.Stopped &&
+					audioService.getPlaybackState() == PlaybackState.Stopped &&
 					statusText != null && statusText.equals(getString(R.string.no_track)) == false)
 				{
 						nowPlaying = "";
@@ -485,18 +488,18 @@ public class Audio622646 extends AndromoActivity
 
 			if ("com.norteto.ceramah.ustad.Audio622646.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
 			{
-				// Worked out before the playlist field is replaced, so the sameList check compares
+				// Worked out before the playlist field is replaced, so the isSamePlaylist check compares
 				// against the list shown until now.
 				boolean synchronizeService = audioService != null &&
 						(audioService.getPlaylist() == null ||
-							audioService.getPlaylist().sameList(playlist));
+							audioService.getPlaylist().isSamePlaylist(playlist));
 
 				// The user's repeat and shuffle modes are captured before the swap and put on the
 				// freshly loaded list, so loading never resets them.
 				RepeatMode activeRepeatMode = getRepeatMode();
 				PlaybackOrder activeShuffleMode = getShuffleMode();
 
-				Playlist freshPlaylist = Audio622646_PlaylistManager.getPlaylist();
+				Playlist freshPlaylist = Audio622646_PlaylistManager.getCurrentPlaylist();
 				if (freshPlaylist != null)
 				{
 					playlist = freshPlaylist;
@@ -520,7 +523,7 @@ public class Audio622646 extends AndromoActivity
 					if (synchronizeService)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.startIndex = 0;
 					}
 
 					// Update various controls (such as Seekbar) so they match
@@ -528,7 +531,7 @@ public class Audio622646 extends AndromoActivity
 					refreshPlaybackUi();
 
 					if (audioService != null && isPlayingCurrentPlaylist())
-						if (audioService.getState() == AudioState.Paused)
+						if (audioService.getPlaybackState() == PlaybackState.Paused)
 							if (statusBlinker != null)
 								statusBlinker.start();
 				}
@@ -542,12 +545,12 @@ public class Audio622646 extends AndromoActivity
 			{
 				boolean synchronizeService = audioService != null &&
 					(audioService.getPlaylist() == null ||
-						audioService.getPlaylist().sameList(playlist));
+						audioService.getPlaylist().isSamePlaylist(playlist));
 
 				RepeatMode activeRepeatMode = getRepeatMode();
 				PlaybackOrder activeShuffleMode = getShuffleMode();
 
-				Playlist freshPlaylist = Audio622646_PlaylistManager.getPlaylist();
+				Playlist freshPlaylist = Audio622646_PlaylistManager.getCurrentPlaylist();
 				if (freshPlaylist != null)
 				{
 					playlist = freshPlaylist;
@@ -566,7 +569,7 @@ public class Audio622646 extends AndromoActivity
 					if (synchronizeService)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				stopProgressBlink();
@@ -612,14 +615,14 @@ public class Audio622646 extends AndromoActivity
 			if (serviceList != null)
 			{
 				// Called right before matches(); keep the two together if this block is reordered.
-				Playlist.beginCompare();
+				Playlist.syncCacheValues();
 
 				// When the service list does not match, it must at least be the same list (same
 				// identity) to be replaced; a different list stays in the service untouched and
 				// this method returns early.
 				if (!serviceList.matches((Object) playlist))
 				{
-					if (!serviceList.sameList(freshPlaylist))
+					if (!serviceList.isSamePlaylist(freshPlaylist))
 						return;
 
 					// Try to match the current track from service
@@ -629,7 +632,7 @@ public class Audio622646 extends AndromoActivity
 					// The service's own current index is only trusted when its item is the item
 					// the service is actually playing; otherwise the playing item is looked up in
 					// the fresh list, first as an item and then by uri.
-					if (matchingTrackIndex == -1 || AudioItem.areSame(
+					if (matchingTrackIndex == -1 || AudioItem.areSameTrack(
 						serviceList.getItem(matchingTrackIndex),
 						audioService.getCurrentItem()) == false)
 					{
@@ -656,11 +659,11 @@ public class Audio622646 extends AndromoActivity
 				// The fresh list takes over the service's playback state so list rows show the
 				// right play or pause state.
 				freshPlaylist.playbackState =
-					audioService.getState();
+					audioService.getPlaybackState();
 			}
 
 			audioService.setPlaylist(freshPlaylist);
-			audioService.resumePosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -934,7 +937,7 @@ public class Audio622646 extends AndromoActivity
 
 		// When the manager already holds a list, it is not rebuilt here; it arrives through the
 		// manager's broadcasts.
-		boolean managerHasPlaylist = Audio622646_PlaylistManager.hasPlaylist(this);
+		boolean managerHasPlaylist = Audio622646_PlaylistManager.isLoadingOrExpanding(this);
 
 		if (managerHasPlaylist == false)
 		{
@@ -960,9 +963,9 @@ public class Audio622646 extends AndromoActivity
 
 				// The file name and id here must match those used in expandPlaylist, so both paths
 				// build the same list.
-				builder.fileName = "Audio622646/playlist_2";
+				builder.path = "Audio622646/playlist_2";
 
-				builder = builder.fromResources(
+				builder = builder.addResources(
 					this, R.array.Audio622646_track_files,
 					R.array.Audio622646_track_titles,
 					R.array.Audio622646_track_descriptions,
@@ -1042,6 +1045,8 @@ public class Audio622646 extends AndromoActivity
 
 			bindService(intent, audioConnection,
 				Context.BIND_AUTO_CREATE);
+			bindService(new Intent("com.norteto.ceramah.ustad.AudioCache.action.START", null,
+				Audio622646.this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Each receiver is registered at most once per start and unregistered in onStop.
@@ -1107,7 +1112,7 @@ public class Audio622646 extends AndromoActivity
 		super.onStop();
 
 		// An expandable list is saved on stop unless the manager is still busy with it.
-		if (playlistExpandable && Audio622646_PlaylistManager.isBusy(this) == false)
+		if (playlistExpandable && Audio622646_PlaylistManager.isSavingOrExpanding(this) == false)
 			savePlaylist();
 
 		if (infoTask != null)
@@ -1122,6 +1127,11 @@ public class Audio622646 extends AndromoActivity
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (audioServiceReceiver != null)
@@ -1289,7 +1299,7 @@ public class Audio622646 extends AndromoActivity
 				{
 					// Create a share message based on what user
 					// is currently listening to
-					String title = audioService.getNowPlayingText();
+					String title = audioService.getTrackTitle();
 					// The no-track placeholder is never shared as a title.
 					if (title != null && title.length() > 0 &&
 						title.equals(getString(R.string.no_track)) == false)
@@ -1298,7 +1308,7 @@ public class Audio622646 extends AndromoActivity
 					}
 
 					AudioItem playingItem = audioService.getCurrentItem();
-					if (playingItem != null && playingItem.hasLink())
+					if (playingItem != null && playingItem.isRemote())
 					{
 						if (message.length() > 0) message += " ";
 						message += playingItem.uri;
@@ -1397,7 +1407,7 @@ public class Audio622646 extends AndromoActivity
 				// The service always receives this activity's list before play, from the start of
 				// any saved position.
 				audioService.setPlaylist(playlist);
-				audioService.resumePosition = 0;
+				audioService.startIndex = 0;
 
 				Intent intent = new Intent(audioService.getPlayAction(), null,
 					Audio622646.this, audioService.getClass());
@@ -1431,7 +1441,7 @@ public class Audio622646 extends AndromoActivity
 			// current index moves and the rows are redrawn.
 			if (isPlayingCurrentPlaylist())
 			{
-				startService(new Intent(audioService.getPreviousAction(), null,
+				startService(new Intent(audioService.getPrevAction(), null,
 					Audio622646.this, audioService.getClass()));
 			}
 			else if (playlist != null)
@@ -1456,7 +1466,7 @@ public class Audio622646 extends AndromoActivity
 			}
 			else if (playlist != null)
 			{
-				playlist.next(Playlist.AdvanceReason.MANUAL);
+				playlist.advance(Playlist.AdvanceReason.MANUAL);
 
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) adapter.notifyDataSetChanged();
@@ -1508,7 +1518,7 @@ public class Audio622646 extends AndromoActivity
 		intent.putExtra("com.norteto.ceramah.ustad.PlaylistManager.extra.FILENAME", "Audio622646_playlist.json");
 
 		// The manager saves whatever list it holds, so it is set just before the save request.
-		Audio622646_PlaylistManager.setPlaylist(playlist);
+		Audio622646_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1781,14 +1791,7 @@ public class Audio622646 extends AndromoActivity
 					{
 						pendingItem = pending;
 
-						TrackInfoListener listener =
-							new TrackInfoListener() {
-							@Override
-							public void onTrackInfo(Statistics statistics)
-							{
-								showTrackInfoLater(pending, statistics);
-							}
-						};
+						RemoteInfoTask.LoadListener listener = new RemoteTrackInfoListener(this, pending);
 
 						RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
 						infoLoadTask = remoteTask;
@@ -1797,23 +1800,16 @@ public class Audio622646 extends AndromoActivity
 					else
 					{
 						showTrackInfoLater(pending,
-							Statistics.empty());
+							ShoutcastStatus.empty());
 					}
 				}
 				else
 				{
 					pendingItem = pending;
 
-					// For files and assets the listener ignores the statistics and shows plain
-					// item info.
-					TrackInfoListener listener =
-						new TrackInfoListener() {
-						@Override
-						public void onTrackInfo(Statistics statistics)
-						{
-							showTrackInfoLater(pending, null);
-						}
-					};
+					// For files and assets the listener shows the item with the artist, album and
+					// year read from the track's tags.
+					TrackInfoListener listener = new AssetTrackInfoListener(this, pending);
 
 					if (pending.isAsset())
 					{
@@ -1847,13 +1843,7 @@ public class Audio622646 extends AndromoActivity
 							pendingItem = null;
 
 							if (handler != null)
-								handler.post(new Runnable() {
-									@Override
-									public void run()
-									{
-										showTrackInfoLater(pending, null);
-									}
-								});
+								handler.post(new AssetErrorRunnable(this, pending));
 						}
 					}
 					else
@@ -1867,15 +1857,9 @@ public class Audio622646 extends AndromoActivity
 			else
 			{
 				// With nothing pending the dialog is removed after the current prepare call
-				// finishes.
+				// finishes, and a toast says no track info could be had.
 				if (handler != null)
-					handler.post(new Runnable() {
-						@Override
-						public void run()
-						{
-							removeDialog(DIALOG_PROGRESS);
-						}
-					});
+					handler.post(new NoTrackInfoRunnable(this));
 				}
 		}
 	}
@@ -1978,7 +1962,7 @@ public class Audio622646 extends AndromoActivity
 					if (titleView == null || statusText == null ||
 						statusText.equals(getString(R.string.no_track)))
 					{
-						setTrackTitle(audioService.getNowPlayingText());
+						setTrackTitle(audioService.getTrackTitle());
 					}
 
 					// Set the current progress (0 if possible player error)
@@ -2155,7 +2139,7 @@ public class Audio622646 extends AndromoActivity
 		// True only with a service, a local list, and the service holding the same list.
 		return audioService != null &&
 			playlist != null &&
-			playlist.sameList(audioService.getPlaylist());
+			playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**************************************************************************/
@@ -2570,7 +2554,7 @@ public class Audio622646 extends AndromoActivity
 				// The service list is only reshuffled when its order differs from the local one,
 				// so a list already in that order is not shuffled a second time.
 				boolean lists =
-					playlist != null ? servicePlaylist.sameOrder(playlist) : false;
+					playlist != null ? servicePlaylist.hasSameTracks(playlist) : false;
 
 				if (lists == false)
 					servicePlaylist.shuffle();
@@ -2710,6 +2694,27 @@ public class Audio622646 extends AndromoActivity
 					R.string.audio_context_menu_share
 				);
 			}
+
+			// The cache and player entries, each shown under the check its handler makes.
+			if (audioItem != null && audioItem.isDownloadable() && audioItem.playerType.isLive() == false)
+			{
+				menu.add(11, itemIndex, 0, R.string.audio_context_menu_stream_and_cache);
+				menu.add(12, itemIndex, 0, R.string.audio_context_menu_cache);
+			}
+			if (cacheService != null)
+				menu.add(13, itemIndex, 0, R.string.audio_context_menu_cancel_download);
+			menu.add(14, itemIndex, 0, R.string.audio_context_menu_play);
+			menu.add(15, itemIndex, 0, R.string.audio_context_menu_stream);
+			if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
+				playlist.isCurrentIndex(itemIndex))
+			{
+				menu.add(16, itemIndex, 0, R.string.audio_context_menu_pause);
+				menu.add(17, itemIndex, 0, R.string.audio_context_menu_stop);
+			}
+			if (audioService != null)
+				menu.add(18, itemIndex, 0, R.string.audio_context_menu_reset);
+			if (audioItem != null)
+				menu.add(19, itemIndex, 0, R.string.audio_context_menu_delete);
 		}
 	}
 
@@ -2727,8 +2732,8 @@ public class Audio622646 extends AndromoActivity
 		{
 			// Force service to have the playlist object
 			audioService.setPlaylist(playlist);
-			audioService.resumePosition = 0;
-			audioService.setRestoring(false);
+			audioService.startIndex = 0;
+			audioService.setAutoStart(false);
 
 			// Get an intent for the desired action
 			Intent intent = new Intent(audioService.getPlayAction(),
@@ -2903,7 +2908,7 @@ public class Audio622646 extends AndromoActivity
 							targetIntent.putExtra(
 								"com.norteto.ceramah.ustad.extra.PLAYLIST_ID", plList.id);
 						targetIntent.putExtra("com.norteto.ceramah.ustad.extra.PLAYLIST_MANAGER_PREFIX",
-							Audio622646_PlaylistManager.getPrefix());
+							Audio622646_PlaylistManager.getActionPrefix());
 
 						if (name != null && name.isEmpty() == false)
 							targetIntent.putExtra("com.norteto.ceramah.ustad.extra.TITLE", name);
@@ -2974,7 +2979,7 @@ public class Audio622646 extends AndromoActivity
 					{
 						if (cacheService != null)
 						{
-							cacheService.queueDownload(audioItem.uri);
+							cacheService.downloadFileDefault(audioItem.uri);
 						}
 						else
 						{
@@ -3028,13 +3033,13 @@ public class Audio622646 extends AndromoActivity
 			{
 				// Pause the current track
 				boolean serviceTrackInitialized = audioService != null &&
-					playlist != null && playlist.sameList(audioService.getPlaylist()) &&
+					playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
 					playlist.isCurrentIndex(contextMenuItem);
 
 				if (serviceTrackInitialized)
 				{
-					audioService.resumePosition = 0;
-					audioService.setRestoring(false);
+					audioService.startIndex = 0;
+					audioService.setAutoStart(false);
 
 					Intent intent = new Intent(audioService.getPauseAction(), null,
 						Audio622646.this, audioService.getClass());
@@ -3047,13 +3052,13 @@ public class Audio622646 extends AndromoActivity
 			{
 				// Stop the current track
 				boolean serviceTrackInitialized = audioService != null &&
-					playlist != null && playlist.sameList(audioService.getPlaylist()) &&
+					playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
 					playlist.isCurrentIndex(contextMenuItem);
 
 				if (serviceTrackInitialized)
 				{
-					audioService.resumePosition = 0;
-					audioService.setRestoring(false);
+					audioService.startIndex = 0;
+					audioService.setAutoStart(false);
 
 					// Get an intent for the desired action
 					Intent intent = new Intent(audioService.getStopAction(), null,
@@ -3072,7 +3077,7 @@ public class Audio622646 extends AndromoActivity
 				// The service is only sought when it plays this list at this very track; the
 				// cached position is reset in both cases.
 				boolean serviceItemInitialized =
-					playlist.sameList(audioService.getPlaylist()) &&
+					playlist.isSamePlaylist(audioService.getPlaylist()) &&
 					playlist.isCurrentIndex(contextMenuItem);
 
 				int position = 0;
@@ -3081,23 +3086,23 @@ public class Audio622646 extends AndromoActivity
 
 				if (serviceItemInitialized)
 				{
-					audioService.resumePosition = 0;
-					audioService.setRestoring(false);
+					audioService.startIndex = 0;
+					audioService.setAutoStart(false);
 
 					audioService.seekTo(position);
 
 					if (cacheService != null)
 					{
-						String uri = playlist.getUri(contextMenuItem);
-						cacheService.setPosition(uri, position);
+						String uri = playlist.getItemKey(contextMenuItem);
+						cacheService.setItemSize(uri, position);
 					}
 
 					cleared = true;
 				}
 				else if (cacheService != null)
 				{
-					String uri = playlist.getUri(contextMenuItem);
-					cacheService.setPosition(uri, position);
+					String uri = playlist.getItemKey(contextMenuItem);
+					cacheService.setItemSize(uri, position);
 					cleared = true;
 				}
 
@@ -3127,7 +3132,7 @@ public class Audio622646 extends AndromoActivity
 							startService(intent);
 						}
 						else
-							cacheService.deleteFile(audioItem.uri);
+							cacheService.deleteItem(audioItem.uri);
 					}
 				}
 				break;
@@ -3195,14 +3200,14 @@ public class Audio622646 extends AndromoActivity
 		Playlist.PlaylistBuilder builder =
 			new Playlist.PlaylistBuilder(this);
 
-		builder.fileName = "Audio622646/playlist_2";
+		builder.path = "Audio622646/playlist_2";
 		builder.loadMode = LoadMode.AUTOMATIC;
 		builder.playbackOrder = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
 		builder.id = getClass().getName();
 
 		Playlist listTemplate = builder.build();
-		Audio622646_PlaylistManager.setPlaylist(listTemplate);
+		Audio622646_PlaylistManager.setCurrentPlaylist(listTemplate);
 
 		intent.putExtra("com.norteto.ceramah.ustad.PlaylistManager.extra.FILES_RES_ID",
 			R.array.Audio622646_track_files);
@@ -3271,7 +3276,7 @@ public class Audio622646 extends AndromoActivity
 			// it never interrupts this list.
 			if (autoPlayTrack >= 0)
 			{
-				newPlaylist = playlist.sameList(audioService.getPlaylist());
+				newPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
 				if (audioService.isStopped() ||
 					(audioService.isPaused() && !newPlaylist))
@@ -3283,7 +3288,7 @@ public class Audio622646 extends AndromoActivity
 			}
 			else if (autoPlayPending)
 			{
-				newPlaylist = playlist.sameList(audioService.getPlaylist());
+				newPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
 				if (audioService.isStopped() ||
 					(audioService.isPaused() && !newPlaylist))
@@ -3405,15 +3410,15 @@ public class Audio622646 extends AndromoActivity
 
 			if (list != null && activity.cacheService != null)
 			{
-				boolean keepDownloads = CacheSettings.isKeepDownloadsEnabled();
-				boolean queueDownloads = CacheSettings.isQueueDownloadsEnabled();
+				boolean keepDownloads = CacheSettings.isKeepCached();
+				boolean queueDownloads = CacheSettings.isAutoDownload();
 
 				if (activity.audioService != null)
 				{
 					// When the service plays another list, an empty item is used so no row matches
 					// the service item.
 					boolean currentList =
-						activity.playlist.sameList(activity.audioService.getPlaylist());
+						activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
 					// Get current item in the service playlist
 					AudioItem serviceItem =
@@ -3433,18 +3438,18 @@ public class Audio622646 extends AndromoActivity
 						String uri = audioItem.uri;
 
 						boolean isServiceItem =
-							audioItem.sameAs(serviceItem);
+							audioItem.isSameTrack(serviceItem);
 
-						if (activity.cacheService.contains(uri))
+						if (activity.cacheService.hasItem(uri))
 						{
 							CacheItem cacheItem = 
 								activity.cacheService.getItem(uri);
 
 							// A flagged entry keeps its flag only while downloads are kept and its
 							// file is still on disk.
-							if (cacheItem.flagged)
+							if (cacheItem.keepOffline)
 							{
-								if (!(keepDownloads && activity.isCachedFilePresent(cacheItem.filename)))
+								if (!(keepDownloads && activity.isCachedFilePresent(cacheItem.filePath)))
 								{
 									activity.cacheService.setItemFlag(uri, false);
 									changed = true;
@@ -3454,7 +3459,7 @@ public class Audio622646 extends AndromoActivity
 							{
 								// A downloaded entry is flagged when kept and present, otherwise
 								// reset to NONE.
-								if (keepDownloads && activity.isCachedFilePresent(cacheItem.filename))
+								if (keepDownloads && activity.isCachedFilePresent(cacheItem.filePath))
 								{
 									activity.cacheService.setItemFlag(uri, true);
 								}
@@ -3475,7 +3480,7 @@ public class Audio622646 extends AndromoActivity
 								if (audioItem.isDownloadable() &&
 									audioItem.playerType.isLive() == false)
 								{
-									activity.cacheService.queueDownload(audioItem.uri);
+									activity.cacheService.downloadFileDefault(audioItem.uri);
 								}
 							}
 							else if ((status == CacheStatus.PLAYING ||
@@ -3528,16 +3533,16 @@ public class Audio622646 extends AndromoActivity
 
 						String uri = audioItem.uri;
 
-						if (activity.cacheService.contains(uri))
+						if (activity.cacheService.hasItem(uri))
 						{
 							CacheItem cacheItem = 
 								activity.cacheService.getItem(uri);
 
 							// Without a service only the flag and downloaded-state rules apply; no
 							// play status changes.
-							if (cacheItem.flagged)
+							if (cacheItem.keepOffline)
 							{
-								if (keepDownloads && activity.isCachedFilePresent(cacheItem.filename))
+								if (keepDownloads && activity.isCachedFilePresent(cacheItem.filePath))
 									continue;
 
 								activity.cacheService.setItemFlag(uri, false);
@@ -3547,7 +3552,7 @@ public class Audio622646 extends AndromoActivity
 								if (cacheItem.status != CacheStatus.DOWNLOADED)
 									continue;
 
-								if (keepDownloads && activity.isCachedFilePresent(cacheItem.filename))
+								if (keepDownloads && activity.isCachedFilePresent(cacheItem.filePath))
 								{
 									activity.cacheService.setItemFlag(uri, true);
 								}
@@ -3640,7 +3645,7 @@ public class Audio622646 extends AndromoActivity
 					text += ")";
 				}
 
-				if (item.hasLink())
+				if (item.isRemote())
 				{
 					if (text.length() > 0)
 					{
@@ -3673,15 +3678,15 @@ public class Audio622646 extends AndromoActivity
 
 	/**************************************************************************/
 	private void showTrackInfo(AudioItem audioItem,
-		Statistics statistics)
+		ShoutcastStatus statistics)
 	{
 		String shoutcast;
 		String title;
 
-		// Null, or the very Statistics.empty() instance compared by reference, means there are no
+		// Null, or the very ShoutcastStatus.empty() instance compared by reference, means there are no
 		// statistics.
 		if (statistics == null ||
-			statistics == Statistics.empty())
+			statistics == ShoutcastStatus.empty())
 		{
 			title = audioItem.title;
 			shoutcast = "";
@@ -3697,7 +3702,7 @@ public class Audio622646 extends AndromoActivity
 						audioItem.title;
 
 			String onlineText = getString(
-				statistics.status != 0 ? 
+				statistics.online != 0 ? 
 					R.string.metadata_status_online :
 						R.string.metadata_status_offline);
 
@@ -3738,10 +3743,10 @@ public class Audio622646 extends AndromoActivity
 
 	/**************************************************************************/
 	private void showTrackInfoLater(AudioItem audioItem,
-		Statistics statistics)
+		ShoutcastStatus statistics)
 	{
 		final AudioItem item = audioItem;
-		final Statistics stats = statistics;
+		final ShoutcastStatus stats = statistics;
 
 		// Cleared at once so a new request can start; the UI work is posted to the handler's
 		// thread.
@@ -3769,6 +3774,113 @@ public class Audio622646 extends AndromoActivity
 				}
 			});
 		}
+	}
+
+	/**************************************************************************/
+	// The track info lookups' listener and runnables; they show dialog 2 (DIALOG_INFO) in place
+	// of dialog 3 (DIALOG_PROGRESS).
+	static final class RemoteTrackInfoListener implements RemoteInfoTask.LoadListener {
+
+	    final Audio622646 owner;
+	    final AudioItem item;
+
+	    RemoteTrackInfoListener(Audio622646 mainactivity, AudioItem audioitem) {
+	        owner = mainactivity;
+	        item = audioitem;
+	    }
+
+	    @Override
+	    public final void onError(String error_text, int i) {
+	        // Only error codes -3 and -1 keep the stream uri (error_text) in lastBadHtml. Every other
+	        // code is dropped.
+	        if (i == -3 || i == -1) {
+	            owner.lastBadHtml = error_text;
+	        }
+	    }
+
+	    @Override
+	    public final void onLoaded(ShoutcastStatus loadresult) {
+	        owner.showTrackInfoLater(item, loadresult);
+	    }
+	}
+
+	static final class AssetTrackInfoListener implements TrackInfoListener {
+
+	    final Audio622646 owner;
+	    final AudioItem item;
+
+	    AssetTrackInfoListener(Audio622646 mainactivity, AudioItem audioitem) {
+	        owner = mainactivity;
+	        item = audioitem;
+	    }
+
+	    @Override
+	    public final void onTrackInfo(TrackInfo trackinfo) {
+	        // Dialog 3 is removed before dialog 2 opens with the freshly set info fields.
+	        owner.removeDialog(3);
+	        owner.infoLoadTask = null;
+	        owner.infoTitle = item.title;
+	        // A null result still opens dialog 2. Artist, album and year become empty strings, never
+	        // null.
+	        if (trackinfo != null) {
+	            owner.infoArtist = trackinfo.artist;
+	            owner.infoAlbum = trackinfo.album;
+	            owner.infoYear = trackinfo.year;
+	        } else {
+	            owner.infoArtist = "";
+	            owner.infoAlbum = "";
+	            owner.infoYear = "";
+	        }
+	        // The Shoutcast field is always cleared on this path.
+	        owner.infoShoutcast = "";
+	        owner.infoDescription = item.description;
+	        owner.infoScrollY = 0;
+	        owner.showingTrackInfo = true;
+	        owner.pendingItem = null;
+	        owner.showDialog(2);
+	    }
+	}
+
+	static final class AssetErrorRunnable implements Runnable {
+
+	    final Audio622646 owner;
+	    final AudioItem item;
+
+	    @Override
+	    public final void run() {
+	        owner.removeDialog(3);
+	        owner.infoLoadTask = null;
+	        owner.pendingItem = null;
+	        owner.infoTitle = item.title;
+	        owner.infoArtist = "";
+	        owner.infoAlbum = "";
+	        owner.infoYear = "";
+	        owner.infoShoutcast = "";
+	        owner.infoDescription = item.description;
+	        owner.infoScrollY = 0;
+	        owner.showingTrackInfo = true;
+	        owner.showDialog(2);
+	    }
+
+	    AssetErrorRunnable(Audio622646 mainactivity, AudioItem audioitem) {
+	        owner = mainactivity;
+	        item = audioitem;
+	    }
+	}
+
+	static final class NoTrackInfoRunnable implements Runnable {
+
+	    final Audio622646 owner;
+
+	    @Override
+	    public final void run() {
+	        owner.removeDialog(3);
+	        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	    }
+
+	    NoTrackInfoRunnable(Audio622646 mainactivity) {
+	        owner = mainactivity;
+	    }
 	}
 
 	/**************************************************************************/
