@@ -157,14 +157,14 @@ public class Audio622651
 			// service on some other playlist is left alone.
 			if (playlist != null && audioService != null) {
 				Playlist playlist = audioService.getPlaylist();
-				if ((playlist == null || playlist.getCount() == 0)) {
+				if ((playlist == null || playlist.size() == 0)) {
 					audioService.setPlaylist(Audio622651.this.playlist);
-					audioService.trackIndex = 0;
-					audioService.setResumePosition(false);
+					audioService.startIndex = 0;
+					audioService.setAutoStart(false);
 				} else if (Audio622651.this.playlist.isSamePlaylist(playlist)) {
 					Audio622651.this.playlist = playlist;
-					audioService.trackIndex = 0;
-					audioService.setResumePosition(false);
+					audioService.startIndex = 0;
+					audioService.setAutoStart(false);
 					AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(playlist);
@@ -325,12 +325,12 @@ public class Audio622651
 					if (text.length() > 0) {
 						text += " ";
 					}
-					text += item.url;
+					text += item.uri;
 				}
 			} else {
-				String url = item.url;
+				String url = item.uri;
 				if (url != null && url.length() > 0) {
-					text = item.url;
+					text = item.uri;
 				}
 			}
 		}
@@ -502,8 +502,8 @@ public class Audio622651
 					if (data != null && data != ShoutcastStatus.empty()) {
 						String eol = System.getProperty("line.separator");
 
-						if (data.getTitle().length() > 0) {
-							trackInfoTitle = item.title + eol + eol + data.getTitle();
+						if (data.getSongTitle().length() > 0) {
+							trackInfoTitle = item.title + eol + eol + data.getSongTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
@@ -761,7 +761,7 @@ public class Audio622651
 	 */
 	private boolean isCachedFilePresent(String filename) {
 		return cacheService != null && filename != null && filename.length() > 0
-				&& new File(cacheService.getCachePath(filename)).exists();
+				&& new File(cacheService.getFilePath(filename)).exists();
 	}
 
 	private void requestWriteSettingsPermission(int requestId, int index) {
@@ -802,11 +802,11 @@ public class Audio622651
 			// Without a service playlist the new list is handed over as is, with no index or state
 			// carried across.
 			if (servicePlaylist != null) {
-				Playlist.sync();
+				Playlist.syncCacheValues();
 				// Callers set the playlist field to newPlaylist before calling, so this asks
 				// whether the service holds a different object. If it does, and that object is not
 				// the same playlist either, the service keeps its own list untouched.
-				if (!servicePlaylist.isEqualTo((Object) playlist)) {
+				if (!servicePlaylist.matches((Object) playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -815,12 +815,12 @@ public class Audio622651
 					// list, first as an item and then by URL. An index of -1 or one out of range
 					// leaves newPlaylist's own index as it was.
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.areSameItems(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOfUrl(currentItem.url);
+								index = newPlaylist.indexOf(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -835,7 +835,7 @@ public class Audio622651
 				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.trackIndex = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -916,7 +916,7 @@ public class Audio622651
 		} else if (playlist != null) {
 			AudioItem selectedItem = (playlist.isValidIndex(position) ? playlist.getItem(position) : null);
 			if (selectedItem != null) {
-				if (selectedItem.stream.isLive()) {
+				if (selectedItem.playerType.isLive()) {
 					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
 					return;
 				} else {
@@ -996,7 +996,7 @@ public class Audio622651
 			if (viewId == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.trackIndex = 0;
+					audioService.startIndex = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					int trackIndex = 0;
 					if (playlist != null) {
@@ -1027,7 +1027,7 @@ public class Audio622651
 					startService(intent);
 				} else {
 					if (playlist != null) {
-						playlist.previousTrack();
+						playlist.previous();
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1101,7 +1101,7 @@ public class Audio622651
 						if (text.length() > 0) {
 							text += " ";
 						}
-						text += trackItem.url;
+						text += trackItem.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					text = buildListeningText(playlist.getCurrentItem());
@@ -1430,11 +1430,11 @@ public class Audio622651
 				final AudioItem item = pendingItem;
 
 				if (item != null) {
-					if (item.stream.isLive()) {
+					if (item.playerType.isLive()) {
 						// A URL that equals lastFailedUrl skips the network and shows the info at
 						// once with an empty status. A null URL is never new, so it takes the same
 						// path.
-						if (isNewUrl(item.url)) {
+						if (isNewUrl(item.uri)) {
 							pendingItem = item;
 
 							final TrackInfoTask.Callbacks callbacks = new TrackInfoTask.Callbacks() {
@@ -1472,7 +1472,7 @@ public class Audio622651
 
 							RemoteInfoTask task = new RemoteInfoTask(callbacks);
 							infoTask = task;
-							task.execute(item.url);
+							task.execute(item.uri);
 						} else {
 							showTrackInfo(item, ShoutcastStatus.empty());
 						}
@@ -1514,7 +1514,7 @@ public class Audio622651
 							infoTask = task;
 							try {
 								AssetFileDescriptor descriptor;
-								String filename = item.url;
+								String filename = item.uri;
 								String folder = playlist.folder;
 								// Asset paths are relative to the playlist folder when one is set:
 								// folder "talks" and file "a.mp3" open "talks/a.mp3". playlist
@@ -1543,7 +1543,7 @@ public class Audio622651
 						} else {
 							StreamInfoTask task = new StreamInfoTask(callbacks);
 							infoTask = task;
-							task.execute(item.url);
+							task.execute(item.uri);
 						}
 					}
 					break;
@@ -1719,18 +1719,18 @@ public class Audio622651
 			case MENU_GROUP_DOWNLOAD:
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(position);
-					if (audioItem != null && audioItem.isStreamable()) {
-						if (!audioItem.stream.isLive()) {
+					if (audioItem != null && audioItem.isDownloadable()) {
+						if (!audioItem.playerType.isLive()) {
 							// Without a bound cache service the download is sent as a service
 							// intent; with one it is called directly. Live and non-streamable
 							// items are skipped.
 							if (cacheService == null) {
 								intent = new Intent("com.norteto.ceramah.ustad.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.norteto.ceramah.ustad.extra.FROM_URI", audioItem.url);
+								intent.putExtra("com.norteto.ceramah.ustad.extra.FROM_URI", audioItem.uri);
 								intent.putExtra("com.norteto.ceramah.ustad.extra.AUTOPLAY", false);
 								startService(intent);
 							} else {
-								cacheService.downloadFileDefault(audioItem.url);
+								cacheService.downloadFileDefault(audioItem.uri);
 							}
 						}
 					}
@@ -1739,8 +1739,8 @@ public class Audio622651
 			case MENU_GROUP_DOWNLOAD_AND_PLAY:
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(position);
-					if (audioItem != null && audioItem.isStreamable()) {
-						if (!audioItem.stream.isLive()) {
+					if (audioItem != null && audioItem.isDownloadable()) {
+						if (!audioItem.playerType.isLive()) {
 							PendingIntent playIntent = null;
 							// Each PendingIntent gets its own request code from IdGenerator.
 							// PendingIntent matching ignores extras, so with flag 0 a repeated
@@ -1754,7 +1754,7 @@ public class Audio622651
 							service.putExtra("com.norteto.ceramah.ustad.extra.TRACK_INDEX", position);
 							service.putExtra("com.norteto.ceramah.ustad.extra.PLAYER_TYPE", 0);
 							if (playlist1 != null) {
-								service.putExtra("com.norteto.ceramah.ustad.extra.PLAYLIST_ID", playlist1.playlistId);
+								service.putExtra("com.norteto.ceramah.ustad.extra.PLAYLIST_ID", playlist1.id);
 							}
 							service.putExtra("com.norteto.ceramah.ustad.extra.PLAYLIST_MANAGER_PREFIX", Audio622651_PlaylistManager.getActionPrefix());
 							if (title != null && !title.isEmpty()) {
@@ -1770,10 +1770,10 @@ public class Audio622651
 
 							if (playIntent != null) {
 								if (cacheService != null) {
-									cacheService.downloadFile(audioItem.url, false, true, playIntent);
+									cacheService.downloadFile(audioItem.uri, false, true, playIntent);
 								} else {
 									Intent downloadIntent = new Intent("com.norteto.ceramah.ustad.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									downloadIntent.putExtra("com.norteto.ceramah.ustad.extra.FROM_URI", audioItem.url);
+									downloadIntent.putExtra("com.norteto.ceramah.ustad.extra.FROM_URI", audioItem.uri);
 									downloadIntent.putExtra("com.norteto.ceramah.ustad.extra.AUTOPLAY", true);
 									downloadIntent.putExtra("com.norteto.ceramah.ustad.extra.AUTOPLAY_INTENT", playIntent);
 									startService(downloadIntent);
@@ -1802,7 +1802,7 @@ public class Audio622651
 				if (playlist != null && cacheService != null) {
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
-						cacheService.cancelDownload(audioItem.url);
+						cacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
@@ -1812,10 +1812,10 @@ public class Audio622651
 					if (audioItem != null) {
 						if (cacheService == null) {
 							intent = new Intent("com.norteto.ceramah.ustad.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.norteto.ceramah.ustad.extra.FROM_URI", audioItem.url);
+							intent.putExtra("com.norteto.ceramah.ustad.extra.FROM_URI", audioItem.uri);
 							startService(intent);
 						} else {
-							cacheService.deleteItem(audioItem.url);
+							cacheService.deleteItem(audioItem.uri);
 						}
 					}
 				}
@@ -1829,12 +1829,12 @@ public class Audio622651
 			case MENU_GROUP_PAUSE:
 				if (audioService != null && playlist != null) {
 					// Pause, stop and rewind act on the service only when it plays our playlist
-					// and isAvailable accepts the position.
+					// and the position is its current track.
 					boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
-					isCurrent &= playlist.isAvailable(position);
+					isCurrent &= playlist.isCurrentIndex(position);
 					if (isCurrent) {
-						audioService.trackIndex = 0;
-						audioService.setResumePosition(false);
+						audioService.startIndex = 0;
+						audioService.setAutoStart(false);
 						intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -1843,10 +1843,10 @@ public class Audio622651
 			case MENU_GROUP_STOP:
 				if (audioService != null && playlist != null) {
 					boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
-					isCurrent &= playlist.isAvailable(position);
+					isCurrent &= playlist.isCurrentIndex(position);
 					if (isCurrent) {
-						audioService.trackIndex = 0;
-						audioService.setResumePosition(false);
+						audioService.startIndex = 0;
+						audioService.setAutoStart(false);
 						intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -1856,21 +1856,21 @@ public class Audio622651
 				if (audioService != null && playlist != null) {
 					boolean rewind = false;
 					boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
-					isCurrent &= playlist.isAvailable(position);
+					isCurrent &= playlist.isCurrentIndex(position);
 					if (isCurrent) {
-						audioService.trackIndex = 0;
-						audioService.setResumePosition(false);
+						audioService.startIndex = 0;
+						audioService.setAutoStart(false);
 						// Rewind seeks to the start and sets the item's size in the cache to 0.
 						// When the service is on another playlist, only the size is reset, and
 						// only with a bound cache. The list redraws only if something was reset.
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setItemSize(playlist.getItemId(position), 0);
+							cacheService.setItemSize(playlist.getItemKey(position), 0);
 						}
 						rewind = true;
 					} else {
 						if (cacheService != null) {
-							cacheService.setItemSize(playlist.getItemId(position), 0);
+							cacheService.setItemSize(playlist.getItemKey(position), 0);
 							rewind = true;
 						}
 					}
@@ -2053,8 +2053,8 @@ public class Audio622651
 		// and no new load starts here. Otherwise, a track source means the manager loads the
 		// playlist asynchronously; without one, the playlist is built here from the resource
 		// arrays.
-		if (Audio622651_PlaylistManager.isLoading(this) == false) {
-			playlistExpandable = Playlist.hasTrackSource(this, R.array.Audio622651_track_types, R.array.Audio622651_track_files);
+		if (Audio622651_PlaylistManager.isLoadingOrExpanding(this) == false) {
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio622651_track_types, R.array.Audio622651_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
 				// 24 * 60 * 60 * 1000 = 86,400,000 ms, one day. It fits in an int, so the int
@@ -2067,16 +2067,16 @@ public class Audio622651
 				startPlaylistLoad(maxAge);
 			} else {
 				Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-				// Key, load mode, modes and playlistId match those in expandPlaylist, so both
+				// Path, load mode, modes and id match those in expandPlaylist, so both
 				// paths build the same playlist identity.
-				playlistBuilder.key = "Audio622651/playlist_3";
-				playlistBuilder = playlistBuilder.setTracks(this, R.array.Audio622651_track_files,
+				playlistBuilder.path = "Audio622651/playlist_3";
+				playlistBuilder = playlistBuilder.addResources(this, R.array.Audio622651_track_files,
 						R.array.Audio622651_track_titles, R.array.Audio622651_track_descriptions,
 						R.array.Audio622651_track_types);
 				playlistBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
 				playlistBuilder.playbackOrder = this.getEffectiveShuffleMode();
 				playlistBuilder.repeatMode = this.getEffectiveRepeatMode();
-				playlistBuilder.playlistId = this.getClass().getName();
+				playlistBuilder.id = this.getClass().getName();
 				playlist = playlistBuilder.build();
 
 				refreshPlaylistView();
@@ -2084,7 +2084,7 @@ public class Audio622651
 		} else {
 			// After recreation the saved flags are kept; only a fresh start recomputes them.
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.hasTrackSource(this, R.array.Audio622651_track_types, R.array.Audio622651_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Audio622651_track_types, R.array.Audio622651_track_files);
 				needRefreshAction = playlistExpandable;
 			}
 			if (Audio622651_PlaylistManager.isExpanding(this)) {
@@ -2120,8 +2120,8 @@ public class Audio622651
 			boolean changed = false;
 
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean keepCached = CachePolicy.canUseCache();
-				boolean downloadQueued = CachePolicy.canDownload();
+				boolean keepCached = CacheSettings.isKeepCached();
+				boolean downloadQueued = CacheSettings.isAutoDownload();
 
 				if (activity.audioService != null) {
 					boolean downloading = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2130,54 +2130,54 @@ public class Audio622651
 					// current item.
 					AudioItem loadingItem = downloading ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
-					int count = activity.playlist.getCount();
+					int count = activity.playlist.size();
 					// isCancelled is checked for every item, so the cancel in onStop ends the pass
 					// between items.
 					for (int i = 0; i < count && isCancelled() == false; i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
+							String url = item.uri;
 
-							boolean isCurrent = item.isSameItem(loadingItem);
+							boolean isCurrent = item.isSameTrack(loadingItem);
 
-							if (activity.cacheService.isCached(url)) {
-								CacheItem cacheItem = activity.cacheService.getCacheItem(url);
+							if (activity.cacheService.hasItem(url)) {
+								CacheItem cacheItem = activity.cacheService.getItem(url);
 
 								// Keep-cached entries lose the flag when the cache policy no
 								// longer allows caching or the file is gone. Downloaded entries
 								// gain the flag when both conditions hold; otherwise their status
 								// falls back to NONE.
-								if (cacheItem.keepCached) {
-									if (!(keepCached && activity.isCachedFilePresent(cacheItem.filename))) {
-										activity.cacheService.setKeepCached(url, false);
+								if (cacheItem.keepOffline) {
+									if (!(keepCached && activity.isCachedFilePresent(cacheItem.filePath))) {
+										activity.cacheService.setItemFlag(url, false);
 
 										changed = true;
 									}
-								} else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-									if (keepCached && activity.isCachedFilePresent(cacheItem.filename)) {
-										activity.cacheService.setKeepCached(url, true);
+								} else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
+									if (keepCached && activity.isCachedFilePresent(cacheItem.filePath)) {
+										activity.cacheService.setItemFlag(url, true);
 									} else {
-										activity.cacheService.setStatus(url, CacheItem.Status.NONE);
+										activity.cacheService.setItemStatus(url, CacheItem.CacheStatus.NONE);
 									}
 
 									changed = true;
 								}
 
-								CacheItem.Status status = cacheItem.status;
+								CacheItem.CacheStatus status = cacheItem.status;
 
 								// Queued entries are dispatched again when downloads are allowed.
 								// Live and non-streamable items stay queued.
-								if (downloadQueued && status == CacheItem.Status.QUEUED) {
-									if (item.isStreamable()) {
-										if (!item.stream.isLive()) {
-											activity.cacheService.downloadFileDefault(item.url);
+								if (downloadQueued && status == CacheItem.CacheStatus.QUEUED) {
+									if (item.isDownloadable()) {
+										if (!item.playerType.isLive()) {
+											activity.cacheService.downloadFileDefault(item.uri);
 										}
 									}
-								} else if (status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) {
+								} else if (status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) {
 									// A PLAYING or STREAMING mark on anything other than the
 									// service's current track becomes STOPPED.
 									if (!downloading || !isCurrent) {
-										activity.cacheService.setStatus(url, CacheItem.Status.STOPPED);
+										activity.cacheService.setItemStatus(url, CacheItem.CacheStatus.STOPPED);
 
 										changed = true;
 									}
@@ -2190,13 +2190,13 @@ public class Audio622651
 								if (isCurrent) {
 									if (activity.audioService.isPlaying()) {
 										if (activity.audioService.isStreaming()) {
-											activity.cacheService.setStatus(url, CacheItem.Status.STREAMING);
+											activity.cacheService.setItemStatus(url, CacheItem.CacheStatus.STREAMING);
 										} else {
-											activity.cacheService.setStatus(url, CacheItem.Status.PLAYING);
+											activity.cacheService.setItemStatus(url, CacheItem.CacheStatus.PLAYING);
 										}
 										changed = true;
 									} else if (activity.audioService.isPaused()) {
-										activity.cacheService.setStatus(url, CacheItem.Status.PAUSED);
+										activity.cacheService.setItemStatus(url, CacheItem.CacheStatus.PAUSED);
 
 										changed = true;
 									}
@@ -2206,25 +2206,25 @@ public class Audio622651
 					}
 				} else {
 					// With no service bound, only the keep-cached reconciliation runs.
-					int count = activity.playlist.getCount();
+					int count = activity.playlist.size();
 					for (int i = 0; i < count && isCancelled() == false; i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
-							if (activity.cacheService.isCached(url)) {
-								CacheItem cacheItem = activity.cacheService.getCacheItem(url);
+							String url = item.uri;
+							if (activity.cacheService.hasItem(url)) {
+								CacheItem cacheItem = activity.cacheService.getItem(url);
 
-								if (cacheItem.keepCached) {
-									if (!(keepCached && activity.isCachedFilePresent(cacheItem.filename))) {
-										activity.cacheService.setKeepCached(url, false);
+								if (cacheItem.keepOffline) {
+									if (!(keepCached && activity.isCachedFilePresent(cacheItem.filePath))) {
+										activity.cacheService.setItemFlag(url, false);
 
 										changed = true;
 									}
-								} else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-									if (keepCached && activity.isCachedFilePresent(cacheItem.filename)) {
-										activity.cacheService.setKeepCached(url, true);
+								} else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
+									if (keepCached && activity.isCachedFilePresent(cacheItem.filePath)) {
+										activity.cacheService.setItemFlag(url, true);
 									} else {
-										activity.cacheService.setStatus(url, CacheItem.Status.NONE);
+										activity.cacheService.setItemStatus(url, CacheItem.CacheStatus.NONE);
 									}
 
 									changed = true;
@@ -2507,8 +2507,8 @@ public class Audio622651
 		AudioItem item = (adapter != null ? (AudioItem) adapter.getItem(position) : null);
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(this.playlist);
-			audioService.trackIndex = 0;
-			audioService.setResumePosition(false);
+			audioService.startIndex = 0;
+			audioService.setAutoStart(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.norteto.ceramah.ustad.extra.TRACK_INDEX", position);
@@ -2682,7 +2682,7 @@ public class Audio622651
 		// Asynchronously loaded playlists are saved on every stop unless a save is already
 		// running.
 		if (playlistExpandable) {
-			if (!Audio622651_PlaylistManager.isSaving(this)) {
+			if (!Audio622651_PlaylistManager.isSavingOrExpanding(this)) {
 				savePlaylist();
 			}
 		}
@@ -2892,9 +2892,9 @@ public class Audio622651
 			if (autoPlayTrack >= 0) {
 				boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
 
-				// Auto-play starts only when the service is active, or paused on a different
+				// Auto-play starts only when the service is stopped, or paused on a different
 				// playlist. A requested track is consumed either way.
-				if (audioService.isActive() || (audioService.isPaused() && sameList == false)) {
+				if (audioService.isStopped() || (audioService.isPaused() && sameList == false)) {
 					playTrackAt(autoPlayTrack);
 				}
 
@@ -2906,7 +2906,7 @@ public class Audio622651
 
 				boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
 
-				if (audioService.isActive() || (audioService.isPaused() && sameList == false)) {
+				if (audioService.isStopped() || (audioService.isPaused() && sameList == false)) {
 					playTrackAt(0);
 				}
 			}
@@ -2927,11 +2927,11 @@ public class Audio622651
 		Intent expandIntent = new Intent("com.norteto.ceramah.ustad.Audio622651.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio622651_PlaylistManager.class);
 
 		Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-		playlistBuilder.key = "Audio622651/playlist_3";
+		playlistBuilder.path = "Audio622651/playlist_3";
 		playlistBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
 		playlistBuilder.playbackOrder = this.getEffectiveShuffleMode();
 		playlistBuilder.repeatMode = this.getEffectiveRepeatMode();
-		playlistBuilder.playlistId = this.getClass().getName();
+		playlistBuilder.id = this.getClass().getName();
 
 		Audio622651_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
 
@@ -3042,7 +3042,7 @@ public class Audio622651
 
 					if (samePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.startIndex = 0;
 					}
 					updatePlayerControls();
 
@@ -3079,7 +3079,7 @@ public class Audio622651
 					// manager to save after expanding.
 					if (samePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.startIndex = 0;
 					}
 				}
 
