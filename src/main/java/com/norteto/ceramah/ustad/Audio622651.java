@@ -1424,8 +1424,9 @@ public class Audio622651
 				break;
 			// The lookup starts each time the progress dialog is prepared, including when a
 			// restored pendingItem brings the dialog back after recreation. Live streams are
-			// queried over the network unless their URL last timed out. Assets are read through a
-			// file descriptor, and everything else goes through StreamInfoTask.
+			// queried over the network unless their URL last timed out or gave no status page.
+			// Assets are read through a file descriptor, and everything else goes through
+			// StreamInfoTask.
 			case DIALOG_GETTING_TRACK_INFO:
 				final AudioItem item = pendingItem;
 
@@ -1437,38 +1438,7 @@ public class Audio622651
 						if (isNewUrl(item.uri)) {
 							pendingItem = item;
 
-							final TrackInfoTask.Callbacks callbacks = new TrackInfoTask.Callbacks() {
-								@Override
-								public final void onTaskProgress(int progress, int max) {
-								}
-
-								@Override
-								public final void onTaskComplete(String html, ShoutcastStatus data) {
-									showTrackInfo(item, data);
-								}
-
-								@Override
-								public final void handleTimeout(AudioItem item, final String url) {
-									pendingItem = null;
-									infoTask = null;
-
-									if (handler != null) {
-										handler.post(new Runnable() {
-											@Override
-											public final void run() {
-												removeDialog(DIALOG_GETTING_TRACK_INFO);
-
-												// The timed-out URL is remembered so the next
-												// request for it does not wait through another
-												// timeout.
-												if (isNewUrl(url)) {
-													lastFailedUrl = url;
-												}
-											}
-										});
-									}
-								}
-							};
+							final RemoteInfoTask.LoadListener callbacks = new RemoteTrackInfoListener(this, item);
 
 							RemoteInfoTask task = new RemoteInfoTask(callbacks);
 							infoTask = task;
@@ -1479,35 +1449,7 @@ public class Audio622651
 					} else {
 						pendingItem = item;
 
-						final TrackInfoTask.Callbacks callbacks = new TrackInfoTask.Callbacks() {
-							@Override
-							public final void onTaskProgress(int progress, int max) {
-							}
-
-							@Override
-							public final void onTaskComplete(final String content, final ShoutcastStatus data) {
-								showTrackInfo(item, data);
-							}
-
-							@Override
-							public final void handleTimeout(AudioItem item, final String url) {
-								pendingItem = null;
-								infoTask = null;
-
-								if (handler != null) {
-									handler.post(new Runnable() {
-										@Override
-										public final void run() {
-											removeDialog(DIALOG_GETTING_TRACK_INFO);
-
-											if (isNewUrl(url)) {
-												lastFailedUrl = url;
-											}
-										}
-									});
-								}
-							}
-						};
+						final TrackInfoListener callbacks = new AssetTrackInfoListener(this, item);
 
 						if (item.isAsset()) {
 							AssetInfoTask task = new AssetInfoTask(callbacks);
@@ -1530,14 +1472,9 @@ public class Audio622651
 								pendingItem = null;
 
 								// When openFd fails, the lookup ends: the progress dialog is
-								// removed and no info is shown.
+								// removed and the info dialog shows the title and description alone.
 								if (handler != null) {
-									handler.post(new Runnable() {
-										@Override
-										public final void run() {
-											removeDialog(DIALOG_GETTING_TRACK_INFO);
-										}
-									});
+									handler.post(new AssetErrorRunnable(this, item));
 								}
 							}
 						} else {
@@ -1548,19 +1485,130 @@ public class Audio622651
 					}
 					break;
 				} else {
-					// With nothing to look up, the progress dialog is removed. The removal is
-					// posted so it runs after showDialog has finished with this dialog.
+					// With nothing to look up, the progress dialog is removed and a toast says so.
+					// The removal is posted so it runs after showDialog has finished with this dialog.
 					if (handler != null) {
-						handler.post(new Runnable() {
-							@Override
-							public final void run() {
-								removeDialog(DIALOG_GETTING_TRACK_INFO);
-							}
-						});
+						handler.post(new NoTrackInfoRunnable(this));
 					}
 				}
 				break;
 		}
+	}
+
+	static final class RemoteTrackInfoListener implements RemoteInfoTask.LoadListener {
+
+		RemoteTrackInfoListener(Audio622651 a622651, AudioItem audioitem) {
+	        super();
+	        outer = a622651;
+	        item = audioitem;
+	    }
+
+		@Override
+		public final void onLoaded(ShoutcastStatus status) {
+			outer.showTrackInfo(item, status);
+		}
+
+		/**
+		 * Only result codes -3 and -1 record the URL in lastFailedUrl. Other codes leave it unchanged.
+		 */
+		@Override
+		public final void onError(String s, int i) {
+			if(i == -3 || i == -1)
+				outer.lastFailedUrl = s;
+		}
+
+		final Audio622651 outer;
+		final AudioItem item;
+	}
+
+	static final class AssetTrackInfoListener implements TrackInfoListener {
+
+		AssetTrackInfoListener(Audio622651 a622651, AudioItem audioitem) {
+	        super();
+	        outer = a622651;
+	        item = audioitem;
+	    }
+
+		@Override
+		public final void onTrackInfo(TrackInfo trackInfo) {
+			// Dialog 3 is removed before dialog 2 is shown.
+			outer.removeDialog(3);
+			outer.infoTask = null;
+			outer.trackInfoTitle = item.title;
+			// Without track info, artist, album and year are blanked so values from an earlier track
+			// do not carry over.
+			if(trackInfo != null) {
+				outer.trackInfoArtist = trackInfo.artist;
+				outer.trackInfoAlbum = trackInfo.album;
+				outer.trackInfoYear = trackInfo.year;
+			} else {
+				outer.trackInfoYear = "";
+				outer.trackInfoAlbum = "";
+				outer.trackInfoArtist = "";
+			}
+			// Always cleared, since this listener has no stream data.
+			outer.trackInfoShoutcast = "";
+			outer.trackInfoDescription = item.description;
+			outer.trackInfoScrollY = 0;
+			outer.showingTrackInfo = true;
+			outer.pendingItem = null;
+			outer.showDialog(2);
+		}
+
+	    final Audio622651 outer;
+	    final AudioItem item;
+
+	}
+
+	static final class AssetErrorRunnable implements Runnable {
+
+		AssetErrorRunnable(Audio622651 a622651, AudioItem audioitem) {
+	        super();
+	        outer = a622651;
+	        item = audioitem;
+	    }
+
+		/**
+		 * Same display sequence as the track-info listener, but with no metadata: only the title and
+		 * description come from the item.
+		 */
+		@Override
+		public final void run() {
+			outer.removeDialog(3);
+			outer.infoTask = null;
+			outer.pendingItem = null;
+			outer.trackInfoTitle = item.title;
+			outer.trackInfoYear = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoArtist = "";
+			outer.trackInfoShoutcast = "";
+			outer.trackInfoDescription = item.description;
+			outer.trackInfoScrollY = 0;
+			outer.showingTrackInfo = true;
+			outer.showDialog(2);
+		}
+
+	    final Audio622651 outer;
+	    final AudioItem item;
+
+	}
+
+	static final class NoTrackInfoRunnable implements Runnable {
+
+		NoTrackInfoRunnable(Audio622651 a622651) {
+	        super();
+	        outer = a622651;
+	    }
+
+		@Override
+		public final void run() {
+			outer.removeDialog(3);
+			// The flag 1 is Toast.LENGTH_LONG.
+			Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+		}
+
+	    final Audio622651 outer;
+
 	}
 
 	/**
