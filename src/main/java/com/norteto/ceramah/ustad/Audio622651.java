@@ -124,6 +124,10 @@ public class Audio622651
 			cacheService.setCurrentFile("audio_cache.dat");
 
 			cacheService.loadAndMerge("Audio622651_cache.dat");
+
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = Audio622651.this;
+			cacheTask.execute();
 		}
 
 		@Override
@@ -981,6 +985,27 @@ public class Audio622651
 
 			if (shareEnabled) {
 				menu.add(MENU_GROUP_SHARE, index, Menu.NONE, R.string.audio_context_menu_share);
+			}
+
+			// The cache and player entries, each shown when its handler would act on it.
+			if (e != null && e.isDownloadable() && !e.playerType.isLive()) {
+				menu.add(MENU_GROUP_DOWNLOAD_AND_PLAY, index, Menu.NONE, R.string.audio_context_menu_stream_and_cache);
+				menu.add(MENU_GROUP_DOWNLOAD, index, Menu.NONE, R.string.audio_context_menu_cache);
+			}
+			if (cacheService != null) {
+				menu.add(MENU_GROUP_CANCEL_DOWNLOAD, index, Menu.NONE, R.string.audio_context_menu_cancel_download);
+			}
+			menu.add(MENU_GROUP_PLAY, index, Menu.NONE, R.string.audio_context_menu_play);
+			menu.add(MENU_GROUP_PLAY_TRACK, index, Menu.NONE, R.string.audio_context_menu_stream);
+			if (isServicePlaylist() && playlist.isCurrentIndex(index)) {
+				menu.add(MENU_GROUP_PAUSE, index, Menu.NONE, R.string.audio_context_menu_pause);
+				menu.add(MENU_GROUP_STOP, index, Menu.NONE, R.string.audio_context_menu_stop);
+			}
+			if (audioService != null) {
+				menu.add(MENU_GROUP_REWIND, index, Menu.NONE, R.string.audio_context_menu_reset);
+			}
+			if (e != null) {
+				menu.add(MENU_GROUP_DELETE_FROM_CACHE, index, Menu.NONE, R.string.audio_context_menu_delete);
 			}
 		}
 	}
@@ -2595,6 +2620,8 @@ public class Audio622651
 			}
 		}
 
+		bindService(new Intent("com.norteto.ceramah.ustad.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+
 		// Receivers are registered once per start and unregistered in onStop. A non-null field
 		// marks a receiver as registered.
 		if (audioReceiver == null) {
@@ -2747,6 +2774,12 @@ public class Audio622651
 			serviceBound = false;
 
 			bindPending = false;
+		}
+
+		if (cacheBound) {
+			unbindService(cacheConnection);
+
+			cacheBound = false;
 		}
 
 		if (audioReceiver != null) {
