@@ -1161,7 +1161,7 @@ public class Audio622226 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * True only when the service is bound and holds a playlist that isSamePlaylist reports as this one.
+     * True only when the service is bound and holds a list that isSamePlaylist reports as this one.
      * Most controls and broadcasts depend on this check.
      */
     private boolean isPlayingCurrentPlaylist() { return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()); }
@@ -1720,7 +1720,7 @@ public class Audio622226 extends AndromoActivity implements View.OnClickListener
             case CONTEXT_MENU_PAUSE: {
                 if (audioService != null && playlist != null) {
                     // Pause and stop are sent only when the service holds this playlist and the
-                    // chosen row is its current track, so a long-press on another playlist's row cannot
+                    // chosen row is its current track, so a long-press on another list's row cannot
                     // control the active one.
                     boolean canPause = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(contextPosition);
                     if (canPause) {
@@ -2766,7 +2766,7 @@ public class Audio622226 extends AndromoActivity implements View.OnClickListener
 
                 // if the service is bound and has the same playlist, re-set it once the new playlist arrives
                 boolean mustRebind = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                // mustRebind above is worked out before playlist is replaced. Afterwards isSamePlaylist
+                // mustRebind above is worked out before playlist is replaced. Then isSamePlaylist
                 // would compare the service's playlist with the newly loaded one instead of the
                 // one it was handed earlier. A service holding no playlist also counts, so it is
                 // given the loaded playlist as well.
