@@ -51,6 +51,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -90,7 +91,7 @@ public class Audio622226Test {
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<Runnable> background = new ArrayList<>();
     private final Map<Class<?>, IntentService> workers = new HashMap<>();
-    private final List<String> statusHits = new ArrayList<>();
+    private final List<String> statusHits = new CopyOnWriteArrayList<>();
     private final List<String> managerActions = new ArrayList<>();
     private final List<HttpServer> servers = new ArrayList<>();
     private String statusPage = "<html><body>3,1,7,50,2,128,Kuliah Subuh</body></html>";
