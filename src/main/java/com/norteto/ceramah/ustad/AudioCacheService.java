@@ -491,8 +491,8 @@ public class AudioCacheService extends Service implements AudioInfoLoader {
 
     /**
      * Called once per finished, cancelled or failed transfer this service manages. The count is
-     * clamped at zero. The last release saves pending changes and removes the download
-     * notification.
+     * clamped at zero. The last release saves pending changes, removes the download
+     * notification and ends the started state a transfer began.
      */
     private void releaseTransfer() {
         activeTransfers--;
@@ -500,6 +500,7 @@ public class AudioCacheService extends Service implements AudioInfoLoader {
             activeTransfers = 0;
             saveIfChanged();
             stopForeground(true);
+            stopSelf();
         }
     }
 
@@ -1049,6 +1050,9 @@ public class AudioCacheService extends Service implements AudioInfoLoader {
                 Notification notification = builder.build();
                 startForegroundNotification(notification);
                 startService(intent);
+                // Started as well as bound, so a screen that unbinds meanwhile does not end the
+                // service before the transfer's outcome (and its autoplay) arrives.
+                startService(new Intent(Action.START, null, this, AudioCacheService.class));
                 // Adding to a set, so the later DOWNLOADING broadcast adding the same URI again is
                 // harmless.
                 addPendingDownload(uri);

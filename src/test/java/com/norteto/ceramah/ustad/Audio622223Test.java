@@ -418,8 +418,10 @@ public class Audio622223Test {
         select(1, 11);
         controller.pause().stop().destroy();
         controller = null;
-        // AudioService stopped itself and nothing binds it now, so Android ends it; the PLAY the
-        // download sends starts a new one, which has the manager load the list.
+        // Nothing binds the services now, so Android ends those not started: AudioService, which
+        // stopped itself. The cache service started itself for its download and stays. The PLAY
+        // the download then sends starts a new AudioService, which has the manager load the list.
+        assertTrue(shadowOf(app).getAllStartedServices().stream().anyMatch(i -> classOf(i) == AudioCacheService.class));
         services.remove(AudioService.class).destroy();
         waitFor(() -> services.containsKey(AudioService.class) && audio().hasTrack());
         idle(PREPARING);

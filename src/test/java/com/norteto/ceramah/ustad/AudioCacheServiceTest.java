@@ -147,6 +147,10 @@ public class AudioCacheServiceTest {
 
     private void handle(Intent intent) throws Exception {
         Class<?> type = Class.forName(intent.getComponent().getClassName());
+        if (type == AudioCacheService.class) {
+            command(intent);
+            return;
+        }
         @SuppressWarnings("unchecked")
         IntentService worker = Robolectric.buildIntentService((Class<IntentService>) type, intent).get();
         type.getDeclaredMethod("onHandleIntent", Intent.class).invoke(worker, intent);
@@ -203,6 +207,7 @@ public class AudioCacheServiceTest {
             Thread.sleep(10);
         }
         assertTrue(partial.length() > 0);
+        assertEquals(Action.START, shadowOf(app).getNextStartedService().getAction());
         service.cancelDownload(uri);
         downloader.get().onStartCommand(shadowOf(app).getNextStartedService(), 0, 2);
         release.countDown();
