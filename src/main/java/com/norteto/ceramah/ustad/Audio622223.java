@@ -1498,7 +1498,7 @@ public class Audio622223 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 16:
                     // Pause (16) and stop (17) act only when the service holds this list and the
-                    // index is valid.
+                    // row is its current track.
                     if ((audioService != null) && (playlist != null)  && (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(itemId))){
                         audioService.startIndex = 0;
                         audioService.setAutoStart(false);

@@ -158,7 +158,7 @@ public class Audio622223Test {
         assertEquals("No track", text(R.id.track_title));
         assertEquals("0:00", text(R.id.time_total));
         assertTrue(delivered.contains("Audio622223.PlaylistManager.action.EXPAND"));
-        assertTrue(app.getFileStreamPath("Audio622223_playlist.json").exists());
+        waitFor(() -> app.getFileStreamPath("Audio622223_playlist.json").exists());
 
         delivered.clear();
         MenuItem refresh = toolbar().getMenu().findItem(R.id.refresh);
