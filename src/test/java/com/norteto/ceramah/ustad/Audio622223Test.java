@@ -146,6 +146,7 @@ public class Audio622223Test {
         }
         AudioCacheService.registerCache("audio_cache.dat", null);
         AudioCacheService.registerCache("Audio622223_cache.dat", null);
+        DataSource.reset();
     }
 
     @Test
