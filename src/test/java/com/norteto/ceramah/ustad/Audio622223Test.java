@@ -9,9 +9,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static org.robolectric.util.reflector.Reflector.reflector;
 
-import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
@@ -24,7 +22,6 @@ import android.content.res.AssetFileDescriptor;
 import android.graphics.drawable.Drawable;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
-import android.os.Bundle;
 import android.os.Environment;
 import android.os.Process;
 import android.support.v7.widget.RecyclerView;
@@ -62,12 +59,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -75,8 +68,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.reflector.Direct;
-import org.robolectric.util.reflector.ForType;
 
 /**
  * Audio622223 started from its launcher intent and used as a person would: taps, menu items and
@@ -84,7 +75,7 @@ import org.robolectric.util.reflector.ForType;
  * them; the tracks are served on loopback at the addresses its arrays name.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Audio622223Test.ManagedDialogs.class)
+@Config(shadows = ManagedDialogs.class)
 public class Audio622223Test {
     private static final String TONE_B = "http://127.0.0.1:8089/tone_b.wav";
     private static final String LIVE = "http://127.0.0.1:8000/stream";
@@ -718,42 +709,5 @@ public class Audio622223Test {
         assertEquals("Tone B", audio().getTrackTitle());
         assertFalse(audio().isStreaming());
         assertEquals(DataSource.toDataSource(cache().getFilePath(TONE_B)), played.get(played.size() - 1));
-    }
-
-    /**
-     * The host's managed dialogs as Android has them: prepared on every show, dismissed when
-     * removed (ShadowActivity keeps its own map, prepares once and removes without dismissing).
-     */
-    @Implements(Activity.class)
-    public static class ManagedDialogs extends ShadowActivity {
-        @RealObject
-        private Activity real;
-
-        @Implementation
-        @Override
-        protected boolean showDialog(int id, Bundle args) {
-            return reflector(ActivityDialogs.class, real).showDialog(id, args);
-        }
-
-        @Implementation
-        @Override
-        protected void showDialog(int id) {
-            reflector(ActivityDialogs.class, real).showDialog(id, null);
-        }
-
-        @Implementation
-        @Override
-        protected void removeDialog(int id) {
-            reflector(ActivityDialogs.class, real).removeDialog(id);
-        }
-    }
-
-    @ForType(Activity.class)
-    interface ActivityDialogs {
-        @Direct
-        boolean showDialog(int id, Bundle args);
-
-        @Direct
-        void removeDialog(int id);
     }
 }

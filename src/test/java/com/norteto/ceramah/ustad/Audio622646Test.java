@@ -8,7 +8,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.Manifest;
 import android.app.Activity;
@@ -25,7 +24,6 @@ import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuffColorFilter;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
-import android.os.Bundle;
 import android.os.Environment;
 import android.os.Process;
 import android.provider.Settings;
@@ -67,9 +65,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -77,8 +72,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.reflector.Direct;
-import org.robolectric.util.reflector.ForType;
 
 /**
  * Audio622646 started from its launcher entry and used as a person would: taps, menu items and
@@ -86,7 +79,7 @@ import org.robolectric.util.reflector.ForType;
  * file and live stream are served on loopback at the addresses its track arrays name.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Audio622646Test.ManagedDialogs.class)
+@Config(shadows = ManagedDialogs.class)
 public class Audio622646Test {
     private static final String REMOTE = "http://127.0.0.1:8089/tone_b.wav";
     private static final String LIVE = "http://127.0.0.1:8000/stream";
@@ -462,33 +455,6 @@ public class Audio622646Test {
     }
 
     // ---- the host's part and the person's moves ----
-
-    /**
-     * Runs Android's own managed dialogs, which the screen relies on: Robolectric's stand-in
-     * prepares a dialog only when it first makes it, leaves a removed one on screen and keeps
-     * none across a rotation.
-     */
-    @Implements(Activity.class)
-    public static class ManagedDialogs extends ShadowActivity {
-        @Implementation
-        protected boolean showDialog(int id, Bundle args) {
-            return reflector(Dialogs.class, realActivity).showDialog(id, args);
-        }
-
-        @Implementation
-        protected void removeDialog(int id) {
-            reflector(Dialogs.class, realActivity).removeDialog(id);
-        }
-    }
-
-    @ForType(Activity.class)
-    interface Dialogs {
-        @Direct
-        boolean showDialog(int id, Bundle args);
-
-        @Direct
-        void removeDialog(int id);
-    }
 
     private DataSource asset() throws IOException {
         try (AssetFileDescriptor fd = app.getAssets().openFd("tone_a.wav")) {

@@ -47,6 +47,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -62,6 +63,7 @@ import org.robolectric.shadows.util.DataSource;
  * and remote track info, downloads, a live stream refused as ringtone) are not reachable here.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ManagedDialogs.class)
 public class Audio622651Test {
     private static final String[] ASSETS = {"tone_a.wav", "tone_b.wav"};
     private static final int LENGTH = 60000;
@@ -352,27 +354,11 @@ public class Audio622651Test {
         }
     }
 
-    /**
-     * Turns the device. Robolectric's ShadowActivity keeps the screen's managed dialogs (2 the
-     * track info, 3 the progress) in a map of its own that Activity neither saves nor restores,
-     * so this does Activity's part for them: they go with the old screen, and those that were
-     * open are created and prepared again on the new one.
-     */
+    /** Turns the device; the managed dialogs open then (ManagedDialogs) come back on the new screen. */
     private void rotate() {
-        List<Integer> open = new ArrayList<>();
-        for (int id : new int[] {2, 3}) {
-            Dialog dialog = shadowOf(activity()).getDialogById(id);
-            if (dialog != null && dialog.isShowing()) {
-                dialog.dismiss();
-                open.add(id);
-            }
-        }
         boolean landscape = activity().getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
         RuntimeEnvironment.setQualifiers(landscape ? "+port" : "+land");
         screen.recreate();
-        for (int id : open) {
-            activity().showDialog(id);
-        }
         idle();
     }
 
