@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
@@ -35,9 +34,9 @@ import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.ListAdapter;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.io.InputStream;
@@ -196,16 +195,18 @@ public abstract class ScreenHost<A extends Activity> {
     /** Pumps until all is quiet, the IntentServices having done all they were given. */
     protected void run() {
         for (int i = 0; i < 2000; i++) {
-            pump();
+            // What an IntentService sent before it stopped is in the main looper for this pump.
             boolean busy = false;
             for (Map.Entry<Service, Integer> last : lastStartIds.entrySet()) {
                 // An IntentService stops itself with the id of each intent it has handled.
                 busy |= last.getKey() instanceof IntentService && shadowOf(last.getKey()).getStopSelfId() != last.getValue();
             }
-            if (!busy) {
+            int before = startId;
+            pump();
+            if (!busy && startId == before) {
                 return;
             }
-            sleep(5);
+            sleep(busy ? 5 : 0);
         }
         throw new AssertionError("an IntentService is still busy");
     }
@@ -484,17 +485,17 @@ public abstract class ScreenHost<A extends Activity> {
         return handled;
     }
 
-    /** Long-presses a row and reads the context menu it opens, entries by title. */
+    /**
+     * Long-presses a row: the context menu the screen fills for it, entries by title. (The press
+     * itself is left out: its ripple would move the clock on while the test reads the player.)
+     */
     protected Map<String, MenuItem> contextMenu(int position) {
-        assertTrue(row(position).performLongClick());
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        ListAdapter entries = dialog.getListView().getAdapter();
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen.get());
+        row(position).createContextMenu(menu);
         Map<String, MenuItem> items = new LinkedHashMap<>();
-        for (int i = 0; i < entries.getCount(); i++) {
-            MenuItem item = (MenuItem) entries.getItem(i);
+        for (MenuItem item : menu.getVisibleItems()) {
             items.put(item.getTitle().toString(), item);
         }
-        dialog.dismiss();
         return items;
     }
 
