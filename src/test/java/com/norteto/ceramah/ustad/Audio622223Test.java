@@ -3,16 +3,13 @@ package com.norteto.ceramah.ustad;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
-import android.media.RingtoneManager;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -187,12 +184,8 @@ public class Audio622223Test extends ScreenHost<Audio622223> {
 
     @Test
     public void setsRingtoneNotificationAndAlarmThroughPermissionStepsAndRefusesLiveStream() {
-        allowWriteSettings(AppOpsManager.MODE_ERRORED);
         open();
-        choose(0, "Set as ringtone");
-        grantSoundPermissions();
-        assertEquals("Tone A is now the ringtone", ShadowToast.getTextOfLatestToast());
-        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
+        setRingtoneThroughThePermissionSteps(0, "Tone A");
 
         choose(1, "Set as notification sound");
         assertEquals("Tone B is now the notification sound", ShadowToast.getTextOfLatestToast());
@@ -244,19 +237,13 @@ public class Audio622223Test extends ScreenHost<Audio622223> {
 
     @Test
     public void assetAndRemoteFileInfoShowArtistAlbumAndYear() {
-        tagTracks();
-        open();
-        choose(0, "Track info");
-        assertInfo("Tone A", "Ustad A", "Talks", "2019");
-        clickDialogButton(Dialog.BUTTON_POSITIVE);
-        choose(1, "Track info");
-        assertInfo("Tone B", "Ustad B", "Lectures", "2021");
+        assertFileInfo(0, "Tone A", "tone_a.wav", 1, "Tone B", TONE_B);
         assertEquals("A short tone fetched over HTTP", dialogText(R.id.description_text));
     }
 
     @Test
     public void cancellingTheProgressStopsTheLookupAndRotatingShowsTheInfoAgain() {
-        tagTracks();
+        tag(assetSource("tone_a.wav"), "Ustad A", "Talks", "2019");
         open();
         select(0, "Track info");
         Dialog progress = ShadowDialog.getLatestDialog();
@@ -366,11 +353,6 @@ public class Audio622223Test extends ScreenHost<Audio622223> {
         assertEquals(CacheItem.CacheStatus.STOPPED, cache().getItem(LIVE).status);
         assertFalse(cache().isDownloaded(TONE_B));
         assertEquals(CacheItem.CacheStatus.PLAYING, cache().getItem("tone_a.wav").status);
-    }
-
-    private void tagTracks() {
-        tag(assetSource("tone_a.wav"), "Ustad A", "Talks", "2019");
-        tag(DataSource.toDataSource(TONE_B), "Ustad B", "Lectures", "2021");
     }
 
     private void assertPlayingLocalCopy() {

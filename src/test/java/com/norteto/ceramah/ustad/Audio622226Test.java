@@ -8,7 +8,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
@@ -27,7 +26,6 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 /**
  * Audio622226 started from its launcher entry and used through its views, menus and row context
@@ -175,11 +173,7 @@ public class Audio622226Test extends ScreenHost<Audio622226> {
     @Test
     public void setsSoundsThroughThePermissionStepsAndRefusesALiveStream() {
         open();
-        allowWriteSettings(AppOpsManager.MODE_ERRORED);
-        choose(0, "Set as ringtone");
-        grantSoundPermissions();
-        assertEquals("Tone B is now the ringtone", ShadowToast.getTextOfLatestToast());
-        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
+        setRingtoneThroughThePermissionSteps(0, "Tone B");
 
         choose(1, "Set as alarm sound");
         assertEquals("Tone A is now the alarm sound", ShadowToast.getTextOfLatestToast());
@@ -233,14 +227,7 @@ public class Audio622226Test extends ScreenHost<Audio622226> {
 
     @Test
     public void assetAndRemoteFileShowArtistAlbumAndYear() {
-        tag(assetSource("tone_b.wav"), "Ustad B", "Kajian", "2019");
-        tag(DataSource.toDataSource(REMOTE), "Ustad A", "Ceramah", "2021");
-        open();
-        choose(0, "Track info");
-        assertInfo("Tone B", "Ustad B", "Kajian", "2019");
-        clickDialogButton(Dialog.BUTTON_POSITIVE);
-        choose(1, "Track info");
-        assertInfo("Tone A", "Ustad A", "Ceramah", "2021");
+        assertFileInfo(0, "Tone B", "tone_b.wav", 1, "Tone A", REMOTE);
     }
 
     @Test

@@ -3,16 +3,13 @@ package com.norteto.ceramah.ustad;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.PorterDuffColorFilter;
-import android.media.RingtoneManager;
 import android.view.Menu;
 import android.view.View;
 import android.widget.SeekBar;
@@ -172,12 +169,8 @@ public class Audio622646Test extends ScreenHost<Audio622646> {
 
     @Test
     public void setsATrackAsRingtoneOrAlarmThroughThePermissionStepsButNoLiveStream() {
-        allowWriteSettings(AppOpsManager.MODE_ERRORED);
         open();
-        choose(0, "Set as ringtone");
-        grantSoundPermissions();
-        assertEquals("Tone A is now the ringtone", ShadowToast.getTextOfLatestToast());
-        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
+        setRingtoneThroughThePermissionSteps(0, "Tone A");
 
         choose(0, "Set as alarm sound");
         assertEquals("Tone A is now the alarm sound", ShadowToast.getTextOfLatestToast());
@@ -234,14 +227,7 @@ public class Audio622646Test extends ScreenHost<Audio622646> {
 
     @Test
     public void fileInfoShowsArtistAlbumAndYearFromTheTags() {
-        tag(assetSource("tone_a.wav"), "Ustad A", "Kuliah", "2019");
-        tag(DataSource.toDataSource(REMOTE), "Ustad B", "Ceramah", "2021");
-        open();
-        choose(0, "Track info");
-        assertInfo("Tone A", "Ustad A", "Kuliah", "2019");
-        clickDialogButton(Dialog.BUTTON_POSITIVE);
-        choose(2, "Track info");
-        assertInfo("Tone B", "Ustad B", "Ceramah", "2021");
+        assertFileInfo(0, "Tone A", "tone_a.wav", 2, "Tone B", REMOTE);
     }
 
     @Test

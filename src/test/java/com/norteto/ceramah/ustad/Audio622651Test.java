@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
@@ -160,11 +159,7 @@ public class Audio622651Test extends ScreenHost<Audio622651> {
 
     @Test
     public void setsATrackAsRingtoneNotificationAndAlarmThroughThePermissionSteps() {
-        allowWriteSettings(AppOpsManager.MODE_ERRORED);
-        choose(0, "Set as ringtone");
-        grantSoundPermissions();
-        assertEquals("Tone A is now the ringtone", ShadowToast.getTextOfLatestToast());
-        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
+        setRingtoneThroughThePermissionSteps(0, "Tone A");
 
         // With both granted, the other kinds are set at once.
         choose(1, "Set as notification sound");

@@ -23,6 +23,7 @@ import android.content.res.AssetFileDescriptor;
 import android.content.res.Configuration;
 import android.graphics.ColorFilter;
 import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Process;
 import android.provider.Settings;
@@ -70,6 +71,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 /**
@@ -546,11 +548,13 @@ public abstract class ScreenHost<A extends Activity> {
     }
 
     /**
-     * The two steps setting a row as ringtone takes while writing settings is not allowed: the
+     * Sets the row as ringtone while writing settings is not allowed yet, through both steps: the
      * screen asks, the user taps OK, allows it on the settings screen and comes back (which gives
      * no result); then the screen asks for storage, which the user grants.
      */
-    protected void grantSoundPermissions() {
+    protected void setRingtoneThroughThePermissionSteps(int position, String title) {
+        allowWriteSettings(AppOpsManager.MODE_ERRORED);
+        choose(position, "Set as ringtone");
         assertEquals(app.getString(R.string.write_settings_permission_request), text(dialogView(android.R.id.message)));
         clickDialogButton(Dialog.BUTTON_POSITIVE);
         Intent settings = shadowOf(screen.get()).getNextStartedActivityForResult().intent;
@@ -564,6 +568,20 @@ public abstract class ScreenHost<A extends Activity> {
         shadowOf(app).grantPermissions(storage.requestedPermissions);
         screen.get().onRequestPermissionsResult(1, storage.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
         run();
+        assertEquals(title + " is now the ringtone", ShadowToast.getTextOfLatestToast());
+        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
+    }
+
+    /** The track info of an asset row and of a remote file's row show the tags read from each. */
+    protected void assertFileInfo(int assetRow, String assetTitle, String asset, int remoteRow, String remoteTitle, String remote) {
+        tag(assetSource(asset), "Ustad A", "Kajian", "2019");
+        tag(DataSource.toDataSource(remote), "Ustad B", "Ceramah", "2021");
+        open();
+        choose(assetRow, "Track info");
+        assertInfo(assetTitle, "Ustad A", "Kajian", "2019");
+        clickDialogButton(Dialog.BUTTON_POSITIVE);
+        choose(remoteRow, "Track info");
+        assertInfo(remoteTitle, "Ustad B", "Ceramah", "2021");
     }
 
     /** The text the screen last handed to a share. */
