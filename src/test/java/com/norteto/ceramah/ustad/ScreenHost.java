@@ -78,9 +78,10 @@ import org.robolectric.shadows.util.DataSource;
  * The Android host a screen (type A) runs in under the screen tests and StartApp, doing what
  * Android would: the screen starts from its launcher entry; AudioService and AudioCacheService are
  * handed over when it binds; each service it starts gets onStartCommand (an IntentService then
- * works on its own thread, as on a device); AsyncTasks wait until the host runs them; servers on
- * loopback stand in at the addresses the track arrays name. The helpers use the screen as a person
- * would: taps, menu items, row context menus and dialogs, each followed by run().
+ * works on its own thread, as on a device, and ends once it has done all it was given); AsyncTasks
+ * wait until the host runs them; servers on loopback stand in at the addresses the track arrays
+ * name. The helpers use the screen as a person would: taps, menu items, row context menus and
+ * dialogs, each followed by run().
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ManagedDialogs.class)
@@ -205,6 +206,13 @@ public abstract class ScreenHost<A extends Activity> {
             int before = startId;
             pump();
             if (!busy && startId == before) {
+                // Each IntentService stops itself once it has handled all it was given: it ends.
+                for (Service service : lastStartIds.keySet()) {
+                    if (service instanceof IntentService) {
+                        destroy(service.getClass());
+                    }
+                }
+                lastStartIds.keySet().removeIf(service -> service instanceof IntentService);
                 return;
             }
             sleep(busy ? 5 : 0);
