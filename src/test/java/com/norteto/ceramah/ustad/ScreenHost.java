@@ -492,12 +492,14 @@ public abstract class ScreenHost<A extends Activity> {
     }
 
     /**
-     * Long-presses a row: the context menu the screen fills for it, entries by title. (The press
-     * itself is left out: its ripple would move the clock on while the test reads the player.)
+     * Long-presses a row: the context menu the screen fills for it, entries by title. The row must
+     * take a long press; the press itself is left out, as its ripple would move the clock on.
      */
     protected Map<String, MenuItem> contextMenu(int position) {
+        View row = row(position);
+        assertTrue(row.isLongClickable());
         ContextMenuBuilder menu = new ContextMenuBuilder(screen.get());
-        row(position).createContextMenu(menu);
+        row.createContextMenu(menu);
         Map<String, MenuItem> items = new LinkedHashMap<>();
         for (MenuItem item : menu.getVisibleItems()) {
             items.put(item.getTitle().toString(), item);
@@ -524,7 +526,7 @@ public abstract class ScreenHost<A extends Activity> {
     }
 
     /** A view of the dialog shown last, which must be showing. */
-    protected View dialogView(int id) {
+    private View dialogView(int id) {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         return dialog.findViewById(id);
@@ -551,7 +553,7 @@ public abstract class ScreenHost<A extends Activity> {
     }
 
     /** The user's switch for this app on the system's "modify system settings" screen. */
-    protected void allowWriteSettings(int mode) {
+    private void allowWriteSettings(int mode) {
         shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), mode);
     }
 
