@@ -33,9 +33,12 @@ public class StartApp extends ScreenHost<Activity> {
             View row = rows.getChildAt(i);
             System.out.println("   row " + (i + 1) + ": " + text(row.findViewById(R.id.row_title)) + " | " + text(row.findViewById(R.id.row_description)));
         }
-        System.out.println("   controls: " + text(R.id.track_title) + " " + text(R.id.time_current) + "/" + text(R.id.time_total)
-                + (view(R.id.play).getVisibility() == View.VISIBLE ? " [play]" : "")
-                + (view(R.id.pause).getVisibility() == View.VISIBLE ? " [pause]" : "")
-                + " [prev] [next] [shuffle] [repeat]");
+        StringBuilder controls = new StringBuilder("   controls: " + text(R.id.track_title) + " " + text(R.id.time_current) + "/" + text(R.id.time_total));
+        for (int id : new int[] {R.id.prev, R.id.play, R.id.pause, R.id.next, R.id.indicator_shuffle, R.id.indicator_repeat}) {
+            if (view(id).getVisibility() == View.VISIBLE) {
+                controls.append(" [").append(activity().getResources().getResourceEntryName(id)).append(']');
+            }
+        }
+        System.out.println(controls);
     }
 }
