@@ -1021,6 +1021,9 @@ public class AudioCacheService extends Service implements AudioInfoLoader {
                 if (file.exists()) {
                     cache.setStatus(uri, CacheItem.CacheStatus.READY);
                     broadcastAlreadyInCache(uri, filePath);
+                    if (autoplay && pendingIntent != null) {
+                        try { pendingIntent.send(); } catch (PendingIntent.CanceledException e) { }
+                    }
                     return true;
                 }
             }

@@ -280,6 +280,15 @@ public class Audio622646Test extends ScreenHost<Audio622646> {
         assertPlaying("Tone B");
         assertFalse(audio().isStreaming());
 
+        // Already saved: the copy plays again, with no new download.
+        option(R.id.stop);
+        started.clear();
+        choose(2, "Play and save offline");
+        idle(PREPARING);
+        assertPlaying("Tone B");
+        assertFalse(audio().isStreaming());
+        assertFalse(started.stream().anyMatch(start -> start.startsWith("FileDownloader")));
+
         // The copy is gone and the screen closes before the new download ends; the service,
         // stopped and unbound, is gone too: the new one has the manager load the list first.
         option(R.id.stop);
