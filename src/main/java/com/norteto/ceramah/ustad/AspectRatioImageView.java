@@ -51,7 +51,7 @@ public class AspectRatioImageView extends ImageView {
         // The cap only applies when an ancestor id is set and at least one ratio differs from 1.0.
         if (this.parentId != -1 && (this.widthRatio != 1.0d || this.heightRatio != 1.0d)) {
             // Limit the size to a fraction of the ancestor with the configured id
-            View parent = (View) getParent();
+            View parent = getParent() instanceof View ? (View) getParent() : null;
             while (parent != null) {
                 if (parent.getId() == this.parentId) {
                     ViewGroup.LayoutParams parentParams = parent.getLayoutParams();
@@ -85,7 +85,8 @@ public class AspectRatioImageView extends ImageView {
                     // stay as the measure specs gave them.
                     break;
                 } else {
-                    parent = (View) parent.getParent();
+                    // The walk ends at the root, whose parent is not a view.
+                    parent = parent.getParent() instanceof View ? (View) parent.getParent() : null;
                 }
             }
         }

@@ -56,4 +56,13 @@ public class AspectRatioImageViewTest {
         assertEquals(150, view.getMeasuredWidth());
         assertEquals(75, view.getMeasuredHeight());
     }
+
+    @Test
+    public void keepsTheSpecLimitsWhenNoAncestorHasTheId() {
+        AspectRatioImageView view = view("@android:id/list", "0.5");
+        activity.setContentView(view);
+        view.measure(spec(400), spec(400));
+        assertEquals(400, view.getMeasuredWidth());
+        assertEquals(200, view.getMeasuredHeight());
+    }
 }
