@@ -600,7 +600,8 @@ public class Audio622223 extends AndromoActivity implements View.OnClickListener
                 trackInfoTask = assetInfoTask;
                 try {
                     status2 = item.uri;
-                    status = playlist.folder;
+                    // A screen recreated while its playlist still loads has no folder yet.
+                    status = playlist != null ? playlist.folder : null;
                     // The playlist folder is prefixed when present. Folder "audio" with url
                     // "a.mp3" opens "audio/a.mp3", while a null or empty folder leaves the url as
                     // given.

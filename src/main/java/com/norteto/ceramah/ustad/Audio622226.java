@@ -2391,7 +2391,9 @@ public class Audio622226 extends AndromoActivity implements View.OnClickListener
                                 // folder "audio" and uri "a.mp3" open "audio/a.mp3", and an empty
                                 // or null folder uses the uri alone.
                                 String uri = loadingItem.uri;
-                                String folder = playlist.folder;
+                                // A screen recreated while its playlist still loads has no
+                                // folder yet.
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder == null || "".equals(folder)) {
                                     filePath = uri;
                                 }

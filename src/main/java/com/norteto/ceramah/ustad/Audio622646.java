@@ -1822,7 +1822,8 @@ public class Audio622646 extends AndromoActivity
 							String fileCorrected = pending.uri;
 							// Asset paths are joined with the playlist folder when it is not
 							// empty: folder "a" and uri "b.mp3" give "a/b.mp3".
-							String folder = playlist.folder;
+							// A screen recreated while its playlist still loads has no folder yet.
+							String folder = playlist != null ? playlist.folder : null;
 
 							String assetFile =
 								folder != null && "".equals(folder) == false ?

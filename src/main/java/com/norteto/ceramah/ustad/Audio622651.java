@@ -1482,10 +1482,10 @@ public class Audio622651
 							try {
 								AssetFileDescriptor descriptor;
 								String filename = item.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								// Asset paths are relative to the playlist folder when one is set:
-								// folder "talks" and file "a.mp3" open "talks/a.mp3". playlist
-								// must be non-null here.
+								// folder "talks" and file "a.mp3" open "talks/a.mp3". A screen
+								// recreated while its playlist still loads has no folder yet.
 								if (folder != null && ("".equals(folder)) == false) {
 									filename = folder + "/" + filename;
 								}

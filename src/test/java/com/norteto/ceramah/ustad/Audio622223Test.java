@@ -256,6 +256,11 @@ public class Audio622223Test extends ScreenHost<Audio622223> {
         choose(0, "Track info");
         rotate();
         assertInfo("Tone A", "Ustad A", "Talks", "2019");
+        clickDialogButton(Dialog.BUTTON_POSITIVE);
+        // Turned while it still looks the track up: the lookup starts again and shows it.
+        select(0, "Track info");
+        rotate();
+        assertInfo("Tone A", "Ustad A", "Talks", "2019");
     }
 
     @Test

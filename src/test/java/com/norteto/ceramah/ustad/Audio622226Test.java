@@ -251,6 +251,11 @@ public class Audio622226Test extends ScreenHost<Audio622226> {
         rotate();
         assertEquals("Tone B", dialogText(R.id.title_text));
         assertEquals("Ustad B", dialogText(R.id.artist_text));
+        clickDialogButton(Dialog.BUTTON_POSITIVE);
+        // Turned while it still looks the track up: the lookup starts again and shows it.
+        select(0, "Track info");
+        rotate();
+        assertInfo("Tone B", "Ustad B", "Kajian", "2019");
     }
 
     // ---- issue 8: the offline cache from the row context menu ----

@@ -247,6 +247,11 @@ public class Audio622646Test extends ScreenHost<Audio622646> {
         rotate();
         assertSame(activity(), ShadowDialog.getLatestDialog().getOwnerActivity());
         assertInfo("Tone A", "Ustad A", "Kuliah", "2019");
+        clickDialogButton(Dialog.BUTTON_POSITIVE);
+        // Turned while it still looks the track up: the lookup starts again and shows it.
+        select(0, "Track info");
+        rotate();
+        assertInfo("Tone A", "Ustad A", "Kuliah", "2019");
     }
 
     @Test
