@@ -1158,7 +1158,7 @@ public class Audio622223 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound){
+        if (serviceBound || bindRequested){
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;

@@ -2682,7 +2682,7 @@ public class Audio622226 extends AndromoActivity implements View.OnClickListener
         }
 
         // unbind from the service
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;

@@ -1122,7 +1122,7 @@ public class Audio622646 extends AndromoActivity
 		}
 
 		// Unbinding resets bindRequested so the next onStart binds again.
-		if (serviceBound)
+		if (serviceBound || bindRequested)
 		{
 			unbindService(audioConnection);
 			serviceBound = false;

@@ -2768,7 +2768,7 @@ public class Audio622651
 			cacheTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || bindPending) {
 			unbindService(audioConnection);
 
 			serviceBound = false;
