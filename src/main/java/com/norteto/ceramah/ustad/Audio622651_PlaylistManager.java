@@ -237,6 +237,7 @@ public class Audio622651_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentLocalPlaylist.id);
+						return;
 					} else if (currentLocalPlaylist != null && (resources = getResources()) != null) {
 						expander = new Playlist.PlaylistBuilder(currentLocalPlaylist.id, currentLocalPlaylist.name);
 						if (expander != null) {

@@ -161,10 +161,8 @@ public class PlaylistManagerTest {
         Audio622223_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistBuilder(context).build());
         Intent expand = intent(Audio622223_PlaylistManager.class, "EXPAND", "Audio622223_playlist.json")
                 .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
-        // The manager then falls through to ERROR_EXPANDING as well; no screen reads more than the error.
-        List<String> events = handle(expand, intent(Audio622223_PlaylistManager.class, "CANCEL", null));
-        assertEquals("ERROR:CANCELLED_EXPANDING", events.get(0));
-        assertFalse(events.contains("PLAYLIST_EXPANDED"));
+        assertEquals(Arrays.asList("ERROR:CANCELLED_EXPANDING"),
+                handle(expand, intent(Audio622223_PlaylistManager.class, "CANCEL", null)));
         assertFalse(context.getFileStreamPath("Audio622223_playlist.json").exists());
     }
 }
