@@ -124,7 +124,8 @@ public class AudioCacheService extends Service implements AudioInfoLoader {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction(Broadcast.ERROR);
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.norteto.ceramah.ustad.extra.FILE", errorMessage);
+                            errorIntent.putExtra("com.norteto.ceramah.ustad.extra.ERROR_MESSAGE", errorMessage);
+                            errorIntent.putExtra("com.norteto.ceramah.ustad.extra.FILE", fromUri);
                             localBroadcastManager.sendBroadcast(errorIntent);
                         }
                         else {
@@ -326,6 +327,7 @@ public class AudioCacheService extends Service implements AudioInfoLoader {
     private String queuedFilename = "";
     private long lastChangeTime = 0;
     private long lastSaveTime = 0;
+    private long savingStartTime = 0;
     private CacheStatusListener statusListener;
     private NotificationManager notificationManager;
     private NotificationCompat.Builder notificationBuilder;
@@ -452,8 +454,9 @@ public class AudioCacheService extends Service implements AudioInfoLoader {
         lastChangeTime = System.currentTimeMillis();
     }
 
+    /** A change made while the saver wrote may not be in the file, so it counts from the start. */
     private void markSaved() {
-        lastSaveTime = System.currentTimeMillis();
+        lastSaveTime = savingStartTime;
     }
 
     /**
@@ -661,6 +664,7 @@ public class AudioCacheService extends Service implements AudioInfoLoader {
                     registerCache(filename, savedCache);
                     intent.putExtra("com.norteto.ceramah.ustad.extra.FILENAME", filename);
                     savingFilename = filename;
+                    savingStartTime = System.currentTimeMillis();
                     ContextCompat.startForegroundService(this, intent);
                 }
             }

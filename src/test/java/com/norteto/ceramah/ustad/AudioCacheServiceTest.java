@@ -26,6 +26,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -43,6 +44,7 @@ import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowSystemClock;
 
 /**
  * AudioCacheService as a screen uses it (bound, and by its intents), with the services it starts
@@ -266,6 +268,24 @@ public class AudioCacheServiceTest {
         assertEquals(saved.filePath, loaded.filePath);
         assertTrue(loaded.keepOffline);
         assertEquals(7, loaded.size);
+    }
+
+    @Test
+    public void changeMadeWhileTheSaverWritesIsSavedNextTime() throws Exception {
+        String uri = url("/track.mp3");
+        service.setCurrentFile("audio_cache.dat");
+        run();
+        service.setItemStatus(uri, CacheStatus.PAUSED);
+        command(new Intent(Action.SAVE_CACHE));
+        handle(shadowOf(app).getNextStartedService());
+        ShadowSystemClock.advanceBy(Duration.ofMillis(1));
+        service.setItemStatus(uri, CacheStatus.STOPPED);
+        ShadowSystemClock.advanceBy(Duration.ofMillis(1));
+        run();
+        broadcasts.clear();
+        command(new Intent(Action.SAVE_CACHE).putExtra(EXTRA + "ONLY_IF_CHANGED", true));
+        run();
+        assertEquals(Arrays.asList("SAVED"), broadcasts);
     }
 
     @Test
