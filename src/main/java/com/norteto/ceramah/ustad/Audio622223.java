@@ -1163,10 +1163,8 @@ public class Audio622223 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             bindRequested = false;
         }
-        if (cacheServiceBound){
-            unbindService(cacheServiceConnection);
-            cacheServiceBound = false;
-        }
+        unbindService(cacheServiceConnection);
+        cacheServiceBound = false;
         if (audioServiceReceiver != null){
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;

@@ -2687,10 +2687,8 @@ public class Audio622226 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             bindRequested = false;
         }
-        if (cacheBound) {
-            unbindService(cacheConnection);
-            cacheBound = false;
-        }
+        unbindService(cacheConnection);
+        cacheBound = false;
 
         // unregister for service messages
         if (audioServiceReceiver != null) {

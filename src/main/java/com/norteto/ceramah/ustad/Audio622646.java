@@ -1128,11 +1128,8 @@ public class Audio622646 extends AndromoActivity
 			serviceBound = false;
 			bindRequested = false;
 		}
-		if (cacheBound)
-		{
-			unbindService(cacheConnection);
-			cacheBound = false;
-		}
+		unbindService(cacheConnection);
+		cacheBound = false;
 
 		if (audioServiceReceiver != null)
 		{

@@ -2776,11 +2776,9 @@ public class Audio622651
 			bindPending = false;
 		}
 
-		if (cacheBound) {
-			unbindService(cacheConnection);
+		unbindService(cacheConnection);
 
-			cacheBound = false;
-		}
+		cacheBound = false;
 
 		if (audioReceiver != null) {
 			broadcastManager.unregisterReceiver(audioReceiver);
