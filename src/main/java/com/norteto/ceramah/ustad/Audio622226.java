@@ -2616,9 +2616,7 @@ public class Audio622226 extends AndromoActivity implements View.OnClickListener
             startIntent.putExtra("com.norteto.ceramah.ustad.extra.PLAYER_TYPE", 0);
             bindService(startIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
-        if (! cacheBound) {
-            bindService(new Intent("com.norteto.ceramah.ustad.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
-        }
+        bindService(new Intent("com.norteto.ceramah.ustad.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // register for service messages
         if (audioServiceReceiver == null) {
