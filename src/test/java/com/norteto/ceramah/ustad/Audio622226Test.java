@@ -50,7 +50,7 @@ public class Audio622226Test extends ScreenHost<Audio622226> {
         Audio622226_PlaylistManager.setCurrentPlaylist(null);
     }
 
-    // ---- issue 5: the screen and its controls ----
+    // ---- the screen and its controls ----
 
     @Test
     public void opensWithItsListThenReloadsItAndRefreshExpandsIt() {
@@ -195,7 +195,7 @@ public class Audio622226Test extends ScreenHost<Audio622226> {
         assertNotNull(menu().findItem(R.id.refresh));
     }
 
-    // ---- issue 6: track info ----
+    // ---- track info ----
 
     @Test
     public void liveItemShowsItsServersStatus() {
@@ -258,7 +258,7 @@ public class Audio622226Test extends ScreenHost<Audio622226> {
         assertInfo("Tone B", "Ustad B", "Kajian", "2019");
     }
 
-    // ---- issue 8: the offline cache from the row context menu ----
+    // ---- the offline cache from the row context menu ----
 
     @Test
     public void cachesATrackForOffline() {
