@@ -29,12 +29,12 @@ public class AspectRatioImageView extends ImageView {
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         // Attribute 0 is a bit set: bit 1 adjusts width, bit 2 adjusts height, so 3 adjusts both.
         // The default 0 leaves plain ImageView measuring.
-        this.adjustWidth = (a.getInt(0, 0) & 1) == 1;
-        this.adjustHeight = (a.getInt(0, 0) & 2) == 2;
-        // -1 means no ancestor is configured, and the cap below is skipped.
-        this.parentId = a.getResourceId(2, -1);
-        this.widthRatio = (double) a.getFloat(3, 1.0f);
-        this.heightRatio = (double) a.getFloat(1, 1.0f);
+        this.adjustWidth = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1;
+        this.adjustHeight = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2;
+        // Without an ancestor id the cap below is skipped.
+        this.parentId = a.getResourceId(R.styleable.AspectRatioImageView_parentId, View.NO_ID);
+        this.widthRatio = (double) a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        this.heightRatio = (double) a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
         a.recycle();
     }
 
@@ -49,7 +49,7 @@ public class AspectRatioImageView extends ImageView {
         double maxWidth = (double) (MeasureSpec.getSize(widthMeasureSpec) - hPadding);
         double maxHeight = (double) (MeasureSpec.getSize(heightMeasureSpec) - vPadding);
         // The cap only applies when an ancestor id is set and at least one ratio differs from 1.0.
-        if (this.parentId != -1 && (this.widthRatio != 1.0d || this.heightRatio != 1.0d)) {
+        if (this.parentId != View.NO_ID && (this.widthRatio != 1.0d || this.heightRatio != 1.0d)) {
             // Limit the size to a fraction of the ancestor with the configured id
             View parent = getParent() instanceof View ? (View) getParent() : null;
             while (parent != null) {
