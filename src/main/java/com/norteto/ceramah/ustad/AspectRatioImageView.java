@@ -107,13 +107,13 @@ public class AspectRatioImageView extends ImageView {
             Double.isNaN(dHeight);
             // The smaller scale makes the image fit both limits. Example: a 200x100 drawable in a
             // 400x400 limit scales by min(2, 4) = 2, giving 400x200.
-            double widthMultiplier2 = Math.min(widthMultiplier, Math.abs(maxHeight / dHeight));
+            double scale = Math.min(widthMultiplier, Math.abs(maxHeight / dHeight));
             Double.isNaN(dWidth);
             Double.isNaN(dHeight);
             // Adding 0.5 rounds to the nearest pixel. Padding is added back because the spec
             // covers the whole view, not just the content.
-            int widthMS = View.MeasureSpec.makeMeasureSpec(((int) (((dWidth * widthMultiplier2) + 0.5d))) + hPadding, MeasureSpec.EXACTLY);
-            super.onMeasure(widthMS, View.MeasureSpec.makeMeasureSpec(((int) (((dHeight * widthMultiplier2) + 0.5d))) + vPadding, MeasureSpec.EXACTLY));
+            int widthMS = View.MeasureSpec.makeMeasureSpec(((int) (((dWidth * scale) + 0.5d))) + hPadding, MeasureSpec.EXACTLY);
+            super.onMeasure(widthMS, View.MeasureSpec.makeMeasureSpec(((int) (((dHeight * scale) + 0.5d))) + vPadding, MeasureSpec.EXACTLY));
         } else if (this.adjustWidth) {
             double dWidth2 = (double) drawable.getIntrinsicWidth();
             if (dWidth2 <= 0.0d) {
