@@ -119,8 +119,8 @@ public class Audio622223_PlaylistManager extends IntentService {
             catch (FileNotFoundException ex) {
                 this.setStatus(PlaylistStatus.NOT_FOUND);
             }
-            catch (IOException ex2) {
-                ex2.printStackTrace();
+            catch (IOException ex) {
+                ex.printStackTrace();
                 this.setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
@@ -136,16 +136,16 @@ public class Audio622223_PlaylistManager extends IntentService {
         Playlist result = null;
         this.expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
         if (this.expander != null) {
-            final String[] stringArray = resources.getStringArray(filesResId);
-            final String[] stringArray2 = resources.getStringArray(titlesResId);
-            final String[] stringArray3 = resources.getStringArray(descriptionsResId);
-            final String[] stringArray4 = resources.getStringArray(trackTypesResId);
+            final String[] files = resources.getStringArray(filesResId);
+            final String[] titles = resources.getStringArray(titlesResId);
+            final String[] descriptions = resources.getStringArray(descriptionsResId);
+            final String[] trackTypes = resources.getStringArray(trackTypesResId);
             final Playlist.PlaylistBuilder expander = this.expander;
             expander.description = playlist.description;
             expander.imageUrl = playlist.imageUrl;
             expander.author = playlist.author;
             expander.category = playlist.category;
-            result = expander.addTracks(stringArray, stringArray2, stringArray3, stringArray4).build();
+            result = expander.addTracks(files, titles, descriptions, trackTypes).build();
         }
         return result;
     }
@@ -201,36 +201,36 @@ public class Audio622223_PlaylistManager extends IntentService {
         this.putStatus(Audio622223_PlaylistManager.PREF_STATUS, status);
     }
 
-    private void broadcastPlaylistSaved(final String s) {
+    private void broadcastPlaylistSaved(final String filename) {
         final Intent intent = new Intent();
         intent.setAction(Audio622223_PlaylistManager.PLAYLIST_SAVED);
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra(Audio622223_PlaylistManager.EXTRA_FILENAME, s);
+        intent.putExtra(Audio622223_PlaylistManager.EXTRA_FILENAME, filename);
         this.broadcastManager.sendBroadcast(intent);
     }
 
-    private void putStatus(final String s, final PlaylistStatus playlistStatus) {
+    private void putStatus(final String key, final PlaylistStatus playlistStatus) {
         final SharedPreferences sharedPreferences = this.getSharedPreferences(Audio622223_PlaylistManager.PREF_PLAYLIST_MANAGER, 0);
         if (sharedPreferences != null) {
             final SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
-                edit.putString(s, playlistStatus.name());
+                edit.putString(key, playlistStatus.name());
                 edit.commit();
             }
         }
     }
 
-    private void broadcastError(final String s, final String s2) {
+    private void broadcastError(final String filename, final String playlistId) {
         final Intent intent = new Intent();
         intent.setAction(Audio622223_PlaylistManager.ERROR);
         intent.addCategory("android.intent.category.DEFAULT");
         // status must not be null here; onCreate sets it to UNKNOWN before any intent arrives.
         intent.putExtra(Audio622223_PlaylistManager.EXTRA_STATUS, this.status.name());
-        if (s != null) {
-            intent.putExtra(Audio622223_PlaylistManager.EXTRA_FILENAME, s);
+        if (filename != null) {
+            intent.putExtra(Audio622223_PlaylistManager.EXTRA_FILENAME, filename);
         }
-        if (s2 != null) {
-            intent.putExtra(Audio622223_PlaylistManager.EXTRA_PLAYLIST_ID, s2);
+        if (playlistId != null) {
+            intent.putExtra(Audio622223_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
         }
         this.broadcastManager.sendBroadcast(intent);
     }
@@ -333,11 +333,11 @@ public class Audio622223_PlaylistManager extends IntentService {
                     final int intExtra3 = intent.getIntExtra(Audio622223_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, 0);
                     final int intExtra4 = intent.getIntExtra(Audio622223_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, 0);
                     final String stringExtra2 = intent.getStringExtra(Audio622223_PlaylistManager.EXTRA_FILENAME);
-                    boolean booleanExtra = false;
+                    boolean saveAfterExpanding = false;
                     // Save-after-expand needs a non-empty filename. A null filename passes this
                     // check, and savePlaylist then reports ERROR_SAVING.
                     if (!"".equals(stringExtra2)) {
-                        booleanExtra = intent.getBooleanExtra(Audio622223_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, false);
+                        saveAfterExpanding = intent.getBooleanExtra(Audio622223_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, false);
                     }
                     Playlist expandPlaylist = null;
                     if (this.cancelled) {
@@ -368,7 +368,7 @@ public class Audio622223_PlaylistManager extends IntentService {
                             intent4.putExtra(Audio622223_PlaylistManager.EXTRA_PLAYLIST_ID, expandPlaylist.id);
                             this.broadcastManager.sendBroadcast(intent4);
                         }
-                        if (booleanExtra) {
+                        if (saveAfterExpanding) {
                             // A failed save sets ERROR_SAVING after PLAYLIST_EXPANDED has already
                             // been broadcast.
                             this.savePlaylist(expandPlaylist, stringExtra2);
