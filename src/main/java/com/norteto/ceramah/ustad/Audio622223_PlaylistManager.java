@@ -170,26 +170,25 @@ public class Audio622223_PlaylistManager extends IntentService {
     }
 
     private void savePlaylist(final Playlist playlist, final String filename) {
-        String s = filename;
         // A null playlist or a null or empty filename skips saving and ends in ERROR_SAVING with
         // an error broadcast.
-        if (playlist != null && s != null && !"".equals(s)) {
+        if (playlist != null && filename != null && !"".equals(filename)) {
             this.setStatus(PlaylistStatus.SAVING);
             this.loader = new Playlist.PlaylistStore(playlist);
             if (this.loader == null) {
                 return;
             }
             try {
-                this.loader.write(this, s);
+                this.loader.write(this, filename);
                 this.setStatus(PlaylistStatus.SAVED);
-                this.broadcastPlaylistSaved(s);
+                this.broadcastPlaylistSaved(filename);
                 return;
             } catch (IOException ex) {
                 ex.printStackTrace();
             }
         }
         this.setStatus(PlaylistStatus.ERROR_SAVING);
-        this.broadcastError(s, null);
+        this.broadcastError(filename, null);
     }
 
     /**
