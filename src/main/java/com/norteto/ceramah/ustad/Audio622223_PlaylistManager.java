@@ -152,7 +152,7 @@ public class Audio622223_PlaylistManager extends IntentService {
 
     static PlaylistStatus getStatus(final ContextWrapper contextWrapper) {
         PlaylistStatus valueOf = PlaylistStatus.UNKNOWN;
-        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(Audio622223_PlaylistManager.PREF_PLAYLIST_MANAGER, 0);
+        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(Audio622223_PlaylistManager.PREF_PLAYLIST_MANAGER, Context.MODE_PRIVATE);
         if (sharedPreferences != null && sharedPreferences.contains(Audio622223_PlaylistManager.PREF_STATUS)) {
             // valueOf throws IllegalArgumentException for a name that is not a PlaylistStatus
             // constant. Renaming constants therefore breaks reading statuses already stored.
@@ -209,7 +209,7 @@ public class Audio622223_PlaylistManager extends IntentService {
     }
 
     private void putStatus(final String key, final PlaylistStatus playlistStatus) {
-        final SharedPreferences sharedPreferences = this.getSharedPreferences(Audio622223_PlaylistManager.PREF_PLAYLIST_MANAGER, 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences(Audio622223_PlaylistManager.PREF_PLAYLIST_MANAGER, Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             final SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
