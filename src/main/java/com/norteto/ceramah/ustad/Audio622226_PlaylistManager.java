@@ -317,7 +317,7 @@ public class Audio622226_PlaylistManager extends IntentService {
      */
     @Override
     protected void onHandleIntent(Intent intent) {
-        boolean                 expand;
+        boolean                 saveAfterExpanding;
         String                  fileName;
         long                    maxAgeMilliSecs;
 
@@ -408,7 +408,7 @@ public class Audio622226_PlaylistManager extends IntentService {
                     // Saving follows only when SAVE_AFTER_EXPANDING is true and FILENAME is not
                     // empty. A missing FILENAME passes this test, and savePlaylist then reports
                     // ERROR_SAVING.
-                    expand = ("".equals(output) == false &&
+                    saveAfterExpanding = ("".equals(output) == false &&
                               intent.getBooleanExtra("com.norteto.ceramah.ustad.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
                     // A CANCEL received earlier in this instance's life stops the expansion before
                     // it starts.
@@ -449,22 +449,22 @@ public class Audio622226_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(playlist);
                         if (playlistExpanded != null) {
-                            Intent intent1 = new Intent();
+                            Intent expandedIntent = new Intent();
 
-                            intent1.setAction("com.norteto.ceramah.ustad.Audio622226.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            intent1.addCategory(Intent.CATEGORY_DEFAULT);
+                            expandedIntent.setAction("com.norteto.ceramah.ustad.Audio622226.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // As with LOAD, currentPlaylist is replaced before PLAYLIST_EXPANDED
                             // is sent.
                             currentPlaylist = playlistExpanded;
-                            intent1.putExtra(
+                            expandedIntent.putExtra(
                                 "com.norteto.ceramah.ustad.PlaylistManager.extra.PLAYLIST_ID",
                                 playlistExpanded.id
                             );
-                            broadcaster.sendBroadcast(intent1);
+                            broadcaster.sendBroadcast(expandedIntent);
                         }
                         // The save runs after the EXPANDED broadcast, so receivers get EXPANDED
                         // first, then SAVED or ERROR.
-                        if (expand) {
+                        if (saveAfterExpanding) {
                             savePlaylist(playlistExpanded, output);
                         }
                     } else {
