@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -330,11 +331,11 @@ public class Audio622226_PlaylistManager extends IntentService {
                 fileName = intent.getStringExtra(
                     "com.norteto.ceramah.ustad.PlaylistManager.extra.FILENAME"
                 );
-                // The default of 86,400,000 ms (24 hours) applies only when the extra is absent.
+                // The default of one day applies only when the extra is absent.
                 // createLoadIntent always sends 0.
                 maxAgeMilliSecs = intent.getLongExtra(
                     "com.norteto.ceramah.ustad.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                    86400000L
+                    DateUtils.DAY_IN_MILLIS
                 );
                 if (fileName != null && !"".equals(fileName)) {
                     Playlist playlist = loadPlaylist(
