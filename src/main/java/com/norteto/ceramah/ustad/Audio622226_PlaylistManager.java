@@ -166,7 +166,7 @@ public class Audio622226_PlaylistManager extends IntentService {
                     success = true;
                     status = PlaylistStatus.SAVED;
                     saveStatus("STATUS", status);
-                    // PLAYLIST_SAVED is sent only after writeFile returns without an exception.
+                    // PLAYLIST_SAVED is sent only after write returns without an exception.
                     broadcastPlaylistSaved(fileName);
                 } catch (IOException ioe) {
                     ioe.printStackTrace();
