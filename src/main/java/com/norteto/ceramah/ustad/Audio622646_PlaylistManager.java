@@ -323,7 +323,7 @@ public class Audio622646_PlaylistManager extends IntentService {
 					String fileName = intent.getStringExtra(EXTRA_FILNAME);
 					// A null file name passes this test. savePlaylist then rejects it and reports
 					// ERROR_SAVING.
-					boolean opt = !"".equals(fileName)
+					boolean saveAfterExpanding = !"".equals(fileName)
 							&& intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -360,7 +360,7 @@ public class Audio622646_PlaylistManager extends IntentService {
 							setStatus(PlaylistStatus.EXPANDED);
 							AudioService.onPlaylistExpanded(currentPlaylist);
 							broadcastExpandSuccess(newPlaylist);
-							if (opt) {
+							if (saveAfterExpanding) {
 								savePlaylist(newPlaylist, fileName);
 							}
 						} else {
