@@ -140,13 +140,13 @@ public class Audio622646_PlaylistManager extends IntentService {
 		return newPlaylist;
 	}
 
-	private void savePlaylist(Playlist currentPlaylist, String fileName) {
+	private void savePlaylist(Playlist playlist, String fileName) {
 		// Stays false for a null playlist, a null or empty file name, or a write that throws. Each
 		// of these ends in ERROR_SAVING plus an error broadcast.
 		Boolean success = false;
-		if (currentPlaylist != null && fileName != null && !"".equals(fileName)) {
+		if (playlist != null && fileName != null && !"".equals(fileName)) {
 			setStatus(PlaylistStatus.SAVING);
-			loader = new Playlist.PlaylistStore(currentPlaylist);
+			loader = new Playlist.PlaylistStore(playlist);
 			if (loader != null) {
 				try {
 					loader.write(this, fileName);
