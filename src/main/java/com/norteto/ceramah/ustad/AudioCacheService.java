@@ -31,9 +31,9 @@ public class AudioCacheService extends Service implements AudioInfoLoader {
             boolean isCurrentCache = false;
             // Downloads record which cache file was current when they started. A match means the
             // result belongs to the map held in memory now.
-            String savingFilename = intent.getStringExtra("com.norteto.ceramah.ustad.extra.AUDIO_CACHE_FILENAME");
-            if (savingFilename != null) {
-                isCurrentCache = savingFilename.equals(currentFilename);
+            String audioCacheFilename = intent.getStringExtra("com.norteto.ceramah.ustad.extra.AUDIO_CACHE_FILENAME");
+            if (audioCacheFilename != null) {
+                isCurrentCache = audioCacheFilename.equals(currentFilename);
             }
 
             if ("com.norteto.ceramah.ustad.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
@@ -80,7 +80,7 @@ public class AudioCacheService extends Service implements AudioInfoLoader {
                     // when the current map also holds the URI.
                     if (!isCurrentCache) {
                         String toPath = intent.getStringExtra("com.norteto.ceramah.ustad.extra.TO_PATH");
-                        sendSetDownloaded(savingFilename, fromUri, toPath, intent);
+                        sendSetDownloaded(audioCacheFilename, fromUri, toPath, intent);
                     }
                 }
             }
