@@ -363,11 +363,11 @@ public class AudioCacheService extends Service implements AudioInfoLoader {
      */
     private CacheStatusListener saveCallback = new CacheStatusListener() {
         @Override
-        public final void onStatusChanged(String filename, CacheItem.CacheStatus newStatus) {
+        public final void onStatusChanged(String uri, CacheItem.CacheStatus newStatus) {
             markChanged();
-            broadcastStatusChange(filename, newStatus);
+            broadcastStatusChange(uri, newStatus);
             if (statusListener != null) {
-                statusListener.onStatusChanged(filename, newStatus);
+                statusListener.onStatusChanged(uri, newStatus);
             }
         }
     };

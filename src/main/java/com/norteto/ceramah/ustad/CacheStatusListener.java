@@ -4,5 +4,5 @@ package com.norteto.ceramah.ustad;
  * Told by AudioCacheMap when an entry changes. The first argument is the entry's URI.
  */
 public interface CacheStatusListener {
-    void onStatusChanged(String filename, CacheItem.CacheStatus newStatus);
+    void onStatusChanged(String uri, CacheItem.CacheStatus newStatus);
 }
