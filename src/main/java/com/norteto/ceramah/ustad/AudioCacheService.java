@@ -965,9 +965,9 @@ public class AudioCacheService extends Service implements AudioInfoLoader {
         }
     }
 
-    public final void setItemFlag(String uri, boolean flag) {
+    public final void setItemFlag(String uri, boolean downloaded) {
         if (cache != null) {
-            cache.setDownloaded(uri, flag);
+            cache.setDownloaded(uri, downloaded);
         }
     }
     
