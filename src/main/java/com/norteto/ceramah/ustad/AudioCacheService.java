@@ -928,7 +928,7 @@ public class AudioCacheService extends Service implements AudioInfoLoader {
             downloadFile(intent.getStringExtra("com.norteto.ceramah.ustad.extra.FROM_URI"),
                          intent.getBooleanExtra("com.norteto.ceramah.ustad.extra.OVERWRITE", false),
                          intent.getBooleanExtra("com.norteto.ceramah.ustad.extra.AUTOPLAY", false),
-                         (PendingIntent)intent.getParcelableExtra("com.norteto.ceramah.ustad.extra.AUTOPLAY_INTENT"));
+                         intent.getParcelableExtra("com.norteto.ceramah.ustad.extra.AUTOPLAY_INTENT"));
         }
         else if (action.equals(Action.DELETE)) {
             deleteItem(intent.getStringExtra("com.norteto.ceramah.ustad.extra.FROM_URI"));
