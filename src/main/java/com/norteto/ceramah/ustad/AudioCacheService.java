@@ -673,7 +673,6 @@ public class AudioCacheService extends Service implements AudioInfoLoader {
 
     private void saveIfChanged() {
         if (hasChangedSinceSave()) {
-            System.currentTimeMillis();
             startSaver(currentFilename, cache);
         }
     }
