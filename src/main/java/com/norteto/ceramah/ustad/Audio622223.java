@@ -189,7 +189,7 @@ public class Audio622223 extends AndromoActivity implements View.OnClickListener
         super.onCreate(savedInstanceState);
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio622223_activity_title);
-        ViewStub viewStub = (ViewStub)findViewById(R.id.music_controls);
+        ViewStub viewStub = findViewById(R.id.music_controls);
         if (viewStub != null){
             viewStub.setLayoutResource(R.layout.music_controls);
             // -1 is View.NO_ID, so the inflated layout keeps the id of its own root view instead
@@ -203,34 +203,34 @@ public class Audio622223 extends AndromoActivity implements View.OnClickListener
         // Buttons are looked up lazily and null-checked because the control layout may not contain
         // all of them; updatePlayPauseButtons uses the same fields.
         if (playButton == null){
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null){
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null){
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null){
             pauseButton.setOnClickListener(this);
         }
-        ImageButton imageButton = (ImageButton)findViewById(R.id.prev);
+        ImageButton imageButton = findViewById(R.id.prev);
         if (imageButton != null){
             imageButton.setOnClickListener(this);
         }
-        imageButton = (ImageButton)findViewById(R.id.next);
+        imageButton = findViewById(R.id.next);
         if (imageButton != null){
             imageButton.setOnClickListener(this);
         }
-        imageButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+        imageButton = findViewById(R.id.indicator_shuffle);
         if (imageButton != null){
             imageButton.setOnClickListener(this);
         }
-        imageButton = (ImageButton)findViewById(R.id.indicator_repeat);
+        imageButton = findViewById(R.id.indicator_repeat);
         if (imageButton != null){
             imageButton.setOnClickListener(this);
         }
-        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -309,7 +309,7 @@ public class Audio622223 extends AndromoActivity implements View.OnClickListener
         }
         // Hardware volume keys then adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        com.norteto.ceramah.ustad.AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        com.norteto.ceramah.ustad.AdLoader.load(this, findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null){
             lastRotation = display.getRotation();
@@ -357,7 +357,7 @@ public class Audio622223 extends AndromoActivity implements View.OnClickListener
         LinearLayout linearLayout;
         if (toolbarColor != -1){
             this.toolbarColor = toolbarColor;
-            linearLayout = (LinearLayout)findViewById(R.id.music_controls);
+            linearLayout = findViewById(R.id.music_controls);
             if (linearLayout != null){
                 linearLayout.setBackgroundColor(this.toolbarColor);
             }
@@ -429,13 +429,13 @@ public class Audio622223 extends AndromoActivity implements View.OnClickListener
             // heading, divider and text together when null or empty, and shows all three
             // otherwise.
             if (showingTrackInfo && trackInfoView != null){
-                TextView titleText = (TextView)trackInfoView.findViewById(R.id.title_text);
+                TextView titleText = trackInfoView.findViewById(R.id.title_text);
                 if (titleText != null){
                     titleText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
                 }
                 View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                 View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                TextView artistText = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0){
                     if (artistHeading != null){
                         artistHeading.setVisibility(View.VISIBLE);
@@ -460,7 +460,7 @@ public class Audio622223 extends AndromoActivity implements View.OnClickListener
                 }
                 View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                 View albumLine = trackInfoView.findViewById(R.id.album_line);
-                TextView albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
+                TextView albumText = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0){
                     if (albumHeading != null){
                         albumHeading.setVisibility(View.VISIBLE);
@@ -485,7 +485,7 @@ public class Audio622223 extends AndromoActivity implements View.OnClickListener
                 }
                 View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                 View yearLine = trackInfoView.findViewById(R.id.year_line);
-                TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
+                TextView yearText = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0){
                     if (yearHeading != null){
                         yearHeading.setVisibility(View.VISIBLE);
@@ -510,7 +510,7 @@ public class Audio622223 extends AndromoActivity implements View.OnClickListener
                 }
                 View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast!= null && trackInfoShoutcast.length() > 0){
                     if (shoutcastHeading != null){
                         shoutcastHeading.setVisibility(View.VISIBLE);
@@ -535,7 +535,7 @@ public class Audio622223 extends AndromoActivity implements View.OnClickListener
                 }
                 View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
+                TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0){
                     if (descriptionHeading != null){
                         descriptionHeading.setVisibility(View.VISIBLE);
@@ -549,7 +549,7 @@ public class Audio622223 extends AndromoActivity implements View.OnClickListener
                         // The scroll restore is posted so it runs after the dialog's views are
                         // laid out. Called directly, scrollTo would run on an unmeasured
                         // ScrollView.
-                        final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null){
                             scrollView.post(new Runnable(){
                                 @Override
@@ -1050,39 +1050,39 @@ public class Audio622223 extends AndromoActivity implements View.OnClickListener
         if (ttattr != 0){
             secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, ttattr), primaryColor);
         }
-        ImageView iv = (ImageView)findViewById(R.id.play);
+        ImageView iv = findViewById(R.id.play);
         if (iv != null){
             iv.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        iv = (ImageView)findViewById(R.id.pause);
+        iv = findViewById(R.id.pause);
         if (iv != null){
             iv.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView tv = (TextView)findViewById(R.id.track_title);
+        TextView tv = findViewById(R.id.track_title);
         if (tv != null){
             tv.setTextColor(primaryColor);
         }
-        tv = (TextView)findViewById(R.id.time_current);
+        tv = findViewById(R.id.time_current);
         if (tv != null){
             tv.setTextColor(primaryColor);
         }
-        iv = (ImageView)findViewById(R.id.prev);
+        iv = findViewById(R.id.prev);
         if (iv != null){
             iv.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        iv = (ImageView)findViewById(R.id.next);
+        iv = findViewById(R.id.next);
         if (iv != null){
             iv.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        iv = (ImageView)findViewById(R.id.indicator_shuffle);
+        iv = findViewById(R.id.indicator_shuffle);
         if (iv != null){
             iv.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         }
-        iv = (ImageView)findViewById(R.id.indicator_repeat);
+        iv = findViewById(R.id.indicator_repeat);
         if (iv != null){
             iv.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         }
-        tv = (TextView)findViewById(R.id.time_total);
+        tv = findViewById(R.id.time_total);
         if (tv != null){
             tv.setTextColor(primaryColor);
         }
@@ -1186,7 +1186,7 @@ public class Audio622223 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        com.norteto.ceramah.ustad.AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        com.norteto.ceramah.ustad.AdLoader.load(this, findViewById(R.id.contentAdLayout));
     }
 
     public void onDestroy() {
@@ -2215,7 +2215,7 @@ public class Audio622223 extends AndromoActivity implements View.OnClickListener
      * ONE_TRACK changes the icon.
      */
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-        ImageView imageView = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null){
             int color = secondaryColor;
             switch (repeatMode){
@@ -2453,7 +2453,7 @@ public class Audio622223 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateShuffleIndicator(Playlist.PlaybackOrder shuffleMode) {
-        ImageButton imageButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton imageButton = findViewById(R.id.indicator_shuffle);
         if (imageButton != null){
             int color = secondaryColor;
             switch (shuffleMode){
@@ -2520,7 +2520,7 @@ public class Audio622223 extends AndromoActivity implements View.OnClickListener
     private void updatePlayPauseButtons(boolean playing) {
         boolean show_pause = (playing && isCurrentPlaylistPlaying());
         if (playButton == null){
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null){
             if (show_pause){
@@ -2530,7 +2530,7 @@ public class Audio622223 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (show_pause) {
@@ -2715,7 +2715,7 @@ public class Audio622223 extends AndromoActivity implements View.OnClickListener
     private void setTrackTitle(String title) {
         statusText = title;
         if (trackTitleView == null){
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null){
             trackTitleView.setText(title);
@@ -2739,7 +2739,7 @@ public class Audio622223 extends AndromoActivity implements View.OnClickListener
 
     private void setCurrentTimeText(String time) {
         if (currentTimeView == null){
-            currentTimeView = (TextView)findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null){
             currentTimeView.setText(time);
@@ -2748,7 +2748,7 @@ public class Audio622223 extends AndromoActivity implements View.OnClickListener
 
     private void setTotalTimeText(String time) {
         if (totalTimeView == null){
-            totalTimeView = (TextView)findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null){
             totalTimeView.setText(time);
@@ -2759,7 +2759,7 @@ public class Audio622223 extends AndromoActivity implements View.OnClickListener
      * Looks up the seek bar again each call, since onStop drops the reference.
      */
     private void updateSeekBar() {
-        seekBar = (SeekBar)findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null){
             // Not bound, or the service plays another list: the bar is disabled and every field is
             // reset to "0:00" and "no track".
@@ -2854,7 +2854,7 @@ public class Audio622223 extends AndromoActivity implements View.OnClickListener
 
     private void resetSeekBarAndTime() {
         if (seekBar == null){
-            seekBar = (SeekBar)findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if (seekBar != null){
             seekBar.setProgress(0);
