@@ -192,9 +192,9 @@ public class Audio622223 extends AndromoActivity implements View.OnClickListener
         ViewStub viewStub = findViewById(R.id.music_controls);
         if (viewStub != null){
             viewStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps the id of its own root view instead
+            // With View.NO_ID the inflated layout keeps the id of its own root view instead
             // of taking the stub's id.
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             View inflatedView = viewStub.inflate();
             if (inflatedView == null){
                 viewStub.setVisibility(View.GONE);
@@ -818,8 +818,7 @@ public class Audio622223 extends AndromoActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    // The second argument 1 is Toast.LENGTH_LONG.
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.next){
                 if (isCurrentPlaylistPlaying()){
@@ -832,7 +831,7 @@ public class Audio622223 extends AndromoActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle){
                 // Shuffle toggles between two states; any non-sequential order switches back to
@@ -942,7 +941,7 @@ public class Audio622223 extends AndromoActivity implements View.OnClickListener
         Intent intent;
         switch (item.getItemId()){
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             // Saves the scroll position first, because expanding replaces the list and
@@ -1099,9 +1098,7 @@ public class Audio622223 extends AndromoActivity implements View.OnClickListener
             bindRequested = true;
             Intent intent = new Intent("com.norteto.ceramah.ustad.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.norteto.ceramah.ustad.extra.PLAYER_TYPE", 0);
-            // Flag 1 is Context.BIND_AUTO_CREATE, so binding creates the service if it is not
-            // running.
-            bindService(intent, audioServiceConnection, 1);
+            bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         bindService(new Intent("com.norteto.ceramah.ustad.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         // Receivers are registered only when their field is null; onStop unregisters and nulls
@@ -1401,10 +1398,10 @@ public class Audio622223 extends AndromoActivity implements View.OnClickListener
                                 msgIntent.putExtra("android.intent.extra.TEXT", message);
                                 intent = msgIntent;
                             } else {
-                                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         } else {
-                            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
                         if (intent != null){
                             startActivity(intent);
@@ -1459,7 +1456,7 @@ public class Audio622223 extends AndromoActivity implements View.OnClickListener
                                 getActivityTitleForAnalytics();
                                 break;
                             }
-                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             break;
                         }
                     }
@@ -1643,7 +1640,7 @@ public class Audio622223 extends AndromoActivity implements View.OnClickListener
             // If the connection dropped, the service is rebound with the play intent.
             if (!serviceBound){
                 bindRequested = true;
-                bindService(intent, audioServiceConnection, 1);
+                bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             updateSeekBar();
@@ -1746,14 +1743,13 @@ public class Audio622223 extends AndromoActivity implements View.OnClickListener
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener(){
                     public void onClick(DialogInterface arg0, int code) {
-                        // -2 is DialogInterface.BUTTON_NEGATIVE and -1 BUTTON_POSITIVE; any other
-                        // code drops the request.
+                        // Any code other than the two buttons drops the request.
                         switch (code){
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 pendingType = -1;
                                 pendingTrackIndex = -1;
                                 return;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio622223.this, new String[]{ "android.permission.WRITE_EXTERNAL_STORAGE" }, pendingType);
                                 return;
                             default:
@@ -1807,7 +1803,7 @@ public class Audio622223 extends AndromoActivity implements View.OnClickListener
                 }
                 if (item != null){
                     if (item.playerType.isLive()){
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), 1).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     }
                     // A ringtone needs telephony; notification and alarm sounds do not.
@@ -1819,7 +1815,7 @@ public class Audio622223 extends AndromoActivity implements View.OnClickListener
                         startService(intent);
                         return;
                     } else {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                 } else {
@@ -1828,26 +1824,26 @@ public class Audio622223 extends AndromoActivity implements View.OnClickListener
             } else {
                 msgId = R.string.error_no_playlist;
             }
-            Toast.makeText(this, msgId, 1).show();
+            Toast.makeText(this, msgId, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(ringtoneType)), 1).show();
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
     }
 
     /**
-     * 1, 2 and 4 are RingtoneManager.TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM; any other
-     * value throws IllegalArgumentException.
+     * Any value other than RingtoneManager.TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM
+     * throws IllegalArgumentException.
      */
     private String getSoundTypeName(int ringtoneType) {
         int resourceId;
         switch (ringtoneType){
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 resourceId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 resourceId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 resourceId = R.string.alarm_sound;
                 break;
             default:
@@ -1868,17 +1864,14 @@ public class Audio622223 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * 0 is TelephonyManager.PHONE_TYPE_NONE. A missing manager is treated as having telephony.
+     * A missing manager is treated as having telephony.
      */
     private boolean hasTelephony() {
         TelephonyManager telephonyManager = (TelephonyManager)getSystemService(TELEPHONY_SERVICE);
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
-    /**
-     * "mounted" is Environment.MEDIA_MOUNTED.
-     */
-    private static boolean isExternalStorageMounted() { return "mounted".equals(Environment.getExternalStorageState()); }
+    private static boolean isExternalStorageMounted() { return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()); }
 
     /**
      * Both buttons share one listener, which tells them apart by the button code.
@@ -1898,11 +1891,11 @@ public class Audio622223 extends AndromoActivity implements View.OnClickListener
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener(){
             public void onClick(DialogInterface arg0, int code) {
                 switch (code){
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         pendingType = -1;
                         pendingTrackIndex = -1;
                         return;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.norteto.ceramah.ustad"));
                         startActivityForResult(intent, 50);
@@ -2158,10 +2151,10 @@ public class Audio622223 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Mode 0 is MODE_PRIVATE; the shuffle and repeat keys live in this file.
+     * The shuffle and repeat keys live in this file.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.norteto.ceramah.ustad.AudioActivity", 0);
+        return getSharedPreferences("com.norteto.ceramah.ustad.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -2380,8 +2373,8 @@ public class Audio622223 extends AndromoActivity implements View.OnClickListener
     }
 
     private void restoreListPosition() {
-        // Mode 0 is MODE_PRIVATE; getPreferences uses a file private to this activity.
-        SharedPreferences preferences = getPreferences(0);
+        // getPreferences uses a file private to this activity.
+        SharedPreferences preferences = getPreferences(MODE_PRIVATE);
         if (preferences != null){
             int index = preferences.getInt("listIndex", 0);
             if (layoutManager != null){
@@ -2392,12 +2385,12 @@ public class Audio622223 extends AndromoActivity implements View.OnClickListener
 
     private void saveListPosition() {
         if (layoutManager != null) {
-            // -1 means no row is fully visible, so the top row is stored.
+            // With no row fully visible, the top row is stored.
             int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (index == -1){
+            if (index == RecyclerView.NO_POSITION){
                 index = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null){
                 SharedPreferences.Editor edit = preferences.edit();
                 if (edit != null){
@@ -2443,7 +2436,7 @@ public class Audio622223 extends AndromoActivity implements View.OnClickListener
     private void showToast(String message) {
         if (message != null && message.length() > 0){
             if (toast == null){
-                toast = Toast.makeText(this, "", 0);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null){
                 toast.setText(message);
@@ -2699,7 +2692,7 @@ public class Audio622223 extends AndromoActivity implements View.OnClickListener
         public void run() {
             owner.removeDialog(3);
             // Closes dialog 3 and reports the failure with a long toast.
-            Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+            Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
 
         NoTrackInfoRunnable(Audio622223 activity) {
@@ -2728,9 +2721,8 @@ public class Audio622223 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (currentTimeView != null){
                 TextView textView = currentTimeView;
-                // 0 is View.VISIBLE and 4 View.INVISIBLE, which keeps the text's space while
-                // hidden. Each run flips between the two.
-                int i = blinkOn ? 0 : 4;
+                // INVISIBLE keeps the text's space while hidden. Each run flips between the two.
+                int i = blinkOn ? View.VISIBLE : View.INVISIBLE;
                 textView.setVisibility(i);
                 blinkOn = !blinkOn;
             }
