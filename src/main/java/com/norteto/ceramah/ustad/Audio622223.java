@@ -422,8 +422,8 @@ public class Audio622223 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
-        String status;
-        String status2;
+        String folder;
+        String assetPath;
         if (id == 2){
             // Each optional field (artist, album, year, stream stats, description) hides its
             // heading, divider and text together when null or empty, and shows all three
@@ -599,16 +599,16 @@ public class Audio622223 extends AndromoActivity implements View.OnClickListener
                 AssetInfoTask assetInfoTask = new AssetInfoTask(assetTrackInfoListener);
                 trackInfoTask = assetInfoTask;
                 try {
-                    status2 = item.uri;
+                    assetPath = item.uri;
                     // A screen recreated while its playlist still loads has no folder yet.
-                    status = playlist != null ? playlist.folder : null;
+                    folder = playlist != null ? playlist.folder : null;
                     // The playlist folder is prefixed when present. Folder "audio" with url
                     // "a.mp3" opens "audio/a.mp3", while a null or empty folder leaves the url as
                     // given.
-                    if (status != null && !"".equals(status)){
-                        status2 = status + "/" + status2;
+                    if (folder != null && !"".equals(folder)){
+                        assetPath = folder + "/" + assetPath;
                     }
-                    assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(status2)});
+                    assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
                     return;
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -779,38 +779,38 @@ public class Audio622223 extends AndromoActivity implements View.OnClickListener
      * start/stop lifecycle applies.
      */
     public void onClick(View v){
-        Intent verifyIntent;
+        Intent intent;
         if (v != null){
             int id = v.getId();
             if (id == R.id.play){
                 if (audioService != null){
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    verifyIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                    intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Starts from the playlist's current index, or 0 when there is no playlist
                     // yet.
-                    verifyIntent.putExtra("com.norteto.ceramah.ustad.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
-                    verifyIntent.putExtra("com.norteto.ceramah.ustad.extra.PLAYER_TYPE", 0);
-                    startService(verifyIntent);
+                    intent.putExtra("com.norteto.ceramah.ustad.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
+                    intent.putExtra("com.norteto.ceramah.ustad.extra.PLAYER_TYPE", 0);
+                    startService(intent);
                     getEventName();
                     getActivityTitleForAnalytics();
                 }
             } else if (id == R.id.pause){
                 if (audioService != null){
-                    verifyIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                    startService(verifyIntent);
+                    intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                    startService(intent);
                 }
             } else if (id == R.id.stop){
                 if (audioService != null){
-                    verifyIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                    startService(verifyIntent);
+                    intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    startService(intent);
                 }
             } else if (id == R.id.prev){
                 // If the service is playing this list, prev/next go to the service; otherwise only
                 // the local cursor moves and the rows are redrawn to show it.
                 if (isCurrentPlaylistPlaying()){
-                    verifyIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
-                    startService(verifyIntent);
+                    intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    startService(intent);
                 } else if (playlist != null){
                     playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -822,8 +822,8 @@ public class Audio622223 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.next){
                 if (isCurrentPlaylistPlaying()){
-                    verifyIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
-                    startService(verifyIntent);
+                    intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                    startService(intent);
                 } else if (playlist != null){
                     playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1251,7 +1251,7 @@ public class Audio622223 extends AndromoActivity implements View.OnClickListener
             updateRepeatIndicator(getRepeatMode());
         }
 
-        public void onServiceDisconnected(ComponentName arg0) { serviceBound = false; }
+        public void onServiceDisconnected(ComponentName name) { serviceBound = false; }
     };
 
     /**
@@ -1270,7 +1270,7 @@ public class Audio622223 extends AndromoActivity implements View.OnClickListener
         }
 
         // pendingRecord is dropped together with the connection.
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
             pendingRecord = null;
         }
@@ -1346,7 +1346,7 @@ public class Audio622223 extends AndromoActivity implements View.OnClickListener
         if (itemId != -1){
             int groupId = menuItem.getGroupId();
             AudioItem item;
-            Intent pauseIntent;
+            Intent serviceIntent;
             String message;
             switch (groupId){
                 case 1:
@@ -1498,16 +1498,16 @@ public class Audio622223 extends AndromoActivity implements View.OnClickListener
                     if ((audioService != null) && (playlist != null)  && (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(itemId))){
                         audioService.startIndex = 0;
                         audioService.setAutoStart(false);
-                        pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                        startService(pauseIntent);
+                        serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                        startService(serviceIntent);
                     }
                     break;
                 case 17:
                     if ( (audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()))  && (playlist.isCurrentIndex(itemId))){
                         audioService.startIndex = 0;
                         audioService.setAutoStart(false);
-                        pauseIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                        startService(pauseIntent);
+                        serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                        startService(serviceIntent);
                     }
                     break;
                 // Group 18 resets a track's cached size to 0. For the track in the service's list
@@ -1709,11 +1709,11 @@ public class Audio622223 extends AndromoActivity implements View.OnClickListener
                     description = artistInfo;
                 }
                 if (item.isRemote()){
-                    String s = description;
+                    String prefix = description;
                     if (description.length() > 0){
-                        s = description + " ";
+                        prefix = description + " ";
                     }
-                    description = s + item.uri;
+                    description = prefix + item.uri;
                 }
             } else {
                 String url = item.uri;
@@ -1742,7 +1742,7 @@ public class Audio622223 extends AndromoActivity implements View.OnClickListener
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED){
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener(){
-                    public void onClick(DialogInterface arg0, int code) {
+                    public void onClick(DialogInterface dialog, int code) {
                         // Any code other than the two buttons drops the request.
                         switch (code){
                             case DialogInterface.BUTTON_NEGATIVE:
@@ -1759,7 +1759,7 @@ public class Audio622223 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }, new DialogInterface.OnCancelListener() {
-                    public void onCancel(DialogInterface arg0) {
+                    public void onCancel(DialogInterface dialog) {
                         pendingType = -1;
                         pendingTrackIndex = -1;
                     }
@@ -1889,7 +1889,7 @@ public class Audio622223 extends AndromoActivity implements View.OnClickListener
         pendingType = type;
         pendingTrackIndex = trackIndex;
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener(){
-            public void onClick(DialogInterface arg0, int code) {
+            public void onClick(DialogInterface dialog, int code) {
                 switch (code){
                     case DialogInterface.BUTTON_NEGATIVE:
                         pendingType = -1;
@@ -1907,7 +1907,7 @@ public class Audio622223 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }, new DialogInterface.OnCancelListener(){
-            public void onCancel(DialogInterface arg0) {
+            public void onCancel(DialogInterface dialog) {
                 pendingType = -1;
                 pendingTrackIndex = -1;
             }
@@ -2254,7 +2254,7 @@ public class Audio622223 extends AndromoActivity implements View.OnClickListener
         Audio622223 activity;
 
         @Override
-        protected final Object doInBackground(Object[] parms) {
+        protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             // Runs only when both a playlist and the cache service exist.
             if (activity.playlist != null && activity.audioCacheService != null){
@@ -2511,12 +2511,12 @@ public class Audio622223 extends AndromoActivity implements View.OnClickListener
      * Exactly one of play and pause is visible: pause only while playing this activity's list.
      */
     private void updatePlayPauseButtons(boolean playing) {
-        boolean show_pause = (playing && isCurrentPlaylistPlaying());
+        boolean showPause = (playing && isCurrentPlaylistPlaying());
         if (playButton == null){
             playButton = findViewById(R.id.play);
         }
         if (playButton != null){
-            if (show_pause){
+            if (showPause){
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -2526,7 +2526,7 @@ public class Audio622223 extends AndromoActivity implements View.OnClickListener
             pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (show_pause) {
+            if (showPause) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);
