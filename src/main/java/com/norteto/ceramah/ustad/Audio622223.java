@@ -99,7 +99,7 @@ public class Audio622223 extends AndromoActivity implements View.OnClickListener
 
     TrackInfoTask trackInfoTask;
 
-    volatile String lastStatus;
+    volatile String lastBadStatusUri;
 
     private boolean playlistExpandable;
 
@@ -122,7 +122,7 @@ public class Audio622223 extends AndromoActivity implements View.OnClickListener
     /**
      * -1 until onCreate picks the default source.
      */
-    int fallbackSource = -1;
+    int defaultNameId = -1;
 
     private Playlist playlist;
 
@@ -235,14 +235,14 @@ public class Audio622223 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         // -1 marks the source as not yet chosen; it is only filled once.
-        if (fallbackSource == -1){
-            fallbackSource = DefaultNames.getDefaultNameId(this);
+        if (defaultNameId == -1){
+            defaultNameId = DefaultNames.getDefaultNameId(this);
         }
         boolean handleInfo = false;
         // The keys read here must stay identical to those written in onSaveInstanceState.
         if (savedInstanceState != null){
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastStatus = savedInstanceState.getString("LastBad7Html");
+            lastBadStatusUri = savedInstanceState.getString("LastBad7Html");
             // A non-null item means a track-info fetch was in progress when the activity was
             // destroyed; handleInfo then passes a zero max age to loadPlaylist.
             trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
@@ -578,7 +578,7 @@ public class Audio622223 extends AndromoActivity implements View.OnClickListener
         } else if (id == 3 && trackInfoItem != null){
             AudioItem item = trackInfoItem;
             // Live items fetch remote stream info only when hasNewStatus reports the URL differs
-            // from lastStatus; otherwise a title-only sheet is shown with ShoutcastStatus.empty().
+            // from lastBadStatusUri; otherwise a title-only sheet is shown with ShoutcastStatus.empty().
             if (item.playerType.isLive()){
                 if (hasNewStatus(item.uri)){
                     trackInfoItem = item;
@@ -638,7 +638,7 @@ public class Audio622223 extends AndromoActivity implements View.OnClickListener
         if (gtrackInfoItem != null){
             outState.putParcelable("GettingTrackInfo", gtrackInfoItem);
         }
-        outState.putString("LastBad7Html", lastStatus);
+        outState.putString("LastBad7Html", lastBadStatusUri);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read only while the sheet is visible; otherwise the last stored
         // value is saved unchanged.
@@ -980,7 +980,7 @@ public class Audio622223 extends AndromoActivity implements View.OnClickListener
                 String msg = "";
                 String shareText;
                 // Share text priority: the service's current title (plus URL for remote items),
-                // then the local current item, and last the station name for fallbackSource.
+                // then the local current item, and last the default name.
                 if (audioService != null && audioService.hasTrack()) {
                     shareText = audioService.getTrackTitle();
                     // A title equal to the "no track" placeholder does not count as a real title.
@@ -998,7 +998,7 @@ public class Audio622223 extends AndromoActivity implements View.OnClickListener
                     AudioItem item3 = playlist.getCurrentItem();
                     msg = describeTrack(item3);
                 }
-                int source = fallbackSource;
+                int source = defaultNameId;
                 if (msg.length() == 0){
                     msg = getString(R.string.listening_to, DefaultNames.getDefaultName(this, source));
                 }
@@ -1391,7 +1391,7 @@ public class Audio622223 extends AndromoActivity implements View.OnClickListener
                                 if (message.length() == 0){
                                     // Falls back to the station name when the track gives no
                                     // description.
-                                    message = getString(R.string.listening_to, DefaultNames.getDefaultName(this, fallbackSource));
+                                    message = getString(R.string.listening_to, DefaultNames.getDefaultName(this, defaultNameId));
                                 }
                                 Intent msgIntent = new Intent("android.intent.action.SEND");
                                 msgIntent.setType("text/plain");
@@ -2584,10 +2584,10 @@ public class Audio622223 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * A null status is never new; otherwise any value different from lastStatus is.
+     * A null uri is never new; otherwise any value different from lastBadStatusUri is.
      */
-    private boolean hasNewStatus(String status) {
-        return (status != null && !status.equals(lastStatus)) ? true : false;
+    private boolean hasNewStatus(String uri) {
+        return (uri != null && !uri.equals(lastBadStatusUri)) ? true : false;
     }
 
     static final class RemoteTrackInfoListener
@@ -2599,11 +2599,11 @@ public class Audio622223 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onError(String errorMessage, int errorCode) {
+        public void onError(String uri, int errorCode) {
             // Only codes -3 (timeout) and -1 (not a status page) remember the stream's URL on the
             // owner, so the next request shows the title at once. Other codes are dropped.
             if (errorCode == -3 || errorCode == -1)
-                owner.lastStatus = errorMessage;
+                owner.lastBadStatusUri = uri;
         }
 
         RemoteTrackInfoListener(Audio622223 activity, final AudioItem item) {
