@@ -634,9 +634,8 @@ public class Audio622223 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        AudioItem gtrackInfoItem = trackInfoItem;
-        if (gtrackInfoItem != null){
-            outState.putParcelable("GettingTrackInfo", gtrackInfoItem);
+        if (trackInfoItem != null){
+            outState.putParcelable("GettingTrackInfo", trackInfoItem);
         }
         outState.putString("LastBad7Html", lastBadStatusUri);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
@@ -744,24 +743,20 @@ public class Audio622223 extends AndromoActivity implements View.OnClickListener
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        int trackIndex;
         switch (requestCode){
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
-                    trackIndex = pendingTrackIndex;
-                    setRingtoneOrSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
+                    setRingtoneOrSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
-                    trackIndex = pendingTrackIndex;
-                    setRingtoneOrSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtoneOrSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
-                    trackIndex = pendingTrackIndex;
-                    setRingtoneOrSound(trackIndex, RingtoneManager.TYPE_ALARM);
+                    setRingtoneOrSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -995,12 +990,10 @@ public class Audio622223 extends AndromoActivity implements View.OnClickListener
                         msg = msg + currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1){
-                    AudioItem item3 = playlist.getCurrentItem();
-                    msg = describeTrack(item3);
+                    msg = describeTrack(playlist.getCurrentItem());
                 }
-                int source = defaultNameId;
                 if (msg.length() == 0){
-                    msg = getString(R.string.listening_to, DefaultNames.getDefaultName(this, source));
+                    msg = getString(R.string.listening_to, DefaultNames.getDefaultName(this, defaultNameId));
                 }
                 Intent share = new Intent("android.intent.action.SEND");
                 share.setType("text/plain");
@@ -1033,12 +1026,10 @@ public class Audio622223 extends AndromoActivity implements View.OnClickListener
      * from the primary, and indicators use it when inactive.
      */
     private void applyThemeColors(int paletteColor) {
-        int pc;
         if (paletteColor == -1){
             int ttattr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (ttattr != 0 ){
-                pc = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, ttattr));
-                primaryColor = pc;
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, ttattr));
             }
         } else {
             primaryColor = paletteColor;
@@ -2720,10 +2711,9 @@ public class Audio622223 extends AndromoActivity implements View.OnClickListener
         @Override
         public void run() {
             if (currentTimeView != null){
-                TextView textView = currentTimeView;
                 // INVISIBLE keeps the text's space while hidden. Each run flips between the two.
-                int i = blinkOn ? View.VISIBLE : View.INVISIBLE;
-                textView.setVisibility(i);
+                int visibility = blinkOn ? View.VISIBLE : View.INVISIBLE;
+                currentTimeView.setVisibility(visibility);
                 blinkOn = !blinkOn;
             }
         }
