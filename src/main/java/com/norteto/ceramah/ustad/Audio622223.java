@@ -1414,7 +1414,7 @@ public class Audio622223 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null){
                         item = playlist.getItem(itemId);
                         if (item != null && item.isDownloadable() && !item.playerType.isLive()){
-                            // Each PendingIntent gets its own request code from nextId, so the
+                            // Each PendingIntent gets its own request code from IdGenerator, so the
                             // play and load intents are not merged with earlier ones that have
                             // equal extras.
                             int requestCode = IdGenerator.next();
@@ -2133,7 +2133,7 @@ public class Audio622223 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * True whenever the service holds a playlist that sameAs reports equal to ours, whether it is
+     * True whenever the service holds a playlist isSamePlaylist finds equal to ours, whether it is
      * playing, paused or stopped.
      */
     private boolean isCurrentPlaylistPlaying() {
@@ -2458,7 +2458,7 @@ public class Audio622223 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Shuffles the local list right away. The service's list is reshuffled only when there is no
-     * local list or isSameAs reports a different one.
+     * local list or hasSameTracks reports different tracks.
      */
     private void setShuffleMode(Playlist.PlaybackOrder shuffleMode, String toastMessage) {
         Playlist servicePlaylist;
