@@ -1026,18 +1026,18 @@ public class Audio622223 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int paletteColor) {
         if (paletteColor == -1){
-            int ttattr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
-            if (ttattr != 0 ){
-                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, ttattr));
+            int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            if (toolbarTheme != 0 ){
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, toolbarTheme));
             }
         } else {
             primaryColor = paletteColor;
         }
         // Falls back to the primary colour when the theme attribute cannot be resolved.
         secondaryColor = primaryColor;
-        int ttattr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
-        if (ttattr != 0){
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, ttattr), primaryColor);
+        int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        if (toolbarTheme != 0){
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, toolbarTheme), primaryColor);
         }
         ImageView iv = findViewById(R.id.play);
         if (iv != null){
@@ -1504,7 +1504,7 @@ public class Audio622223 extends AndromoActivity implements View.OnClickListener
                 // it also rewinds to 0 and disables auto-start.
                 case 18:
                     if  ( (audioService != null) && (playlist != null)) {
-                        boolean deleted = false;
+                        boolean reset = false;
                         if ((playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(itemId))) {
                             audioService.startIndex = 0;
                             audioService.setAutoStart(false);
@@ -1513,13 +1513,13 @@ public class Audio622223 extends AndromoActivity implements View.OnClickListener
                                 String url = playlist.getItemKey(itemId);
                                 audioCacheService.setItemSize(url, 0);
                             }
-                            deleted = true;
+                            reset = true;
                         } else if (audioCacheService != null) {
                             String url = playlist.getItemKey(itemId);
                             audioCacheService.setItemSize(url, 0);
-                            deleted = true;
+                            reset = true;
                         }
-                        if (deleted){
+                        if (reset){
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null){
                                 adapter.notifyDataSetChanged();
