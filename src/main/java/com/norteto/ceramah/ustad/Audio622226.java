@@ -1142,7 +1142,7 @@ public class Audio622226 extends AndromoActivity implements View.OnClickListener
     private void saveListState() {
         if (layoutManager != null) {
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (listIndex == -1) {
+            if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
             SharedPreferences sharedPrefs = getPreferences(Context.MODE_PRIVATE);
@@ -3024,11 +3024,10 @@ public class Audio622226 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public final void onTrackInfo(TrackInfo trackinfo) {
-            // Dialog 3 is removed before dialog 2 opens with the freshly set track fields.
-            owner.removeDialog(3);
+            owner.removeDialog(DIALOG_LOADING_TRACK_INFO);
             owner.infoTask = null;
             owner.trackInfoTitle = item.title;
-            // A null result still opens dialog 2. Artist, album and year become empty strings, never
+            // A null result still opens the dialog. Artist, album and year become empty strings, never
             // null.
             if (trackinfo != null) {
                 owner.trackInfoArtist = trackinfo.artist;
@@ -3045,7 +3044,7 @@ public class Audio622226 extends AndromoActivity implements View.OnClickListener
             owner.trackInfoScrollY = 0;
             owner.showingTrackInfo = true;
             owner.pendingItem = null;
-            owner.showDialog(2);
+            owner.showDialog(DIALOG_TRACK_INFO);
         }
     }
 
@@ -3057,7 +3056,7 @@ public class Audio622226 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public final void run() {
-            owner.removeDialog(3);
+            owner.removeDialog(DIALOG_LOADING_TRACK_INFO);
             owner.infoTask = null;
             owner.pendingItem = null;
             owner.trackInfoTitle = item.title;
@@ -3068,7 +3067,7 @@ public class Audio622226 extends AndromoActivity implements View.OnClickListener
             owner.trackInfoDescription = item.description;
             owner.trackInfoScrollY = 0;
             owner.showingTrackInfo = true;
-            owner.showDialog(2);
+            owner.showDialog(DIALOG_TRACK_INFO);
         }
 
         AssetErrorRunnable(Audio622226 mainactivity, AudioItem audioitem) {
@@ -3084,7 +3083,7 @@ public class Audio622226 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public final void run() {
-            owner.removeDialog(3);
+            owner.removeDialog(DIALOG_LOADING_TRACK_INFO);
             Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
 
