@@ -2991,23 +2991,23 @@ public class Audio622226 extends AndromoActivity implements View.OnClickListener
         final Audio622226 owner;
         final AudioItem item;
 
-        RemoteTrackInfoListener(Audio622226 mainactivity, AudioItem audioitem) {
-            owner = mainactivity;
-            item = audioitem;
+        RemoteTrackInfoListener(Audio622226 owner, AudioItem item) {
+            this.owner = owner;
+            this.item = item;
         }
 
         @Override
-        public final void onError(String error_text, int i) {
+        public final void onError(String uri, int code) {
             // Only error codes -3 and -1 keep the stream's uri in lastBadHtml. Every other code is
             // dropped.
-            if (i == -3 || i == -1) {
-                owner.lastBadHtml = error_text;
+            if (code == -3 || code == -1) {
+                owner.lastBadHtml = uri;
             }
         }
 
         @Override
-        public final void onLoaded(ShoutcastStatus loadresult) {
-            owner.showTrackInfo(item, loadresult);
+        public final void onLoaded(ShoutcastStatus status) {
+            owner.showTrackInfo(item, status);
         }
     }
 
@@ -3017,22 +3017,22 @@ public class Audio622226 extends AndromoActivity implements View.OnClickListener
         final Audio622226 owner;
         final AudioItem item;
 
-        AssetTrackInfoListener(Audio622226 mainactivity, AudioItem audioitem) {
-            owner = mainactivity;
-            item = audioitem;
+        AssetTrackInfoListener(Audio622226 owner, AudioItem item) {
+            this.owner = owner;
+            this.item = item;
         }
 
         @Override
-        public final void onTrackInfo(TrackInfo trackinfo) {
+        public final void onTrackInfo(TrackInfo trackInfo) {
             owner.removeDialog(DIALOG_LOADING_TRACK_INFO);
             owner.infoTask = null;
             owner.trackInfoTitle = item.title;
             // A null result still opens the dialog. Artist, album and year become empty strings, never
             // null.
-            if (trackinfo != null) {
-                owner.trackInfoArtist = trackinfo.artist;
-                owner.trackInfoAlbum = trackinfo.album;
-                owner.trackInfoYear = trackinfo.year;
+            if (trackInfo != null) {
+                owner.trackInfoArtist = trackInfo.artist;
+                owner.trackInfoAlbum = trackInfo.album;
+                owner.trackInfoYear = trackInfo.year;
             } else {
                 owner.trackInfoArtist = "";
                 owner.trackInfoAlbum = "";
@@ -3070,9 +3070,9 @@ public class Audio622226 extends AndromoActivity implements View.OnClickListener
             owner.showDialog(DIALOG_TRACK_INFO);
         }
 
-        AssetErrorRunnable(Audio622226 mainactivity, AudioItem audioitem) {
-            owner = mainactivity;
-            item = audioitem;
+        AssetErrorRunnable(Audio622226 owner, AudioItem item) {
+            this.owner = owner;
+            this.item = item;
         }
     }
 
@@ -3087,8 +3087,8 @@ public class Audio622226 extends AndromoActivity implements View.OnClickListener
             Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
 
-        NoTrackInfoRunnable(Audio622226 mainactivity) {
-            owner = mainactivity;
+        NoTrackInfoRunnable(Audio622226 owner) {
+            this.owner = owner;
         }
     }
 
