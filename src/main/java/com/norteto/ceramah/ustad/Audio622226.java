@@ -57,7 +57,7 @@ public class Audio622226 extends AndromoActivity implements View.OnClickListener
     /**
      * Passed as the order argument of Menu.add. The item id carries the track position.
      */
-    private static final int MENU_ITEM_ID_ZERO = 0;
+    private static final int MENU_ITEM_ORDER = 0;
 
     private static final java.lang.String ANALYTICS_ACTIVITY_TYPE = "Audio";
     private static final java.lang.String PREFS_NAME = "com.norteto.ceramah.ustad." + "AudioActivity";
@@ -1335,48 +1335,48 @@ public class Audio622226 extends AndromoActivity implements View.OnClickListener
     // context menu for list items
     @Override
     public final void onCreateItemContextMenu(ContextMenu menu, int position) {
-        // The item id of each entry carries the track position and MENU_ITEM_ID_ZERO is its order.
+        // The item id of each entry carries the track position and MENU_ITEM_ORDER is its order.
         // The ringtone entry appears only on devices with telephony, and track info only for a
         // non-null item.
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
-                menu.add(CONTEXT_MENU_TRACK_INFO, position, MENU_ITEM_ID_ZERO, R.string.audio_context_menu_track_info);
+                menu.add(CONTEXT_MENU_TRACK_INFO, position, MENU_ITEM_ORDER, R.string.audio_context_menu_track_info);
             }
             else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (ringtoneMenuEnabled && hasTelephony()) {
-                menu.add(CONTEXT_MENU_RINGTONE, position, MENU_ITEM_ID_ZERO, R.string.audio_context_menu_ringtone);
+                menu.add(CONTEXT_MENU_RINGTONE, position, MENU_ITEM_ORDER, R.string.audio_context_menu_ringtone);
             }
             if (notificationMenuEnabled) {
-                menu.add(CONTEXT_MENU_NOTIFICATION_SOUND, position, MENU_ITEM_ID_ZERO, R.string.audio_context_menu_notification_sound);
+                menu.add(CONTEXT_MENU_NOTIFICATION_SOUND, position, MENU_ITEM_ORDER, R.string.audio_context_menu_notification_sound);
             }
             if (alarmMenuEnabled) {
-                menu.add(CONTEXT_MENU_ALARM_SOUND, position, MENU_ITEM_ID_ZERO, R.string.audio_context_menu_alarm_sound);
+                menu.add(CONTEXT_MENU_ALARM_SOUND, position, MENU_ITEM_ORDER, R.string.audio_context_menu_alarm_sound);
             }
             if (shareMenuEnabled) {
-                menu.add(CONTEXT_MENU_SHARE, position, MENU_ITEM_ID_ZERO, R.string.audio_context_menu_share);
+                menu.add(CONTEXT_MENU_SHARE, position, MENU_ITEM_ORDER, R.string.audio_context_menu_share);
             }
             if (item != null && item.isDownloadable() && ! item.playerType.isLive()) {
-                menu.add(CONTEXT_MENU_STREAM_CACHE, position, MENU_ITEM_ID_ZERO, R.string.audio_context_menu_stream_and_cache);
-                menu.add(CONTEXT_MENU_CACHE, position, MENU_ITEM_ID_ZERO, R.string.audio_context_menu_cache);
+                menu.add(CONTEXT_MENU_STREAM_CACHE, position, MENU_ITEM_ORDER, R.string.audio_context_menu_stream_and_cache);
+                menu.add(CONTEXT_MENU_CACHE, position, MENU_ITEM_ORDER, R.string.audio_context_menu_cache);
             }
             if (cacheService != null) {
-                menu.add(CONTEXT_MENU_CANCEL_CACHE, position, MENU_ITEM_ID_ZERO, R.string.audio_context_menu_cancel_download);
+                menu.add(CONTEXT_MENU_CANCEL_CACHE, position, MENU_ITEM_ORDER, R.string.audio_context_menu_cancel_download);
             }
-            menu.add(CONTEXT_MENU_PLAY, position, MENU_ITEM_ID_ZERO, R.string.audio_context_menu_play);
-            menu.add(CONTEXT_MENU_STREAM, position, MENU_ITEM_ID_ZERO, R.string.audio_context_menu_stream);
+            menu.add(CONTEXT_MENU_PLAY, position, MENU_ITEM_ORDER, R.string.audio_context_menu_play);
+            menu.add(CONTEXT_MENU_STREAM, position, MENU_ITEM_ORDER, R.string.audio_context_menu_stream);
             if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                menu.add(CONTEXT_MENU_PAUSE, position, MENU_ITEM_ID_ZERO, R.string.audio_context_menu_pause);
-                menu.add(CONTEXT_MENU_STOP, position, MENU_ITEM_ID_ZERO, R.string.audio_context_menu_stop);
+                menu.add(CONTEXT_MENU_PAUSE, position, MENU_ITEM_ORDER, R.string.audio_context_menu_pause);
+                menu.add(CONTEXT_MENU_STOP, position, MENU_ITEM_ORDER, R.string.audio_context_menu_stop);
             }
             if (audioService != null) {
-                menu.add(CONTEXT_MENU_RESET, position, MENU_ITEM_ID_ZERO, R.string.audio_context_menu_reset);
+                menu.add(CONTEXT_MENU_RESET, position, MENU_ITEM_ORDER, R.string.audio_context_menu_reset);
             }
             if (item != null) {
-                menu.add(CONTEXT_MENU_DELETE_CACHE, position, MENU_ITEM_ID_ZERO, R.string.audio_context_menu_delete);
+                menu.add(CONTEXT_MENU_DELETE_CACHE, position, MENU_ITEM_ORDER, R.string.audio_context_menu_delete);
             }
         }
     }
