@@ -144,7 +144,7 @@ public class Audio622226 extends AndromoActivity implements View.OnClickListener
     protected LinearLayoutManager layoutManager;
 
     private MenuItem refreshItem;
-    private boolean progressActive;
+    private boolean startProgressWhenReady;
     private boolean refreshNeeded;
     boolean showingTrackInfo;
     private Playlist playlist;
@@ -1190,27 +1190,27 @@ public class Audio622226 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Without a refresh item, progressActive remembers that progress should start once
+     * Without a refresh item, startProgressWhenReady remembers that progress should start once
      * onCreateOptionsMenu creates the item.
      */
     private void showRefreshAction() {
         if (refreshItem != null) {
             android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
-            progressActive = false;
+            startProgressWhenReady = false;
         }
         else {
-            progressActive = true;
+            startProgressWhenReady = true;
         }
     }
 
     /**
-     * Always clears progressActive, so a menu built later will not start progress.
+     * Always clears startProgressWhenReady, so a menu built later will not start progress.
      */
     private void hideRefreshAction() {
         if (refreshItem != null) {
             android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
-        progressActive = false;
+        startProgressWhenReady = false;
     }
 
     /**
@@ -1848,7 +1848,7 @@ public class Audio622226 extends AndromoActivity implements View.OnClickListener
             if (statusText != null) {
                 setTrackTitle(statusText);
             }
-            progressActive = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             refreshNeeded = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
@@ -2057,7 +2057,7 @@ public class Audio622226 extends AndromoActivity implements View.OnClickListener
         // set up the refresh action
         if (refreshNeeded) {
             refreshItem = menu.findItem(R.id.refresh);
-            if (progressActive) {
+            if (startProgressWhenReady) {
                 showRefreshAction();
             }
         }
@@ -2591,7 +2591,7 @@ public class Audio622226 extends AndromoActivity implements View.OnClickListener
         savedInstanceState.putString("TrackInfoYear", trackInfoYear);
         savedInstanceState.putString("TrackInfoShoutcast", trackInfoShoutcast);
         savedInstanceState.putString("TrackInfoDescription", trackInfoDescription);
-        savedInstanceState.putBoolean("StartProgressWhenActionReady", progressActive);
+        savedInstanceState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
         savedInstanceState.putBoolean("NeedRefreshAction", refreshNeeded);
         savedInstanceState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         savedInstanceState.putString("StatusText", statusText);
