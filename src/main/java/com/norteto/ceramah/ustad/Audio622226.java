@@ -3110,10 +3110,9 @@ public class Audio622226 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = activity.playlist;
             boolean result = false;
             if (playlist != null && activity.cacheService != null) {
-                // cacheFileExists holds the keep-cached setting, not a file check. With it off,
-                // every cached copy counts as gone.
-                boolean cacheFileExists = CacheSettings.isKeepCached();
-                boolean autoDownloadOverWifi = CacheSettings.isAutoDownload();
+                // With keepCached off, every cached copy counts as gone.
+                boolean keepCached = CacheSettings.isKeepCached();
+                boolean autoDownload = CacheSettings.isAutoDownload();
                 if (activity.audioService != null) {
                     boolean isPlayingCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentMusicItem = isPlayingCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3128,13 +3127,13 @@ public class Audio622226 extends AndromoActivity implements View.OnClickListener
                                 // downloaded item gains the flag if its file exists, and otherwise
                                 // drops back to NONE.
                                 if (cachedItem.keepOffline) {
-                                    if (! (cacheFileExists && activity.cachedFileExists(cachedItem.filePath))) {
+                                    if (! (keepCached && activity.cachedFileExists(cachedItem.filePath))) {
                                         activity.cacheService.setItemFlag(itemKey, false);
                                         result = true;
                                     }
                                 }
                                 else if (cachedItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    if (cacheFileExists && activity.cachedFileExists(cachedItem.filePath)) {
+                                    if (keepCached && activity.cachedFileExists(cachedItem.filePath)) {
                                         activity.cacheService.setItemFlag(itemKey, true);
                                     }
                                     else {
@@ -3147,7 +3146,7 @@ public class Audio622226 extends AndromoActivity implements View.OnClickListener
                                 // live streams. An item still marked playing or streaming that is
                                 // not the service's current track becomes STOPPED.
                                 CacheItem.CacheStatus status = cachedItem.status;
-                                if (autoDownloadOverWifi && status == CacheItem.CacheStatus.QUEUED) {
+                                if (autoDownload && status == CacheItem.CacheStatus.QUEUED) {
                                     if (musicItem.isDownloadable() && ! musicItem.playerType.isLive()) {
                                         activity.cacheService.downloadFileDefault(musicItem.uri);
                                     }
@@ -3188,7 +3187,7 @@ public class Audio622226 extends AndromoActivity implements View.OnClickListener
                             if (activity.cacheService.hasItem(itemKey)) {
                                 CacheItem cachedItem = activity.cacheService.getItem(itemKey);
                                 if (cachedItem.keepOffline) {
-                                    if (cacheFileExists && activity.cachedFileExists(cachedItem.filePath)) {
+                                    if (keepCached && activity.cachedFileExists(cachedItem.filePath)) {
                                         continue;
                                     }
                                     activity.cacheService.setItemFlag(itemKey, false);
@@ -3197,7 +3196,7 @@ public class Audio622226 extends AndromoActivity implements View.OnClickListener
                                     if (cachedItem.status != CacheItem.CacheStatus.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheFileExists && activity.cachedFileExists(cachedItem.filePath)) {
+                                    if (keepCached && activity.cachedFileExists(cachedItem.filePath)) {
                                         activity.cacheService.setItemFlag(itemKey, true);
                                     }
                                     else {
