@@ -1502,16 +1502,16 @@ public class Audio622226 extends AndromoActivity implements View.OnClickListener
         else if (id == R.id.indicator_shuffle) {
             Playlist.PlaybackOrder shuffleMode = getShuffleMode();
             Playlist.PlaybackOrder newShuffleMode;
-            String toastMessageId;
+            String toastMessage;
             if (shuffleMode == Playlist.PlaybackOrder.SEQUENTIAL) {
                 newShuffleMode = Playlist.PlaybackOrder.SHUFFLE;
-                toastMessageId = getString(R.string.audio_shuffle_is_on);
+                toastMessage = getString(R.string.audio_shuffle_is_on);
             }
             else {
                 newShuffleMode = Playlist.PlaybackOrder.SEQUENTIAL;
-                toastMessageId = getString(R.string.audio_shuffle_is_off);
+                toastMessage = getString(R.string.audio_shuffle_is_off);
             }
-            setShuffleMode(newShuffleMode, toastMessageId);
+            setShuffleMode(newShuffleMode, toastMessage);
         }
         else if (id == R.id.indicator_repeat) {
             Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1857,12 +1857,12 @@ public class Audio622226 extends AndromoActivity implements View.OnClickListener
         }
 
         // check for incoming intent to autoplay a particular track
-        Intent pendingIntent = getIntent();
-        if (pendingIntent != null) {
+        Intent launchIntent = getIntent();
+        if (launchIntent != null) {
             // -1 when the launching intent names no track. It is consumed by refreshList or
             // onServiceConnected, whichever first has both a playlist and the service.
-            autoPlayTrack = pendingIntent.getIntExtra("AutoPlayTrack", -1);
-            pendingIntent.getBooleanExtra("fromNotification", false);
+            autoPlayTrack = launchIntent.getIntExtra("AutoPlayTrack", -1);
+            launchIntent.getBooleanExtra("fromNotification", false);
         }
 
         autoPlayFirst = false;
@@ -2106,12 +2106,12 @@ public class Audio622226 extends AndromoActivity implements View.OnClickListener
                     if (trackTitle != null && trackTitle.length() > 0 && ! trackTitle.equals(getString(R.string.no_track))) {
                         status = getString(R.string.listening_to, trackTitle);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (status.length() > 0) {
                             status += " ";
                         }
-                        status += item1.uri;
+                        status += currentItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2770,13 +2770,13 @@ public class Audio622226 extends AndromoActivity implements View.OnClickListener
                 // given the loaded playlist as well.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaybackOrder playbackOrder = getShuffleMode();
-                Playlist intentPlaylist = Audio622226_PlaylistManager.getCurrentPlaylist();
-                if (intentPlaylist != null) {
+                Playlist loadedPlaylist = Audio622226_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
                     // The loaded playlist's own repeat and shuffle settings are overwritten with
                     // the values read just above. Because getRepeatMode and getShuffleMode prefer
                     // the saved preferences, the user's last choice wins over whatever was stored
                     // with the playlist.
-                    playlist = intentPlaylist;
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.playbackOrder = playbackOrder;
                     mergeServicePlaylist(playlist);
@@ -2822,9 +2822,9 @@ public class Audio622226 extends AndromoActivity implements View.OnClickListener
                         boolean mustRebind = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                         Playlist.RepeatMode repeatMode = getRepeatMode();
                         Playlist.PlaybackOrder playbackOrder = getShuffleMode();
-                        Playlist intentPlaylist = Audio622226_PlaylistManager.getCurrentPlaylist();
-                        if (intentPlaylist != null) {
-                            playlist = intentPlaylist;
+                        Playlist loadedPlaylist = Audio622226_PlaylistManager.getCurrentPlaylist();
+                        if (loadedPlaylist != null) {
+                            playlist = loadedPlaylist;
                             playlist.repeatMode = repeatMode;
                             playlist.playbackOrder = playbackOrder;
                             mergeServicePlaylist(playlist);
