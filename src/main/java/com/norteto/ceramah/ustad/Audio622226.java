@@ -377,8 +377,7 @@ public class Audio622226 extends AndromoActivity implements View.OnClickListener
         else if (musicItem != null && musicItem.uri != null && musicItem.uri.length() > 0) {
             status = musicItem.uri;
         }
-        String final_status = status;
-        return getString(R.string.listening_to, final_status);
+        return getString(R.string.listening_to, status);
     }
 
     // runtime permission for writing the sound file
@@ -532,13 +531,11 @@ public class Audio622226 extends AndromoActivity implements View.OnClickListener
             switch (playbackOrder) {
                 case SEQUENTIAL: {
                     indicatorShuffle.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    int color = this.secondaryColor;
-                    indicatorShuffle.setColorFilter(color, PorterDuff.Mode.SRC_IN);
+                    indicatorShuffle.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
                 case SHUFFLE: {
-                    int color = this.primaryColor;
-                    indicatorShuffle.setColorFilter(color, PorterDuff.Mode.SRC_IN);
+                    indicatorShuffle.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
                 default: {
@@ -595,22 +592,19 @@ public class Audio622226 extends AndromoActivity implements View.OnClickListener
             switch (repeatMode) {
                 case OFF: {
                     indicatorRepeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    int color = this.secondaryColor;
-                    indicatorRepeat.setColorFilter(color, PorterDuff.Mode.SRC_IN);
+                    indicatorRepeat.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
                 case ALL_TRACKS: {
                     indicatorRepeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     int defaultColor = ThemeUtils.getThemeColor(this, R.attr.colorPrimary);
                     indicatorRepeat.setColorFilter(defaultColor);
-                    int color = this.primaryColor;
-                    indicatorRepeat.setColorFilter(color, PorterDuff.Mode.SRC_IN);
+                    indicatorRepeat.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
                 case ONE_TRACK: {
                     indicatorRepeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-                    int color = this.primaryColor;
-                    indicatorRepeat.setColorFilter(color, PorterDuff.Mode.SRC_IN);
+                    indicatorRepeat.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
                 default: {
