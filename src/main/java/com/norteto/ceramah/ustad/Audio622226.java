@@ -1792,7 +1792,7 @@ public class Audio622226 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Order matters here. realPlaySetup must inflate the controls before anything looks up their
+     * Order matters here. setUpControls must inflate the controls before anything looks up their
      * views, and the layout manager is set before refreshList can scroll it.
      */
     @Override
@@ -1806,7 +1806,7 @@ public class Audio622226 extends AndromoActivity implements View.OnClickListener
         setToolbarTitle(R.string.Audio622226_activity_title);
 
         // inflate the music controls and hook up the buttons
-        realPlaySetup();
+        setUpControls();
 
         // set the layout manager for the recyclerview
         recyclerView = findViewById(R.id.recycler);
@@ -1922,7 +1922,7 @@ public class Audio622226 extends AndromoActivity implements View.OnClickListener
         applyThemeColors(-1);
     }
 
-    private void realPlaySetup() {
+    private void setUpControls() {
         ViewStub musicControls = findViewById(R.id.music_controls);
         if (musicControls != null) {
             // View.NO_ID leaves the inflated root with the id from its own layout, which
