@@ -114,7 +114,7 @@ public class Audio622646 extends AndromoActivity
 		{
 			toolbarColor = swatchUiControlColor;
 
-			LinearLayout lin = (LinearLayout) findViewById(R.id.music_controls);
+			LinearLayout lin = findViewById(R.id.music_controls);
 			if (lin != null)
 				lin.setBackgroundColor(toolbarColor);
 		}
@@ -361,7 +361,7 @@ public class Audio622646 extends AndromoActivity
 					case Stopped:
 					{
 						if (seekBar == null)
-							seekBar = (SeekBar) findViewById(R.id.seekbar);
+							seekBar = findViewById(R.id.seekbar);
 
 						if (seekBar != null)
 							seekBar.setProgress(0);
@@ -620,7 +620,7 @@ public class Audio622646 extends AndromoActivity
 				// When the service list does not match, it must at least be the same list (same
 				// identity) to be replaced; a different list stays in the service untouched and
 				// this method returns early.
-				if (!serviceList.matches((Object) playlist))
+				if (!serviceList.matches(playlist))
 				{
 					if (!serviceList.isSamePlaylist(freshPlaylist))
 						return;
@@ -849,7 +849,7 @@ public class Audio622646 extends AndromoActivity
 
 		// Inflate control panel to get player controls
 		ViewStub viewStub =
-			(ViewStub) findViewById(R.id.music_controls);
+			findViewById(R.id.music_controls);
 		if (viewStub != null)
 		{
 			viewStub.setLayoutResource(R.layout.music_controls);
@@ -863,33 +863,33 @@ public class Audio622646 extends AndromoActivity
 		}
 
 		if (playButton == null)
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		if (playButton != null)
 			playButton.setOnClickListener(this);
 
 		if (pauseButton == null)
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		if (pauseButton != null)
 			pauseButton.setOnClickListener(this);
 
-		ImageButton buttonPlay = (ImageButton) findViewById(R.id.prev);
+		ImageButton buttonPlay = findViewById(R.id.prev);
 		if (buttonPlay != null)
 			buttonPlay.setOnClickListener(this);
 
-		buttonPlay = (ImageButton) findViewById(R.id.next);
+		buttonPlay = findViewById(R.id.next);
 		if (buttonPlay != null)
 			buttonPlay.setOnClickListener(this);
 
-		ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton button = findViewById(R.id.indicator_shuffle);
 		if (button != null)
 			button.setOnClickListener(this);
 
-		button = (ImageButton) findViewById(R.id.indicator_repeat);
+		button = findViewById(R.id.indicator_repeat);
 		if (button != null)
 			button.setOnClickListener(this);
 
 		// As we are using a RecyclerView, we will use a LinearLayoutManager
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 
 		// Rows do not change the list's own size.
 		recyclerView.setHasFixedSize(true);
@@ -1005,7 +1005,7 @@ public class Audio622646 extends AndromoActivity
 	    setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout layout =
-			(LinearLayout) findViewById(R.id.contentAdLayout);
+			findViewById(R.id.contentAdLayout);
 		AdLoader.load(this, layout);
 
 		// Get the display
@@ -1180,7 +1180,7 @@ public class Audio622646 extends AndromoActivity
 	{
 		super.onDelayedAdLoad();
 
-		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.load(this, findViewById(R.id.contentAdLayout));
 	}
 
 	/**************************************************************************/
@@ -1621,7 +1621,7 @@ public class Audio622646 extends AndromoActivity
 			{
 				TextView text;
 
-				text = (TextView) trackInfoView.findViewById(R.id.title_text);
+				text = trackInfoView.findViewById(R.id.title_text);
 				if (text != null)
 				{
 					String title;
@@ -1635,7 +1635,7 @@ public class Audio622646 extends AndromoActivity
 
 				View heading = trackInfoView.findViewById(R.id.artist_heading);
 				View line = trackInfoView.findViewById(R.id.artist_line);
-				text = (TextView) trackInfoView.findViewById(R.id.artist_text);
+				text = trackInfoView.findViewById(R.id.artist_text);
 
 				if (infoArtist != null && infoArtist.length() > 0)
 				{
@@ -1660,7 +1660,7 @@ public class Audio622646 extends AndromoActivity
 
 				heading = trackInfoView.findViewById(R.id.album_heading);
 				line = trackInfoView.findViewById(R.id.album_line);
-				text = (TextView) trackInfoView.findViewById(R.id.album_text);
+				text = trackInfoView.findViewById(R.id.album_text);
 
 				if (infoAlbum != null && infoAlbum.length() > 0)
 				{
@@ -1685,7 +1685,7 @@ public class Audio622646 extends AndromoActivity
 
 				heading = trackInfoView.findViewById(R.id.year_heading);
 				line = trackInfoView.findViewById(R.id.year_line);
-				text = (TextView) trackInfoView.findViewById(R.id.year_text);
+				text = trackInfoView.findViewById(R.id.year_text);
 
 				if (infoYear != null && infoYear.length() > 0)
 				{
@@ -1710,7 +1710,7 @@ public class Audio622646 extends AndromoActivity
 
 				heading = trackInfoView.findViewById(R.id.shoutcast_heading);
 				line = trackInfoView.findViewById(R.id.shoutcast_line);
-				text = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+				text = trackInfoView.findViewById(R.id.shoutcast_text);
 
 				if (infoShoutcast != null && infoShoutcast.length() > 0)
 				{
@@ -1735,7 +1735,7 @@ public class Audio622646 extends AndromoActivity
 
 				heading = trackInfoView.findViewById(R.id.description_heading);
 				line = trackInfoView.findViewById(R.id.description_line);
-				text = (TextView) trackInfoView.findViewById(R.id.description_text);
+				text = trackInfoView.findViewById(R.id.description_text);
 
 				if (infoDescription != null && infoDescription.length() > 0)
 				{
@@ -1751,7 +1751,7 @@ public class Audio622646 extends AndromoActivity
 						text.setVisibility(View.VISIBLE);
 
 						final ScrollView scroll =
-								(ScrollView) trackInfoView.findViewById(R.id.scrollview);
+								trackInfoView.findViewById(R.id.scrollview);
 						if (scroll != null)
 						{
 							scroll.post(new Runnable() {
@@ -1899,38 +1899,38 @@ public class Audio622646 extends AndromoActivity
 
 		ImageView v;
 
-		v = (ImageView) findViewById(R.id.play);
+		v = findViewById(R.id.play);
 		if (v != null)
 			v.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 
-		v = (ImageView) findViewById(R.id.pause);
+		v = findViewById(R.id.pause);
 		if (v != null)
 			v.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 
-		TextView text = (TextView) findViewById(R.id.track_title);
+		TextView text = findViewById(R.id.track_title);
 		if (text != null) text.setTextColor(activeColor);
 
-		text = (TextView) findViewById(R.id.time_current);
+		text = findViewById(R.id.time_current);
 		if (text != null) text.setTextColor(activeColor);
 
-		v = (ImageView) findViewById(R.id.prev);
+		v = findViewById(R.id.prev);
 		if (v != null)
 			v.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 
-		v = (ImageView) findViewById(R.id.next);
+		v = findViewById(R.id.next);
 		if (v != null)
 			v.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 
-		v = (ImageView) findViewById(R.id.indicator_shuffle);
+		v = findViewById(R.id.indicator_shuffle);
 		// Shuffle and repeat start out inactive; their indicator methods set the final color.
 		if (v != null)
 			v.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 
-		v = (ImageView) findViewById(R.id.indicator_repeat);
+		v = findViewById(R.id.indicator_repeat);
 		if (v != null)
 			v.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 
-		text = (TextView) findViewById(R.id.time_total);
+		text = findViewById(R.id.time_total);
 		if (text != null) text.setTextColor(activeColor);
 	}
 
@@ -1938,7 +1938,7 @@ public class Audio622646 extends AndromoActivity
 	private void refreshPlaybackUi()
 	{
 		// Get the seekbar
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 
 		// Be sure we have a view to work with
 		if (seekBar != null)
@@ -2086,7 +2086,7 @@ public class Audio622646 extends AndromoActivity
 	private void setCurrentTime(String time)
 	{
 		if (currentTimeView == null)
-			currentTimeView = (TextView) findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		if (currentTimeView != null)
 			currentTimeView.setText(time);
 	}
@@ -2095,7 +2095,7 @@ public class Audio622646 extends AndromoActivity
 	private void setTotalTime(String time)
 	{
 		if (totalTimeView == null)
-			totalTimeView = (TextView) findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		if (totalTimeView != null)
 			totalTimeView.setText(time);
 	}
@@ -2106,7 +2106,7 @@ public class Audio622646 extends AndromoActivity
 		statusText = text;
 
 		if (titleView == null)
-			titleView = (TextView) findViewById(R.id.track_title);
+			titleView = findViewById(R.id.track_title);
 		if (titleView != null)
 			titleView.setText(text);
 	}
@@ -2118,13 +2118,13 @@ public class Audio622646 extends AndromoActivity
 		// very list.
 		boolean playing = isPlaying && isPlayingCurrentPlaylist();
 		if (playButton == null)
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		if (playButton != null)
 		{
 			playButton.setVisibility(playing ? View.GONE : View.VISIBLE);
 		}
 		if (pauseButton == null)
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		if (pauseButton != null)
 		{
 			pauseButton.setVisibility(playing ? View.VISIBLE : View.GONE);
@@ -2472,7 +2472,7 @@ public class Audio622646 extends AndromoActivity
 	/**************************************************************************/
 	private void updateShuffleIndicator(PlaybackOrder playbackOrder)
 	{
-		ImageButton buttonPlay = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton buttonPlay = findViewById(R.id.indicator_shuffle);
 		if (buttonPlay != null)
 		{
 			int color;
@@ -2498,7 +2498,7 @@ public class Audio622646 extends AndromoActivity
 	/**************************************************************************/
 	private void updateRepeatIndicator(RepeatMode repeatMode)
 	{
-		ImageView buttonPlay = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView buttonPlay = findViewById(R.id.indicator_repeat);
 		if (buttonPlay != null)
 		{
 			int color;
