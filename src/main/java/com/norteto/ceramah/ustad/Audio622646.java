@@ -764,7 +764,7 @@ public class Audio622646 extends AndromoActivity
 	{
 		// From API 23 on, writing system settings needs a separate user grant; older versions
 		// always allow it.
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 			return Settings.System.canWrite(Audio622646.this);
 		return true;
 	}
@@ -2394,7 +2394,7 @@ public class Audio622646 extends AndromoActivity
 		// Repeat and shuffle modes live in this preferences file under REPEAT_MODE and
 		// PLAYLIST_MODE.
 		return getSharedPreferences(
-			"com.norteto.ceramah.ustad.AudioActivity", 0);
+			"com.norteto.ceramah.ustad.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	/**************************************************************************/
@@ -3312,8 +3312,8 @@ public class Audio622646 extends AndromoActivity
 			int firstVisibleItem =
 				layoutManager.findFirstCompletelyVisibleItemPosition();
 
-			// -1 means no row is fully visible; 0 is stored instead.
-			if (firstVisibleItem == -1)
+			// With no row fully visible, 0 is stored instead.
+			if (firstVisibleItem == RecyclerView.NO_POSITION)
 				firstVisibleItem = 0;
 
 			// Activity-private preferences, separate from the mode preferences in getPrefs.
@@ -3775,8 +3775,8 @@ public class Audio622646 extends AndromoActivity
 	}
 
 	/**************************************************************************/
-	// The track info lookups' listener and runnables; they show dialog 2 (DIALOG_INFO) in place
-	// of dialog 3 (DIALOG_PROGRESS).
+	// The track info lookups' listener and runnables; they show DIALOG_INFO in place of
+	// DIALOG_PROGRESS.
 	static final class RemoteTrackInfoListener implements RemoteInfoTask.LoadListener {
 
 	    final Audio622646 owner;
@@ -3814,11 +3814,11 @@ public class Audio622646 extends AndromoActivity
 
 	    @Override
 	    public final void onTrackInfo(TrackInfo trackinfo) {
-	        // Dialog 3 is removed before dialog 2 opens with the freshly set info fields.
-	        owner.removeDialog(3);
+	        // DIALOG_PROGRESS is removed before DIALOG_INFO opens with the freshly set info fields.
+	        owner.removeDialog(DIALOG_PROGRESS);
 	        owner.infoLoadTask = null;
 	        owner.infoTitle = item.title;
-	        // A null result still opens dialog 2. Artist, album and year become empty strings, never
+	        // A null result still opens DIALOG_INFO. Artist, album and year become empty strings, never
 	        // null.
 	        if (trackinfo != null) {
 	            owner.infoArtist = trackinfo.artist;
@@ -3835,7 +3835,7 @@ public class Audio622646 extends AndromoActivity
 	        owner.infoScrollY = 0;
 	        owner.showingTrackInfo = true;
 	        owner.pendingItem = null;
-	        owner.showDialog(2);
+	        owner.showDialog(DIALOG_INFO);
 	    }
 	}
 
@@ -3846,7 +3846,7 @@ public class Audio622646 extends AndromoActivity
 
 	    @Override
 	    public final void run() {
-	        owner.removeDialog(3);
+	        owner.removeDialog(DIALOG_PROGRESS);
 	        owner.infoLoadTask = null;
 	        owner.pendingItem = null;
 	        owner.infoTitle = item.title;
@@ -3857,7 +3857,7 @@ public class Audio622646 extends AndromoActivity
 	        owner.infoDescription = item.description;
 	        owner.infoScrollY = 0;
 	        owner.showingTrackInfo = true;
-	        owner.showDialog(2);
+	        owner.showDialog(DIALOG_INFO);
 	    }
 
 	    AssetErrorRunnable(Audio622646 mainactivity, AudioItem audioitem) {
@@ -3872,7 +3872,7 @@ public class Audio622646 extends AndromoActivity
 
 	    @Override
 	    public final void run() {
-	        owner.removeDialog(3);
+	        owner.removeDialog(DIALOG_PROGRESS);
 	        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	    }
 
