@@ -138,9 +138,9 @@ public class Audio622646 extends AndromoActivity
 	}
 
 	/**
-	 * -1 until the app's default theme is read in onCreate.
+	 * -1 until the app's default name id is read in onCreate.
 	 */
-	int defaultTheme = -1;
+	int defaultNameId = -1;
 
 
 	@Override
@@ -287,7 +287,7 @@ public class Audio622646 extends AndromoActivity
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName className)
 		{
 			serviceBound = false;
 		}
@@ -306,13 +306,13 @@ public class Audio622646 extends AndromoActivity
 			// it.
 			cacheService.setCurrentFile("audio_cache.dat");
 			cacheService.loadAndMerge("Audio622646_cache.dat");
-			infoTask = new CacheSyncTask();
-			infoTask.activity = Audio622646.this;
-			infoTask.execute();
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio622646.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName className)
 		{
 			cacheBound = false;
 			cacheRef = null;
@@ -369,7 +369,7 @@ public class Audio622646 extends AndromoActivity
 						setCurrentTime("0:00");
 
 						updatePlayPauseButtons(false);
-						showStatusBlink();
+						stopStatusBlink();
 
 						// The title is blanked on stop, except when it already shows the no-track
 						// text, which is kept.
@@ -385,7 +385,7 @@ public class Audio622646 extends AndromoActivity
 							setTrackTitle(audioService.getTrackTitle());
 
 						updatePlayPauseButtons(true);
-						showStatusBlink();
+						stopStatusBlink();
 
 						if (seekBar != null)
 							seekBar.setProgress(0);
@@ -398,7 +398,7 @@ public class Audio622646 extends AndromoActivity
 					{
 						refreshPlaybackUi();
 						updatePlayPauseButtons(true);
-						showStatusBlink();
+						stopStatusBlink();
 						break;
 					}
 
@@ -872,13 +872,13 @@ public class Audio622646 extends AndromoActivity
 		if (pauseButton != null)
 			pauseButton.setOnClickListener(this);
 
-		ImageButton buttonPlay = findViewById(R.id.prev);
-		if (buttonPlay != null)
-			buttonPlay.setOnClickListener(this);
+		ImageButton skipButton = findViewById(R.id.prev);
+		if (skipButton != null)
+			skipButton.setOnClickListener(this);
 
-		buttonPlay = findViewById(R.id.next);
-		if (buttonPlay != null)
-			buttonPlay.setOnClickListener(this);
+		skipButton = findViewById(R.id.next);
+		if (skipButton != null)
+			skipButton.setOnClickListener(this);
 
 		ImageButton button = findViewById(R.id.indicator_shuffle);
 		if (button != null)
@@ -897,8 +897,8 @@ public class Audio622646 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (defaultTheme == -1)
-			defaultTheme = DefaultNames.getDefaultNameId(this);
+		if (defaultNameId == -1)
+			defaultNameId = DefaultNames.getDefaultNameId(this);
 
 		boolean reloadPlaylist = false;
 
@@ -1099,10 +1099,10 @@ public class Audio622646 extends AndromoActivity
 	}
 
 	/**************************************************************************/
-	private boolean isNewTrack(String badHtml)
+	private boolean isNewTrack(String uri)
 	{
 		// True for a non-null value that differs from lastBadHtml.
-		return badHtml != null && !badHtml.equals(lastBadHtml);
+		return uri != null && !uri.equals(lastBadHtml);
 	}
 
 	/**************************************************************************/
@@ -1115,10 +1115,10 @@ public class Audio622646 extends AndromoActivity
 		if (playlistExpandable && Audio622646_PlaylistManager.isSavingOrExpanding(this) == false)
 			savePlaylist();
 
-		if (infoTask != null)
+		if (cacheSyncTask != null)
 		{
-			infoTask.cancel(true);
-			infoTask = null;
+			cacheSyncTask.cancel(true);
+			cacheSyncTask = null;
 		}
 
 		// Unbinding resets bindRequested so the next onStart binds again.
@@ -1278,7 +1278,7 @@ public class Audio622646 extends AndromoActivity
 	public boolean onOptionsItemSelected(MenuItem item)
 	{
 		// True means the item is fully handled here; false hands it on to the superclass as well.
-		boolean cancelled = true;
+		boolean handled = true;
 
 		switch (item.getItemId())
 		{
@@ -1319,7 +1319,7 @@ public class Audio622646 extends AndromoActivity
 				if (message.length() == 0)
 				{
 					message = getString(R.string.listening_to,
-						DefaultNames.getDefaultName(this, defaultTheme));
+						DefaultNames.getDefaultName(this, defaultNameId));
 				}
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1331,30 +1331,30 @@ public class Audio622646 extends AndromoActivity
 			}
 			case R.id.shuffle_mode_on:
 				setShuffleMode(PlaybackOrder.SHUFFLE, null);
-				cancelled = false;
+				handled = false;
 				break;
 			case R.id.shuffle_mode_off:
 				setShuffleMode(PlaybackOrder.SEQUENTIAL, null);
-				cancelled = false;
+				handled = false;
 				break;
 			// Without a playlist the repeat items are left to the superclass.
 			case R.id.repeat_mode_off:
 				if (playlist != null)
 					setRepeatMode(RepeatMode.OFF, null);
 				else
-					cancelled = false;
+					handled = false;
 				break;
 			case R.id.repeat_mode_all:
 				if (playlist != null)
 					setRepeatMode(RepeatMode.ALL_TRACKS, null);
 				else
-					cancelled = false;
+					handled = false;
 				break;
 			case R.id.repeat_mode_single:
 				if (playlist != null)
 					setRepeatMode(RepeatMode.ONE_TRACK, null);
 				else
-					cancelled = false;
+					handled = false;
 				break;
 
 			case R.id.stop:
@@ -1380,10 +1380,10 @@ public class Audio622646 extends AndromoActivity
 				break;
 			}
 			default:
-				cancelled = false;
+				handled = false;
 				break;
 		}
-		if (cancelled)
+		if (handled)
 			return true;
 		return super.onOptionsItemSelected(item);
 	}
@@ -2034,7 +2034,7 @@ public class Audio622646 extends AndromoActivity
 				setTotalTime("0:00");
 				setTrackTitle(getString(R.string.no_track));
 
-				showStatusBlink();
+				stopStatusBlink();
 
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) adapter.notifyDataSetChanged();
@@ -2072,7 +2072,7 @@ public class Audio622646 extends AndromoActivity
 	};
 
 	/**************************************************************************/
-	private void showStatusBlink()
+	private void stopStatusBlink()
 	{
 		// Stops blinking and leaves the time visible; a paused state starts the blinker instead.
 		if (statusBlinker != null && currentTimeView != null)
@@ -2472,59 +2472,59 @@ public class Audio622646 extends AndromoActivity
 	/**************************************************************************/
 	private void updateShuffleIndicator(PlaybackOrder playbackOrder)
 	{
-		ImageButton buttonPlay = findViewById(R.id.indicator_shuffle);
-		if (buttonPlay != null)
+		ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
+		if (shuffleButton != null)
 		{
 			int color;
 
 			switch (playbackOrder)
 			{
 				case SEQUENTIAL:
-					buttonPlay.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+					shuffleButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
 					color = inactiveColor;
 					break;
 				case SHUFFLE:
 					color = activeColor;
 					break;
 				default:
-					buttonPlay.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-					buttonPlay.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+					shuffleButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+					shuffleButton.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 					return;
 			}
-			buttonPlay.setColorFilter(color, PorterDuff.Mode.SRC_IN);
+			shuffleButton.setColorFilter(color, PorterDuff.Mode.SRC_IN);
 		}
 	}
 
 	/**************************************************************************/
 	private void updateRepeatIndicator(RepeatMode repeatMode)
 	{
-		ImageView buttonPlay = findViewById(R.id.indicator_repeat);
-		if (buttonPlay != null)
+		ImageView repeatButton = findViewById(R.id.indicator_repeat);
+		if (repeatButton != null)
 		{
 			int color;
 
 			switch (repeatMode)
 			{
 				case OFF:
-					buttonPlay.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+					repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 					color = inactiveColor;
 					break;
 				case ONE_TRACK:
-					buttonPlay.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
+					repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
 					color = activeColor;
 					break;
 				case ALL_TRACKS:
-					buttonPlay.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+					repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 					color = ThemeUtils.getThemeColor(this, R.attr.colorPrimary);
-					buttonPlay.setColorFilter(color);
+					repeatButton.setColorFilter(color);
 					color = activeColor;
 					break;
 				default:
-					buttonPlay.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					buttonPlay.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+					repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+					repeatButton.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 					return;
 			}
-			buttonPlay.setColorFilter(color, PorterDuff.Mode.SRC_IN);
+			repeatButton.setColorFilter(color, PorterDuff.Mode.SRC_IN);
 		}
 	}
 
@@ -2551,10 +2551,10 @@ public class Audio622646 extends AndromoActivity
 			{
 				// The service list is only reshuffled when its order differs from the local one,
 				// so a list already in that order is not shuffled a second time.
-				boolean lists =
+				boolean sameTracks =
 					playlist != null ? servicePlaylist.hasSameTracks(playlist) : false;
 
-				if (lists == false)
+				if (sameTracks == false)
 					servicePlaylist.shuffle();
 			}
 		}
@@ -2845,7 +2845,7 @@ public class Audio622646 extends AndromoActivity
 							{
 								message =
 									getString(R.string.listening_to,
-										DefaultNames.getDefaultName(this, defaultTheme));
+										DefaultNames.getDefaultName(this, defaultNameId));
 							}
 						}
 						else
@@ -3268,16 +3268,16 @@ public class Audio622646 extends AndromoActivity
 
 		if (playlist != null && audioService != null)
 		{
-			boolean newPlaylist = false;
+			boolean samePlaylist = false;
 
 			// Auto-play runs only when the service is stopped, or paused on a different list, so
 			// it never interrupts this list.
 			if (autoPlayTrack >= 0)
 			{
-				newPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
 				if (audioService.isStopped() ||
-					(audioService.isPaused() && !newPlaylist))
+					(audioService.isPaused() && !samePlaylist))
 				{
 					playTrackAt(autoPlayTrack);
 				}
@@ -3286,10 +3286,10 @@ public class Audio622646 extends AndromoActivity
 			}
 			else if (autoPlayPending)
 			{
-				newPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
 				if (audioService.isStopped() ||
-					(audioService.isPaused() && !newPlaylist))
+					(audioService.isPaused() && !samePlaylist))
 				{
 					playTrackAt(0);
 				}
@@ -3782,23 +3782,23 @@ public class Audio622646 extends AndromoActivity
 	    final Audio622646 owner;
 	    final AudioItem item;
 
-	    RemoteTrackInfoListener(Audio622646 mainactivity, AudioItem audioitem) {
-	        owner = mainactivity;
-	        item = audioitem;
+	    RemoteTrackInfoListener(Audio622646 activity, AudioItem audioItem) {
+	        owner = activity;
+	        item = audioItem;
 	    }
 
 	    @Override
-	    public final void onError(String error_text, int i) {
-	        // Only error codes -3 and -1 keep the stream uri (error_text) in lastBadHtml. Every other
+	    public final void onError(String uri, int code) {
+	        // Only error codes -3 and -1 keep the stream uri in lastBadHtml. Every other
 	        // code is dropped.
-	        if (i == -3 || i == -1) {
-	            owner.lastBadHtml = error_text;
+	        if (code == -3 || code == -1) {
+	            owner.lastBadHtml = uri;
 	        }
 	    }
 
 	    @Override
-	    public final void onLoaded(ShoutcastStatus loadresult) {
-	        owner.showTrackInfoLater(item, loadresult);
+	    public final void onLoaded(ShoutcastStatus result) {
+	        owner.showTrackInfoLater(item, result);
 	    }
 	}
 
@@ -3807,23 +3807,23 @@ public class Audio622646 extends AndromoActivity
 	    final Audio622646 owner;
 	    final AudioItem item;
 
-	    AssetTrackInfoListener(Audio622646 mainactivity, AudioItem audioitem) {
-	        owner = mainactivity;
-	        item = audioitem;
+	    AssetTrackInfoListener(Audio622646 activity, AudioItem audioItem) {
+	        owner = activity;
+	        item = audioItem;
 	    }
 
 	    @Override
-	    public final void onTrackInfo(TrackInfo trackinfo) {
+	    public final void onTrackInfo(TrackInfo info) {
 	        // DIALOG_PROGRESS is removed before DIALOG_INFO opens with the freshly set info fields.
 	        owner.removeDialog(DIALOG_PROGRESS);
 	        owner.infoLoadTask = null;
 	        owner.infoTitle = item.title;
 	        // A null result still opens DIALOG_INFO. Artist, album and year become empty strings, never
 	        // null.
-	        if (trackinfo != null) {
-	            owner.infoArtist = trackinfo.artist;
-	            owner.infoAlbum = trackinfo.album;
-	            owner.infoYear = trackinfo.year;
+	        if (info != null) {
+	            owner.infoArtist = info.artist;
+	            owner.infoAlbum = info.album;
+	            owner.infoYear = info.year;
 	        } else {
 	            owner.infoArtist = "";
 	            owner.infoAlbum = "";
@@ -3860,9 +3860,9 @@ public class Audio622646 extends AndromoActivity
 	        owner.showDialog(DIALOG_INFO);
 	    }
 
-	    AssetErrorRunnable(Audio622646 mainactivity, AudioItem audioitem) {
-	        owner = mainactivity;
-	        item = audioitem;
+	    AssetErrorRunnable(Audio622646 activity, AudioItem audioItem) {
+	        owner = activity;
+	        item = audioItem;
 	    }
 	}
 
@@ -3876,8 +3876,8 @@ public class Audio622646 extends AndromoActivity
 	        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	    }
 
-	    NoTrackInfoRunnable(Audio622646 mainactivity) {
-	        owner = mainactivity;
+	    NoTrackInfoRunnable(Audio622646 activity) {
+	        owner = activity;
 	    }
 	}
 
@@ -3891,7 +3891,7 @@ public class Audio622646 extends AndromoActivity
 	  }
 
 	/**************************************************************************/
-	private CacheSyncTask infoTask;
+	private CacheSyncTask cacheSyncTask;
 	TrackInfoTask infoLoadTask;
 	volatile String lastBadHtml;
 
