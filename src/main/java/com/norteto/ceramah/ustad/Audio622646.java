@@ -3568,10 +3568,6 @@ public class Audio622646 extends AndromoActivity
 				}
 
 			}
-			else if (activity.playlist != null)
-			{
-				AudioCacheService service = activity.cacheService;
-			}
 
 			return changed;
 		}	// doInBackground
