@@ -2779,12 +2779,12 @@ public class Audio622646 extends AndromoActivity
 	@Override
 	public boolean onContextItemSelected(MenuItem item)
 	{
-		int contextMenuItem;
+		int trackIndex;
 		int groupId;
 
-		contextMenuItem = item.getItemId();
+		trackIndex = item.getItemId();
 		// An item id of -1 carries no track index and is left to the superclass.
-		if (contextMenuItem == -1) 
+		if (trackIndex == -1) 
 			return super.onContextItemSelected(item);
 
 		groupId = item.getGroupId();
@@ -2797,9 +2797,9 @@ public class Audio622646 extends AndromoActivity
 				{
 					// Write settings access is needed first; storage permission follows.
 					if (canWriteSettings())
-						requestStoragePermission(1, contextMenuItem);
+						requestStoragePermission(1, trackIndex);
 					else
-						requestWriteSettingsPermission(1, contextMenuItem);
+						requestWriteSettingsPermission(1, trackIndex);
 				}
 				break;
 			}
@@ -2809,9 +2809,9 @@ public class Audio622646 extends AndromoActivity
 				if (showNotificationOption)
 				{
 					if (canWriteSettings())
-						requestStoragePermission(2, contextMenuItem);
+						requestStoragePermission(2, trackIndex);
 					else
-						requestWriteSettingsPermission(2, contextMenuItem);
+						requestWriteSettingsPermission(2, trackIndex);
 				}
 				break;
 			}
@@ -2821,9 +2821,9 @@ public class Audio622646 extends AndromoActivity
 				if (showAlarmOption)
 				{
 					if (canWriteSettings())
-						requestStoragePermission(3, contextMenuItem);
+						requestStoragePermission(3, trackIndex);
 					else
-						requestWriteSettingsPermission(3, contextMenuItem);
+						requestWriteSettingsPermission(3, trackIndex);
 				}
 				break;
 			}
@@ -2836,7 +2836,7 @@ public class Audio622646 extends AndromoActivity
 
 					if (playlist != null)
 					{
-						AudioItem audioItem = playlist.getItem(contextMenuItem);
+						AudioItem audioItem = playlist.getItem(trackIndex);
 						if (audioItem != null)
 						{
 							message =
@@ -2879,7 +2879,7 @@ public class Audio622646 extends AndromoActivity
 				// Download and play
 				if (playlist != null)
 				{
-					AudioItem audioItem = playlist.getItem(contextMenuItem);
+					AudioItem audioItem = playlist.getItem(trackIndex);
 
 					if (audioItem != null && audioItem.isDownloadable() &&
 						audioItem.playerType.isLive() == false)
@@ -2898,7 +2898,7 @@ public class Audio622646 extends AndromoActivity
 
 						targetIntent.putExtra(
 							"com.norteto.ceramah.ustad.extra.TRACK_INDEX",
-								contextMenuItem);
+								trackIndex);
 
 						targetIntent.putExtra("com.norteto.ceramah.ustad.extra.PLAYER_TYPE", 0);
 
@@ -2970,7 +2970,7 @@ public class Audio622646 extends AndromoActivity
 				// Download
 				if (playlist != null)
 				{
-					AudioItem audioItem = playlist.getItem(contextMenuItem);
+					AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null &&
 						audioItem.isDownloadable() &&
 						audioItem.playerType.isLive() == false)
@@ -3001,7 +3001,7 @@ public class Audio622646 extends AndromoActivity
 				// Cancel download
 				if (playlist != null && cacheService != null)
 				{
-					AudioItem audioItem = playlist.getItem(contextMenuItem);
+					AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null)
 					{
 						cacheService.cancelDownload(audioItem.uri);
@@ -3011,7 +3011,7 @@ public class Audio622646 extends AndromoActivity
 			}
 			case 14:
 				{
-					playTrackAt(contextMenuItem);
+					playTrackAt(trackIndex);
 
 					// Log an Analytics event
 					getEventName();
@@ -3020,7 +3020,7 @@ public class Audio622646 extends AndromoActivity
 				}
 			case 15:
 				{
-					playTrackAt(contextMenuItem);
+					playTrackAt(trackIndex);
 
 					// Log an Analytics event
 					getEventName();
@@ -3032,7 +3032,7 @@ public class Audio622646 extends AndromoActivity
 				// Pause the current track
 				boolean serviceTrackInitialized = audioService != null &&
 					playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
-					playlist.isCurrentIndex(contextMenuItem);
+					playlist.isCurrentIndex(trackIndex);
 
 				if (serviceTrackInitialized)
 				{
@@ -3051,7 +3051,7 @@ public class Audio622646 extends AndromoActivity
 				// Stop the current track
 				boolean serviceTrackInitialized = audioService != null &&
 					playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
-					playlist.isCurrentIndex(contextMenuItem);
+					playlist.isCurrentIndex(trackIndex);
 
 				if (serviceTrackInitialized)
 				{
@@ -3076,7 +3076,7 @@ public class Audio622646 extends AndromoActivity
 				// cached position is reset in both cases.
 				boolean serviceItemInitialized =
 					playlist.isSamePlaylist(audioService.getPlaylist()) &&
-					playlist.isCurrentIndex(contextMenuItem);
+					playlist.isCurrentIndex(trackIndex);
 
 				int position = 0;
 
@@ -3091,7 +3091,7 @@ public class Audio622646 extends AndromoActivity
 
 					if (cacheService != null)
 					{
-						String uri = playlist.getItemKey(contextMenuItem);
+						String uri = playlist.getItemKey(trackIndex);
 						cacheService.setItemSize(uri, position);
 					}
 
@@ -3099,7 +3099,7 @@ public class Audio622646 extends AndromoActivity
 				}
 				else if (cacheService != null)
 				{
-					String uri = playlist.getItemKey(contextMenuItem);
+					String uri = playlist.getItemKey(trackIndex);
 					cacheService.setItemSize(uri, position);
 					cleared = true;
 				}
@@ -3116,7 +3116,7 @@ public class Audio622646 extends AndromoActivity
 				// Delete downloaded file
 				if (playlist != null)
 				{
-					AudioItem audioItem = playlist.getItem(contextMenuItem);
+					AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null)
 					{
 						if (cacheService == null)
@@ -3140,7 +3140,7 @@ public class Audio622646 extends AndromoActivity
 				// Track info
 				if (playlist != null)
 				{
-					AudioItem audioItem = playlist.getItem(contextMenuItem);
+					AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null)
 					{
 						pendingItem = audioItem;
