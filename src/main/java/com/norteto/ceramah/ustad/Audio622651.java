@@ -86,7 +86,7 @@ public class Audio622651
 	private boolean shareEnabled = true;
 	private boolean shareVisible = true;
 	private int autoPlayTrack = -1;
-	private boolean titleVisible = false;
+	private boolean timeVisible = false;
 	private CacheSyncTask cacheTask;
 	private AudioCacheService cacheService;
 	private boolean cacheBound;
@@ -100,16 +100,16 @@ public class Audio622651
 	private int displayRotation = -1;
 	/**
 	 * Each run flips the elapsed-time label between visible and invisible, so repeated runs make
-	 * the label blink. titleVisible holds the visibility to set next. The blinker is started while
-	 * paused and stopped by hideTrackProgress.
+	 * the label blink. timeVisible holds the visibility to set next. The blinker is started while
+	 * paused and stopped by stopBlinking.
 	 */
-	private BlinkController titleBlinker = new BlinkController(new Runnable() {
+	private BlinkController timeBlinker = new BlinkController(new Runnable() {
 		@Override
 		public final void run() {
 			if (currentTimeView != null) {
-				currentTimeView.setVisibility(titleVisible ? View.VISIBLE : View.INVISIBLE);
+				currentTimeView.setVisibility(timeVisible ? View.VISIBLE : View.INVISIBLE);
 
-				titleVisible = !titleVisible;
+				timeVisible = !timeVisible;
 			}
 		}
 	});
@@ -150,8 +150,8 @@ public class Audio622651
 			// A paused session on our playlist starts the blinking time label at once, as a Paused
 			// broadcast would.
 			if (audioService != null && isServicePlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-				if (titleBlinker != null) {
-					titleBlinker.start();
+				if (timeBlinker != null) {
+					timeBlinker.start();
 				}
 			}
 
@@ -264,9 +264,9 @@ public class Audio622651
 		return "Audio".toLowerCase() + "_event";
 	}
 
-	int themeColor = -1;
+	int defaultNameId = -1;
 
-	private int pendingRingtoneType = -1;
+	private int pendingTrackIndex = -1;
 
 	/**
 	 * Builds the share text for an item. After the title, the non-empty artist, album and year
@@ -347,12 +347,12 @@ public class Audio622651
 		switch (requestCode) {
 			case 50:
 				if (canWriteSettings()) {
-					if (pendingPermissionRequest != -1 && pendingRingtoneType != -1) {
-						saveToStorageWithPermission(pendingPermissionRequest, pendingRingtoneType);
+					if (pendingPermissionRequest != -1 && pendingTrackIndex != -1) {
+						saveToStorageWithPermission(pendingPermissionRequest, pendingTrackIndex);
 					}
 				} else {
 					pendingPermissionRequest = -1;
-					pendingRingtoneType = -1;
+					pendingTrackIndex = -1;
 				}
 				break;
 		}
@@ -378,7 +378,7 @@ public class Audio622651
 	 */
 	private void saveToStorageWithPermission(int requestId, final int index) {
 		pendingPermissionRequest = requestId;
-		pendingRingtoneType = index;
+		pendingTrackIndex = index;
 
 		if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -392,7 +392,7 @@ public class Audio622651
 							case DialogInterface.BUTTON_NEGATIVE:
 							default:
 								pendingPermissionRequest = -1;
-								pendingRingtoneType = -1;
+								pendingTrackIndex = -1;
 								break;
 						}
 					}
@@ -400,7 +400,7 @@ public class Audio622651
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						pendingPermissionRequest = -1;
-						pendingRingtoneType = -1;
+						pendingTrackIndex = -1;
 					}
 				});
 			} else {
@@ -423,29 +423,29 @@ public class Audio622651
 			}
 
 			pendingPermissionRequest = -1;
-			pendingRingtoneType = -1;
+			pendingTrackIndex = -1;
 		}
 	}
 
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
 		// The request code is the requestId given to requestPermissions, so 1, 2 and 3 map to
-		// sound types 1, 2 and 4 as in saveToStorageWithPermission. pendingRingtoneType holds the
+		// sound types 1, 2 and 4 as in saveToStorageWithPermission. pendingTrackIndex holds the
 		// track position saved before asking.
 		switch (requestCode) {
 			case 1:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtoneFor(pendingRingtoneType, 1);
+					setRingtoneFor(pendingTrackIndex, 1);
 				}
 				break;
 			case 2:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtoneFor(pendingRingtoneType, 2);
+					setRingtoneFor(pendingTrackIndex, 2);
 				}
 				break;
 			case 3:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtoneFor(pendingRingtoneType, 4);
+					setRingtoneFor(pendingTrackIndex, 4);
 				}
 				break;
 			default:
@@ -455,7 +455,7 @@ public class Audio622651
 		// Pending state is cleared for every result, granted or not, including codes passed to
 		// super.
 		pendingPermissionRequest = -1;
-		pendingRingtoneType = -1;
+		pendingTrackIndex = -1;
 	}
 
 	/**
@@ -731,13 +731,13 @@ public class Audio622651
 	 * while playing on our playlist. Exactly one of the two is visible.
 	 */
 	private void updatePlayPauseButtons(boolean playbackNow) {
-		boolean paused = playbackNow && isServicePlaylist();
+		boolean playing = playbackNow && isServicePlaylist();
 
 		if (playButton == null) {
 			playButton = (ImageButton) findViewById(R.id.play);
 		}
 		if (playButton != null) {
-			if (paused) {
+			if (playing) {
 				playButton.setVisibility(View.GONE);
 			} else {
 				playButton.setVisibility(View.VISIBLE);
@@ -748,7 +748,7 @@ public class Audio622651
 			pauseButton = (ImageButton) findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
-			if (paused) {
+			if (playing) {
 				pauseButton.setVisibility(View.VISIBLE);
 			} else {
 				pauseButton.setVisibility(View.GONE);
@@ -770,7 +770,7 @@ public class Audio622651
 
 	private void requestWriteSettingsPermission(int requestId, int index) {
 		pendingPermissionRequest = requestId;
-		pendingRingtoneType = index;
+		pendingTrackIndex = index;
 
 		showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
 			@Override
@@ -786,7 +786,7 @@ public class Audio622651
 					case DialogInterface.BUTTON_NEGATIVE:
 					default:
 						pendingPermissionRequest = -1;
-						pendingRingtoneType = -1;
+						pendingTrackIndex = -1;
 						break;
 				}
 			}
@@ -794,7 +794,7 @@ public class Audio622651
 			@Override
 			public void onCancel(DialogInterface dialog) {
 				pendingPermissionRequest = -1;
-				pendingRingtoneType = -1;
+				pendingTrackIndex = -1;
 			}
 		});
 	}
@@ -1133,7 +1133,7 @@ public class Audio622651
 				}
 
 				if (text.length() == 0) {
-					text = getString(R.string.listening_to, DefaultNames.getDefaultName(this, themeColor));
+					text = getString(R.string.listening_to, DefaultNames.getDefaultName(this, defaultNameId));
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1771,7 +1771,7 @@ public class Audio622651
 						if (audioItem != null) {
 							String text = buildListeningText(audioItem);
 							if (text.length() == 0) {
-								text = getString(R.string.listening_to, DefaultNames.getDefaultName(this, themeColor));
+								text = getString(R.string.listening_to, DefaultNames.getDefaultName(this, defaultNameId));
 							}
 
 							intent = new Intent(Intent.ACTION_SEND);
@@ -2074,8 +2074,8 @@ public class Audio622651
 		boolean wasShowingTrackInfo = false;
 		boolean goingToShowTrackInfo = false;
 
-		if (themeColor == -1) {
-			themeColor = DefaultNames.getDefaultNameId(this);
+		if (defaultNameId == -1) {
+			defaultNameId = DefaultNames.getDefaultNameId(this);
 		}
 
 		// Restore state
@@ -2358,7 +2358,7 @@ public class Audio622651
 						}
 
 						updatePlayPauseButtons(true);
-						hideTrackProgress();
+						stopBlinking();
 						if (seekBar != null) {
 							seekBar.setProgress(0);
 						}
@@ -2367,7 +2367,7 @@ public class Audio622651
 					case Stopped:
 						resetSeekBar();
 						updatePlayPauseButtons(false);
-						hideTrackProgress();
+						stopBlinking();
 						// A stop clears the title unless it already reads no_track.
 						if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 							setTrackTitle("");
@@ -2376,12 +2376,12 @@ public class Audio622651
 					case Playing:
 						updatePlayerControls();
 						updatePlayPauseButtons(true);
-						hideTrackProgress();
+						stopBlinking();
 						break;
 					case Paused:
 						updatePlayPauseButtons(false);
-						if (titleBlinker != null) {
-							titleBlinker.start();
+						if (timeBlinker != null) {
+							timeBlinker.start();
 						}
 						break;
 					default:
@@ -2511,13 +2511,11 @@ public class Audio622651
 					}
 				});
 
-				// Despite its name, this holds whether the service is playing, which is what
-				// updatePlayPauseButtons expects.
-				boolean paused = false;
+				boolean playing = false;
 				if (audioService != null) {
-					paused = audioService.isPlaying();
+					playing = audioService.isPlaying();
 				}
-				updatePlayPauseButtons(paused);
+				updatePlayPauseButtons(playing);
 			} else {
 				seekBar.setEnabled(false);
 				seekBar.setProgress(0);
@@ -2525,7 +2523,7 @@ public class Audio622651
 				setCurrentTime("0:00");
 				setTotalTime("0:00");
 				setTrackTitle(getString(R.string.no_track));
-				hideTrackProgress();
+				stopBlinking();
 
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
@@ -2557,10 +2555,10 @@ public class Audio622651
 	 * Stops the blink and forces the label visible, so it is never left hidden halfway through a
 	 * blink. Does nothing until the label has been looked up.
 	 */
-	private void hideTrackProgress() {
-		if (titleBlinker != null) {
+	private void stopBlinking() {
+		if (timeBlinker != null) {
 			if (currentTimeView != null) {
-				titleBlinker.stop();
+				timeBlinker.stop();
 
 				currentTimeView.setVisibility(View.VISIBLE);
 			}
@@ -3127,8 +3125,8 @@ public class Audio622651
 
 					if (audioService != null && isServicePlaylist()) {
 						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-							if (titleBlinker != null) {
-								titleBlinker.start();
+							if (timeBlinker != null) {
+								timeBlinker.start();
 							}
 						}
 					}
