@@ -961,9 +961,9 @@ public class Audio622651
 	@Override
 	public void onCreateItemContextMenu(ContextMenu menu, int index) {
 		if (playlist != null && playlist.isValidIndex(index)) {
-			AudioItem e = playlist.getItem(index);
-			if (e != null) {
-				menu.setHeaderTitle(e.title);
+			AudioItem item = playlist.getItem(index);
+			if (item != null) {
+				menu.setHeaderTitle(item.title);
 				menu.add(MENU_GROUP_TRACK_INFO, index, Menu.NONE, R.string.audio_context_menu_track_info);
 			} else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -988,7 +988,7 @@ public class Audio622651
 			}
 
 			// The cache and player entries, each shown when its handler would act on it.
-			if (e != null && e.isDownloadable() && !e.playerType.isLive()) {
+			if (item != null && item.isDownloadable() && !item.playerType.isLive()) {
 				menu.add(MENU_GROUP_DOWNLOAD_AND_PLAY, index, Menu.NONE, R.string.audio_context_menu_stream_and_cache);
 				menu.add(MENU_GROUP_DOWNLOAD, index, Menu.NONE, R.string.audio_context_menu_cache);
 			}
@@ -1004,7 +1004,7 @@ public class Audio622651
 			if (audioService != null) {
 				menu.add(MENU_GROUP_REWIND, index, Menu.NONE, R.string.audio_context_menu_reset);
 			}
-			if (e != null) {
+			if (item != null) {
 				menu.add(MENU_GROUP_DELETE_FROM_CACHE, index, Menu.NONE, R.string.audio_context_menu_delete);
 			}
 		}
@@ -1522,10 +1522,10 @@ public class Audio622651
 
 	static final class RemoteTrackInfoListener implements RemoteInfoTask.LoadListener {
 
-		RemoteTrackInfoListener(Audio622651 a622651, AudioItem audioitem) {
+		RemoteTrackInfoListener(Audio622651 activity, AudioItem audioItem) {
 	        super();
-	        outer = a622651;
-	        item = audioitem;
+	        outer = activity;
+	        item = audioItem;
 	    }
 
 		@Override
@@ -1537,9 +1537,9 @@ public class Audio622651
 		 * Only result codes -3 and -1 record the URL in lastFailedUrl. Other codes leave it unchanged.
 		 */
 		@Override
-		public final void onError(String s, int i) {
-			if(i == -3 || i == -1)
-				outer.lastFailedUrl = s;
+		public final void onError(String uri, int code) {
+			if(code == -3 || code == -1)
+				outer.lastFailedUrl = uri;
 		}
 
 		final Audio622651 outer;
@@ -1548,10 +1548,10 @@ public class Audio622651
 
 	static final class AssetTrackInfoListener implements TrackInfoListener {
 
-		AssetTrackInfoListener(Audio622651 a622651, AudioItem audioitem) {
+		AssetTrackInfoListener(Audio622651 activity, AudioItem audioItem) {
 	        super();
-	        outer = a622651;
-	        item = audioitem;
+	        outer = activity;
+	        item = audioItem;
 	    }
 
 		@Override
@@ -1587,10 +1587,10 @@ public class Audio622651
 
 	static final class AssetErrorRunnable implements Runnable {
 
-		AssetErrorRunnable(Audio622651 a622651, AudioItem audioitem) {
+		AssetErrorRunnable(Audio622651 activity, AudioItem audioItem) {
 	        super();
-	        outer = a622651;
-	        item = audioitem;
+	        outer = activity;
+	        item = audioItem;
 	    }
 
 		/**
@@ -1620,9 +1620,9 @@ public class Audio622651
 
 	static final class NoTrackInfoRunnable implements Runnable {
 
-		NoTrackInfoRunnable(Audio622651 a622651) {
+		NoTrackInfoRunnable(Audio622651 activity) {
 	        super();
-	        outer = a622651;
+	        outer = activity;
 	    }
 
 		@Override
@@ -2943,8 +2943,8 @@ public class Audio622651
 	 * A missing TelephonyManager counts as a phone; only PHONE_TYPE_NONE rules one out.
 	 */
 	private boolean isCellularPhone() {
-		TelephonyManager m = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-		boolean isCellPhone = (m == null || m.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
+		TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+		boolean isCellPhone = (telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
 		return isCellPhone;
 	}
 
