@@ -556,7 +556,7 @@ public class Audio622651
 	}
 
 	private void updateShuffleIndicator(Playlist.PlaybackOrder mode) {
-		ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
 		if (shuffleIndicator != null) {
 			switch (mode) {
 				case SEQUENTIAL:
@@ -624,7 +624,7 @@ public class Audio622651
 	}
 
 	private void updateRepeatIndicator(Playlist.RepeatMode mode) {
-		ImageView repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView repeatIndicator = findViewById(R.id.indicator_repeat);
 		if (repeatIndicator != null) {
 			switch (mode) {
 				case OFF:
@@ -734,7 +734,7 @@ public class Audio622651
 		boolean playing = playbackNow && isServicePlaylist();
 
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			if (playing) {
@@ -745,7 +745,7 @@ public class Audio622651
 		}
 
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			if (playing) {
@@ -810,7 +810,7 @@ public class Audio622651
 				// Callers set the playlist field to newPlaylist before calling, so this asks
 				// whether the service holds a different object. If it does, and that object is not
 				// the same playlist either, the service keeps its own list untouched.
-				if (!servicePlaylist.matches((Object) playlist)) {
+				if (!servicePlaylist.matches(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -866,42 +866,42 @@ public class Audio622651
 			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, toolbarTheme), primaryColor);
 		}
 
-		final ImageView buttonPrimary = (ImageView) findViewById(R.id.play);
+		final ImageView buttonPrimary = findViewById(R.id.play);
 		if (buttonPrimary != null) {
 			buttonPrimary.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		final ImageView buttonPause = (ImageView) findViewById(R.id.pause);
+		final ImageView buttonPause = findViewById(R.id.pause);
 		if (buttonPause != null) {
 			buttonPause.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		final TextView textTrackInfo = (TextView) findViewById(R.id.track_title);
+		final TextView textTrackInfo = findViewById(R.id.track_title);
 		if (textTrackInfo != null) {
 			textTrackInfo.setTextColor(primaryColor);
 		}
 
-		final TextView textTimeCurrent = (TextView) findViewById(R.id.time_current);
+		final TextView textTimeCurrent = findViewById(R.id.time_current);
 		if (textTimeCurrent != null) {
 			textTimeCurrent.setTextColor(primaryColor);
 		}
-		final ImageView buttonPrevious = (ImageView) findViewById(R.id.prev);
+		final ImageView buttonPrevious = findViewById(R.id.prev);
 		if (buttonPrevious != null) {
 			buttonPrevious.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 		}
-		final ImageView buttonNext = (ImageView) findViewById(R.id.next);
+		final ImageView buttonNext = findViewById(R.id.next);
 		if (buttonNext != null) {
 			buttonNext.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 		}
-		final ImageView buttonShuffle = (ImageView) findViewById(R.id.indicator_shuffle);
+		final ImageView buttonShuffle = findViewById(R.id.indicator_shuffle);
 		if (buttonShuffle != null) {
 			buttonShuffle.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
 		}
-		final ImageView buttonRepeat = (ImageView) findViewById(R.id.indicator_repeat);
+		final ImageView buttonRepeat = findViewById(R.id.indicator_repeat);
 		if (buttonRepeat != null) {
 			buttonRepeat.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
 		}
-		final TextView textTimeTotal = (TextView) findViewById(R.id.time_total);
+		final TextView textTimeTotal = findViewById(R.id.time_total);
 		if (textTimeTotal != null) {
 			textTimeTotal.setTextColor(primaryColor);
 		}
@@ -1289,7 +1289,7 @@ public class Audio622651
 			// because the same dialog view is reused between tracks.
 			case DIALOG_TRACK_INFO:
 				if (showingTrackInfo && trackInfoView != null) {
-					TextView textTitle = (TextView) trackInfoView.findViewById(R.id.title_text);
+					TextView textTitle = trackInfoView.findViewById(R.id.title_text);
 					if (textTitle != null) {
 						String title;
 
@@ -1303,7 +1303,7 @@ public class Audio622651
 
 					View headingArtist = trackInfoView.findViewById(R.id.artist_heading);
 					View lineArtist = trackInfoView.findViewById(R.id.artist_line);
-					TextView artistTextView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+					TextView artistTextView = trackInfoView.findViewById(R.id.artist_text);
 					if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 						if (headingArtist != null) {
 							headingArtist.setVisibility(View.VISIBLE);
@@ -1329,7 +1329,7 @@ public class Audio622651
 
 					View headingAlbum = trackInfoView.findViewById(R.id.album_heading);
 					View lineAlbum = trackInfoView.findViewById(R.id.album_line);
-					TextView albumTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
+					TextView albumTextView = trackInfoView.findViewById(R.id.album_text);
 					if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 						if (headingAlbum != null) {
 							headingAlbum.setVisibility(View.VISIBLE);
@@ -1355,7 +1355,7 @@ public class Audio622651
 
 					View headingYear = trackInfoView.findViewById(R.id.year_heading);
 					View lineYear = trackInfoView.findViewById(R.id.year_line);
-					TextView yearTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
+					TextView yearTextView = trackInfoView.findViewById(R.id.year_text);
 					if (trackInfoYear != null && trackInfoYear.length() > 0) {
 						if (headingYear != null) {
 							headingYear.setVisibility(View.VISIBLE);
@@ -1381,7 +1381,7 @@ public class Audio622651
 
 					View headingShoutcast = trackInfoView.findViewById(R.id.shoutcast_heading);
 					View lineShoutcast = trackInfoView.findViewById(R.id.shoutcast_line);
-					TextView shoutcastTextView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+					TextView shoutcastTextView = trackInfoView.findViewById(R.id.shoutcast_text);
 					if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 						if (headingShoutcast != null) {
 							headingShoutcast.setVisibility(View.VISIBLE);
@@ -1407,7 +1407,7 @@ public class Audio622651
 
 					View headingInfo = trackInfoView.findViewById(R.id.description_heading);
 					View lineInfo = trackInfoView.findViewById(R.id.description_line);
-					TextView infoTextView = (TextView) trackInfoView.findViewById(R.id.description_text);
+					TextView infoTextView = trackInfoView.findViewById(R.id.description_text);
 					if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 						if (headingInfo != null) {
 							headingInfo.setVisibility(View.VISIBLE);
@@ -1419,7 +1419,7 @@ public class Audio622651
 							infoTextView.setText(trackInfoDescription);
 							infoTextView.setVisibility(View.VISIBLE);
 
-							final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+							final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 							if (scrollView != null) {
 								// Posted because the text was just set and the scroll view has not
 								// been laid out yet. trackInfoScrollY comes from the saved state,
@@ -2020,7 +2020,7 @@ public class Audio622651
 		setToolbarTitle(R.string.Audio622651_activity_title);
 
 		// NO_ID leaves the inflated root with the id from its own layout instead of the stub's.
-		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+		ViewStub stub = findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
 			stub.setInflatedId(View.NO_ID);
@@ -2030,42 +2030,42 @@ public class Audio622651
 		}
 
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			playButton.setOnClickListener(this);
 		}
 
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(this);
 		}
 
-		ImageButton backButton = (ImageButton) findViewById(R.id.prev);
+		ImageButton backButton = findViewById(R.id.prev);
 		if (backButton != null) {
 			backButton.setOnClickListener(this);
 		}
 
-		ImageButton forwardButton = (ImageButton) findViewById(R.id.next);
+		ImageButton forwardButton = findViewById(R.id.next);
 		if (forwardButton != null) {
 			forwardButton.setOnClickListener(this);
 		}
 
-		ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
 		if (shuffleIndicator != null) {
 			shuffleIndicator.setOnClickListener(this);
 		}
 
-		ImageButton repeatIndicator = (ImageButton) findViewById(R.id.indicator_repeat);
+		ImageButton repeatIndicator = findViewById(R.id.indicator_repeat);
 		if (repeatIndicator != null) {
 			repeatIndicator.setOnClickListener(this);
 		}
 
 		// The layout must contain R.id.recycler, which is used here and in the playback handlers
 		// without a null check.
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 
 		layoutManager = new LinearLayoutManager(this);
@@ -2168,7 +2168,7 @@ public class Audio622651
 		// While this screen is shown, the hardware volume keys control music volume.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+		LinearLayout adLayout = findViewById(R.id.contentAdLayout);
 		AdLoader.load(this, adLayout);
 
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -2427,7 +2427,7 @@ public class Audio622651
 		statusText = text;
 
 		if (trackTitleView == null) {
-			trackTitleView = (TextView) findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		}
 		if (trackTitleView != null) {
 			trackTitleView.setText(text);
@@ -2436,7 +2436,7 @@ public class Audio622651
 
 	private void resetSeekBar() {
 		if (seekBar == null) {
-			seekBar = (SeekBar) findViewById(R.id.seekbar);
+			seekBar = findViewById(R.id.seekbar);
 		}
 		if (seekBar != null) {
 			seekBar.setProgress(0);
@@ -2449,7 +2449,7 @@ public class Audio622651
 	 * the service is not on our playlist, every control resets to idle with no_track as the title.
 	 */
 	private void updatePlayerControls() {
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar != null) {
 			if (audioService != null && isServicePlaylist()) {
 				seekBar.setEnabled(true);
@@ -2535,7 +2535,7 @@ public class Audio622651
 
 	private void setTotalTime(String text) {
 		if (totalTimeView == null) {
-			totalTimeView = (TextView) findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		}
 		if (totalTimeView != null) {
 			totalTimeView.setText(text);
@@ -2544,7 +2544,7 @@ public class Audio622651
 
 	private void setCurrentTime(String text) {
 		if (currentTimeView == null) {
-			currentTimeView = (TextView) findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 		if (currentTimeView != null) {
 			currentTimeView.setText(text);
@@ -2676,7 +2676,7 @@ public class Audio622651
 		super.onDelayedAdLoad();
 
 		// ad
-		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+		LinearLayout adLayout = findViewById(R.id.contentAdLayout);
 		AdLoader.load(this, adLayout);
 	}
 
@@ -2811,7 +2811,7 @@ public class Audio622651
 		// -1 leaves the controls background unchanged; textColor is applied either way.
 		if (color != -1) {
 			toolbarColor = color;
-			LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
+			LinearLayout controls = findViewById(R.id.music_controls);
 			if (controls != null) {
 				controls.setBackgroundColor(toolbarColor);
 			}
