@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -30,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -412,13 +414,13 @@ public class Audio622651
 			// step with onRequestPermissionsResult.
 			switch (requestId) {
 				case 1:
-					setRingtoneFor(index, 1);
+					setRingtoneFor(index, RingtoneManager.TYPE_RINGTONE);
 					break;
 				case 2:
-					setRingtoneFor(index, 2);
+					setRingtoneFor(index, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				case 3:
-					setRingtoneFor(index, 4);
+					setRingtoneFor(index, RingtoneManager.TYPE_ALARM);
 					break;
 			}
 
@@ -435,17 +437,17 @@ public class Audio622651
 		switch (requestCode) {
 			case 1:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtoneFor(pendingTrackIndex, 1);
+					setRingtoneFor(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case 2:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtoneFor(pendingTrackIndex, 2);
+					setRingtoneFor(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case 3:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtoneFor(pendingTrackIndex, 4);
+					setRingtoneFor(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			default:
@@ -925,7 +927,7 @@ public class Audio622651
 					return;
 				} else {
 					if (!isCellularPhone()) {
-						if (soundType == 1) {
+						if (soundType == RingtoneManager.TYPE_RINGTONE) {
 							Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 							return;
 						}
@@ -1556,8 +1558,7 @@ public class Audio622651
 
 		@Override
 		public final void onTrackInfo(TrackInfo trackInfo) {
-			// Dialog 3 is removed before dialog 2 is shown.
-			outer.removeDialog(3);
+			outer.removeDialog(DIALOG_GETTING_TRACK_INFO);
 			outer.infoTask = null;
 			outer.trackInfoTitle = item.title;
 			// Without track info, artist, album and year are blanked so values from an earlier track
@@ -1577,7 +1578,7 @@ public class Audio622651
 			outer.trackInfoScrollY = 0;
 			outer.showingTrackInfo = true;
 			outer.pendingItem = null;
-			outer.showDialog(2);
+			outer.showDialog(DIALOG_TRACK_INFO);
 		}
 
 	    final Audio622651 outer;
@@ -1599,7 +1600,7 @@ public class Audio622651
 		 */
 		@Override
 		public final void run() {
-			outer.removeDialog(3);
+			outer.removeDialog(DIALOG_GETTING_TRACK_INFO);
 			outer.infoTask = null;
 			outer.pendingItem = null;
 			outer.trackInfoTitle = item.title;
@@ -1610,7 +1611,7 @@ public class Audio622651
 			outer.trackInfoDescription = item.description;
 			outer.trackInfoScrollY = 0;
 			outer.showingTrackInfo = true;
-			outer.showDialog(2);
+			outer.showDialog(DIALOG_TRACK_INFO);
 		}
 
 	    final Audio622651 outer;
@@ -1627,9 +1628,8 @@ public class Audio622651
 
 		@Override
 		public final void run() {
-			outer.removeDialog(3);
-			// The flag 1 is Toast.LENGTH_LONG.
-			Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+			outer.removeDialog(DIALOG_GETTING_TRACK_INFO);
+			Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 		}
 
 	    final Audio622651 outer;
@@ -1985,7 +1985,7 @@ public class Audio622651
 				return;
 			}
 			if (playlistStatus == PlaylistStatus.SAVED) {
-				startPlaylistLoad(24 * 60 * 60 * 1000);
+				startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -2130,10 +2130,8 @@ public class Audio622651
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio622651_track_types, R.array.Audio622651_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
-				// 24 * 60 * 60 * 1000 = 86,400,000 ms, one day. It fits in an int, so the int
-				// product is exact before widening to long. A restored or pending track-info
-				// dialog passes 0 instead.
-				long maxAge = 24 * 60 * 60 * 1000;
+				// A restored or pending track-info dialog passes 0 instead of one day.
+				long maxAge = DateUtils.DAY_IN_MILLIS;
 				if (showingTrackInfo || goingToShowTrackInfo) {
 					maxAge = 0;
 				}
@@ -2923,13 +2921,13 @@ public class Audio622651
 		int id;
 
 		switch (type) {
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				id = R.string.ringtone;
 				break;
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				id = R.string.notification_sound;
 				break;
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 				id = R.string.alarm_sound;
 				break;
 			default:
