@@ -1820,14 +1820,13 @@ public class Audio622651
 							// code would return an earlier intent still carrying its old track
 							// index and title.
 							int requestCode = IdGenerator.next();
-							Playlist playlist1 = playlist;
 							String title = audioItem.title;
 
 							Intent service = new Intent("com.norteto.ceramah.ustad.audio.action.PLAY", null, this, AudioService.class);
 							service.putExtra("com.norteto.ceramah.ustad.extra.TRACK_INDEX", position);
 							service.putExtra("com.norteto.ceramah.ustad.extra.PLAYER_TYPE", 0);
-							if (playlist1 != null) {
-								service.putExtra("com.norteto.ceramah.ustad.extra.PLAYLIST_ID", playlist1.id);
+							if (playlist != null) {
+								service.putExtra("com.norteto.ceramah.ustad.extra.PLAYLIST_ID", playlist.id);
 							}
 							service.putExtra("com.norteto.ceramah.ustad.extra.PLAYLIST_MANAGER_PREFIX", Audio622651_PlaylistManager.getActionPrefix());
 							if (title != null && !title.isEmpty()) {
@@ -2304,8 +2303,6 @@ public class Audio622651
 						}
 					}
 				}
-			} else if (activity.playlist != null) {
-				AudioCacheService cacheService = activity.cacheService;
 			}
 
 			return changed;
