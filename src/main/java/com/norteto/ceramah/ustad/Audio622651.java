@@ -2116,7 +2116,7 @@ public class Audio622651
 		if (intent != null) {
 			autoPlayTrack = intent.getIntExtra(AUTOPLAY_TRACK, -1);
 
-			intent.getBooleanExtra(ALARM_MESSAGE, false);
+			intent.getBooleanExtra(FROM_NOTIFICATION, false);
 		}
 
 		reloadPending = false;
@@ -2905,7 +2905,7 @@ public class Audio622651
 	static final String PLAYLIST_IS_EXPANDABLE = "PlaylistIsExpandable";
 
 	static final String AUTOPLAY_TRACK = "AutoPlayTrack";
-	static final String ALARM_MESSAGE = "fromNotification";
+	static final String FROM_NOTIFICATION = "fromNotification";
 
 	private static boolean isExternalStorageMounted() {
 		return (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()));
@@ -3095,11 +3095,11 @@ public class Audio622651
 				Playlist.RepeatMode repeatMode = getEffectiveRepeatMode();
 				Playlist.PlaybackOrder shuffleMode = getEffectiveShuffleMode();
 
-				Playlist p = Audio622651_PlaylistManager.getCurrentPlaylist();
-				if (p != null) {
+				Playlist loadedPlaylist = Audio622651_PlaylistManager.getCurrentPlaylist();
+				if (loadedPlaylist != null) {
 					// The loaded list takes the effective modes, so stored preferences override
 					// the modes saved with the playlist.
-					playlist = p;
+					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.playbackOrder = shuffleMode;
 					syncServicePlaylist(playlist);
@@ -3135,9 +3135,9 @@ public class Audio622651
 				Playlist.RepeatMode repeatMode = getEffectiveRepeatMode();
 				Playlist.PlaybackOrder shuffleMode = getEffectiveShuffleMode();
 
-				Playlist p = Audio622651_PlaylistManager.getCurrentPlaylist();
-				if (p != null) {
-					playlist = p;
+				Playlist loadedPlaylist = Audio622651_PlaylistManager.getCurrentPlaylist();
+				if (loadedPlaylist != null) {
+					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.playbackOrder = shuffleMode;
 					syncServicePlaylist(playlist);
