@@ -26,7 +26,6 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -44,7 +43,6 @@ import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
-import org.robolectric.shadows.ShadowSystemClock;
 
 /**
  * AudioCacheService as a screen uses it (bound, and by its intents), with the services it starts
@@ -278,9 +276,9 @@ public class AudioCacheServiceTest {
         service.setItemStatus(uri, CacheStatus.PAUSED);
         command(new Intent(Action.SAVE_CACHE));
         handle(shadowOf(app).getNextStartedService());
-        ShadowSystemClock.advanceBy(Duration.ofMillis(1));
+        Thread.sleep(2); // the service stamps changes with the real clock, which must move on
         service.setItemStatus(uri, CacheStatus.STOPPED);
-        ShadowSystemClock.advanceBy(Duration.ofMillis(1));
+        Thread.sleep(2);
         run();
         broadcasts.clear();
         command(new Intent(Action.SAVE_CACHE).putExtra(EXTRA + "ONLY_IF_CHANGED", true));
