@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -203,7 +204,7 @@ public class Audio622223_PlaylistManager extends IntentService {
     private void broadcastPlaylistSaved(final String filename) {
         final Intent intent = new Intent();
         intent.setAction(Audio622223_PlaylistManager.PLAYLIST_SAVED);
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(Audio622223_PlaylistManager.EXTRA_FILENAME, filename);
         this.broadcastManager.sendBroadcast(intent);
     }
@@ -222,7 +223,7 @@ public class Audio622223_PlaylistManager extends IntentService {
     private void broadcastError(final String filename, final String playlistId) {
         final Intent intent = new Intent();
         intent.setAction(Audio622223_PlaylistManager.ERROR);
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         // status must not be null here; onCreate sets it to UNKNOWN before any intent arrives.
         intent.putExtra(Audio622223_PlaylistManager.EXTRA_STATUS, this.status.name());
         if (filename != null) {
@@ -278,45 +279,44 @@ public class Audio622223_PlaylistManager extends IntentService {
             final String action = intent.getAction();
             if (Audio622223_PlaylistManager.ACTION_LOAD.equals(action)) {
                 this.setStatus(PlaylistStatus.LOADING);
-                final String stringExtra = intent.getStringExtra(Audio622223_PlaylistManager.EXTRA_FILENAME);
-                // Defaults to one day (86400000 ms) when the extra is absent. createLoadIntent
-                // always passes 0.
-                final long longExtra = intent.getLongExtra(Audio622223_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 86400000L);
-                if (stringExtra == null || "".equals(stringExtra)) {
+                final String filename = intent.getStringExtra(Audio622223_PlaylistManager.EXTRA_FILENAME);
+                // Defaults to one day when the extra is absent. createLoadIntent always passes 0.
+                final long maxAgeMillis = intent.getLongExtra(Audio622223_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
+                if (filename == null || "".equals(filename)) {
                     this.setStatus(PlaylistStatus.ERROR_LOADING);
-                    this.broadcastError(stringExtra, null);
+                    this.broadcastError(filename, null);
                     return;
                 }
-                final Playlist loadPlaylist = this.loadPlaylist(stringExtra, longExtra);
+                final Playlist loadedPlaylist = this.loadPlaylist(filename, maxAgeMillis);
                 // Cancellation is checked after the load, since onStartCommand may have cancelled
                 // it meanwhile. An expander cancelled earlier in this instance also counts.
                 if (this.cancelled || (this.loader != null && this.loader.isCancelled()) || (this.expander != null && this.expander.isCancelled())) {
                     this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    this.broadcastError(stringExtra, null);
+                    this.broadcastError(filename, null);
                     return;
                 }
-                if (loadPlaylist != null) {
-                    if (loadPlaylist != null) {
-                        final Intent intent2 = new Intent();
-                        intent2.setAction(Audio622223_PlaylistManager.PLAYLIST_LOADED);
-                        intent2.addCategory("android.intent.category.DEFAULT");
+                if (loadedPlaylist != null) {
+                    if (loadedPlaylist != null) {
+                        final Intent loadedIntent = new Intent();
+                        loadedIntent.setAction(Audio622223_PlaylistManager.PLAYLIST_LOADED);
+                        loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The static playlist is set before the broadcast, so receivers can read
                         // it through getCurrentPlaylist.
-                        Audio622223_PlaylistManager.currentPlaylist = loadPlaylist;
-                        intent2.putExtra(Audio622223_PlaylistManager.EXTRA_FILENAME, stringExtra);
-                        intent2.putExtra(Audio622223_PlaylistManager.EXTRA_PLAYLIST_ID, loadPlaylist.id);
-                        this.broadcastManager.sendBroadcast(intent2);
+                        Audio622223_PlaylistManager.currentPlaylist = loadedPlaylist;
+                        loadedIntent.putExtra(Audio622223_PlaylistManager.EXTRA_FILENAME, filename);
+                        loadedIntent.putExtra(Audio622223_PlaylistManager.EXTRA_PLAYLIST_ID, loadedPlaylist.id);
+                        this.broadcastManager.sendBroadcast(loadedIntent);
                     }
                     return;
                 }
-                final Intent intent3 = new Intent();
-                intent3.setAction(Audio622223_PlaylistManager.ACTION_PLAYLIST_NOT_LOADED);
-                intent3.addCategory("android.intent.category.DEFAULT");
+                final Intent notLoadedIntent = new Intent();
+                notLoadedIntent.setAction(Audio622223_PlaylistManager.ACTION_PLAYLIST_NOT_LOADED);
+                notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 // The status tells receivers why the load failed: STALE, NOT_FOUND, ERROR_LOADING,
                 // or LOADING when the store reported an error.
-                intent3.putExtra(Audio622223_PlaylistManager.EXTRA_STATUS, this.status.name());
-                intent3.putExtra(Audio622223_PlaylistManager.EXTRA_FILENAME, stringExtra);
-                this.broadcastManager.sendBroadcast(intent3);
+                notLoadedIntent.putExtra(Audio622223_PlaylistManager.EXTRA_STATUS, this.status.name());
+                notLoadedIntent.putExtra(Audio622223_PlaylistManager.EXTRA_FILENAME, filename);
+                this.broadcastManager.sendBroadcast(notLoadedIntent);
             } else {
                 if (Audio622223_PlaylistManager.ACTION_EXPAND.equals(action)) {
                     this.setStatus(PlaylistStatus.EXPANDING);
@@ -327,18 +327,18 @@ public class Audio622223_PlaylistManager extends IntentService {
                         return;
                     }
                     final String playlistId = playlist.id;
-                    final int intExtra = intent.getIntExtra(Audio622223_PlaylistManager.EXTRA_FILES_RES_ID, 0);
-                    final int intExtra2 = intent.getIntExtra(Audio622223_PlaylistManager.EXTRA_TITLES_RES_ID, 0);
-                    final int intExtra3 = intent.getIntExtra(Audio622223_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, 0);
-                    final int intExtra4 = intent.getIntExtra(Audio622223_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, 0);
-                    final String stringExtra2 = intent.getStringExtra(Audio622223_PlaylistManager.EXTRA_FILENAME);
+                    final int filesResId = intent.getIntExtra(Audio622223_PlaylistManager.EXTRA_FILES_RES_ID, 0);
+                    final int titlesResId = intent.getIntExtra(Audio622223_PlaylistManager.EXTRA_TITLES_RES_ID, 0);
+                    final int descriptionsResId = intent.getIntExtra(Audio622223_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, 0);
+                    final int trackTypesResId = intent.getIntExtra(Audio622223_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, 0);
+                    final String filename = intent.getStringExtra(Audio622223_PlaylistManager.EXTRA_FILENAME);
                     boolean saveAfterExpanding = false;
                     // Save-after-expand needs a non-empty filename. A null filename passes this
                     // check, and savePlaylist then reports ERROR_SAVING.
-                    if (!"".equals(stringExtra2)) {
+                    if (!"".equals(filename)) {
                         saveAfterExpanding = intent.getBooleanExtra(Audio622223_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, false);
                     }
-                    Playlist expandPlaylist = null;
+                    Playlist expandedPlaylist = null;
                     if (this.cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, playlist.id);
@@ -346,7 +346,7 @@ public class Audio622223_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         final Resources resources = this.getResources();
                         if (resources != null) {
-                            expandPlaylist = this.expandPlaylist(playlist, resources, intExtra, intExtra2, intExtra3, intExtra4);
+                            expandedPlaylist = this.expandPlaylist(playlist, resources, filesResId, titlesResId, descriptionsResId, trackTypesResId);
                         }
                     }
                     if (this.expander != null && this.expander.isCancelled()) {
@@ -354,23 +354,23 @@ public class Audio622223_PlaylistManager extends IntentService {
                         this.broadcastError(null, playlistId);
                         return;
                     }
-                    if (expandPlaylist != null) {
+                    if (expandedPlaylist != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(playlist);
-                        if (expandPlaylist != null) {
-                            final Intent intent4 = new Intent();
-                            intent4.setAction(Audio622223_PlaylistManager.PLAYLIST_EXPANDED);
-                            intent4.addCategory("android.intent.category.DEFAULT");
+                        if (expandedPlaylist != null) {
+                            final Intent expandedIntent = new Intent();
+                            expandedIntent.setAction(Audio622223_PlaylistManager.PLAYLIST_EXPANDED);
+                            expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The expanded playlist replaces the static one before the broadcast,
                             // so receivers see it.
-                            Audio622223_PlaylistManager.currentPlaylist = expandPlaylist;
-                            intent4.putExtra(Audio622223_PlaylistManager.EXTRA_PLAYLIST_ID, expandPlaylist.id);
-                            this.broadcastManager.sendBroadcast(intent4);
+                            Audio622223_PlaylistManager.currentPlaylist = expandedPlaylist;
+                            expandedIntent.putExtra(Audio622223_PlaylistManager.EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                            this.broadcastManager.sendBroadcast(expandedIntent);
                         }
                         if (saveAfterExpanding) {
                             // A failed save sets ERROR_SAVING after PLAYLIST_EXPANDED has already
                             // been broadcast.
-                            this.savePlaylist(expandPlaylist, stringExtra2);
+                            this.savePlaylist(expandedPlaylist, filename);
                         }
                     } else {
                         this.setStatus(PlaylistStatus.ERROR_EXPANDING);
