@@ -1,5 +1,6 @@
 package com.norteto.ceramah.ustad;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -139,11 +140,11 @@ public class Audio622223 extends AndromoActivity implements View.OnClickListener
     private Toast toast = null;
 
     /**
-     * ARGB white with alpha 0xdf; replaced by the theme colour in applyThemeColors.
+     * Replaced by the theme colour in applyThemeColors.
      */
-    private int primaryColor = 0xdfffffff;
+    private int primaryColor = ThemeUtils.FALLBACK_COLOR;
 
-    private int secondaryColor = 0xdfffffff;
+    private int secondaryColor = ThemeUtils.FALLBACK_COLOR;
 
     private boolean serviceBound = false;
 
@@ -994,9 +995,9 @@ public class Audio622223 extends AndromoActivity implements View.OnClickListener
                 if (msg.length() == 0){
                     msg = getString(R.string.listening_to, DefaultNames.getDefaultName(this, defaultNameId));
                 }
-                Intent share = new Intent("android.intent.action.SEND");
+                Intent share = new Intent(Intent.ACTION_SEND);
                 share.setType("text/plain");
-                share.putExtra("android.intent.extra.TEXT", msg);
+                share.putExtra(Intent.EXTRA_TEXT, msg);
                 startActivity(share);
                 handled = true;
                 break;
@@ -1099,7 +1100,7 @@ public class Audio622223 extends AndromoActivity implements View.OnClickListener
             intentFilter.addAction("com.norteto.ceramah.ustad.broadcast.POSITION_CHANGED");
             intentFilter.addAction("com.norteto.ceramah.ustad.broadcast.TRACK_CHANGED");
             intentFilter.addAction("com.norteto.ceramah.ustad.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null){
                 localBroadcastManager.registerReceiver(audioServiceReceiver, intentFilter);
@@ -1108,7 +1109,7 @@ public class Audio622223 extends AndromoActivity implements View.OnClickListener
         if (ringtoneReceiver == null){
             IntentFilter intentFilter = new IntentFilter("com.norteto.ceramah.ustad.SetRingtoneService.RINGTONE_SET");
             intentFilter.addAction("com.norteto.ceramah.ustad.SetRingtoneService.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null){
                 localBroadcastManager.registerReceiver(ringtoneReceiver, intentFilter);
@@ -1120,7 +1121,7 @@ public class Audio622223 extends AndromoActivity implements View.OnClickListener
             intentFilter.addAction("com.norteto.ceramah.ustad.Audio622223.PlaylistManager.broadcast.PLAYLIST_SAVED");
             intentFilter.addAction("com.norteto.ceramah.ustad.Audio622223.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             intentFilter.addAction("com.norteto.ceramah.ustad.Audio622223.PlaylistManager.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null){
                 localBroadcastManager.registerReceiver(playlistManagerReceiver, intentFilter);
@@ -1383,9 +1384,9 @@ public class Audio622223 extends AndromoActivity implements View.OnClickListener
                                     // description.
                                     message = getString(R.string.listening_to, DefaultNames.getDefaultName(this, defaultNameId));
                                 }
-                                Intent msgIntent = new Intent("android.intent.action.SEND");
+                                Intent msgIntent = new Intent(Intent.ACTION_SEND);
                                 msgIntent.setType("text/plain");
-                                msgIntent.putExtra("android.intent.extra.TEXT", message);
+                                msgIntent.putExtra(Intent.EXTRA_TEXT, message);
                                 intent = msgIntent;
                             } else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -1729,8 +1730,8 @@ public class Audio622223 extends AndromoActivity implements View.OnClickListener
     private void setAsSound(int type, int trackIndex) {
         pendingType = type;
         pendingTrackIndex = trackIndex;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED){
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED){
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener(){
                     public void onClick(DialogInterface dialog, int code) {
                         // Any code other than the two buttons drops the request.
@@ -1740,7 +1741,7 @@ public class Audio622223 extends AndromoActivity implements View.OnClickListener
                                 pendingTrackIndex = -1;
                                 return;
                             case DialogInterface.BUTTON_POSITIVE:
-                                ActivityCompat.requestPermissions(Audio622223.this, new String[]{ "android.permission.WRITE_EXTERNAL_STORAGE" }, pendingType);
+                                ActivityCompat.requestPermissions(Audio622223.this, new String[]{ Manifest.permission.WRITE_EXTERNAL_STORAGE }, pendingType);
                                 return;
                             default:
                                 pendingType = -1;
@@ -1755,7 +1756,7 @@ public class Audio622223 extends AndromoActivity implements View.OnClickListener
                     }
                 });
             } else {
-                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, type);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, type);
             }
         } else {
             // Maps the menu type to RingtoneManager constants: 1 to TYPE_RINGTONE, 2 to
@@ -1886,7 +1887,7 @@ public class Audio622223 extends AndromoActivity implements View.OnClickListener
                         pendingTrackIndex = -1;
                         return;
                     case DialogInterface.BUTTON_POSITIVE:
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.norteto.ceramah.ustad"));
                         startActivityForResult(intent, 50);
                         return;
@@ -2590,9 +2591,9 @@ public class Audio622223 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public void onError(String uri, int errorCode) {
-            // Only codes -3 (timeout) and -1 (not a status page) remember the stream's URL on the
+            // Only a timeout or a page that is not a status page remembers the stream's URL on the
             // owner, so the next request shows the title at once. Other codes are dropped.
-            if (errorCode == -3 || errorCode == -1)
+            if (errorCode == RemoteInfoTask.TIMED_OUT || errorCode == RemoteInfoTask.BAD_PAGE)
                 owner.lastBadStatusUri = uri;
         }
 

@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -98,7 +99,7 @@ public class Audio622226 extends AndromoActivity implements View.OnClickListener
     private static final int DIALOG_LOADING_TRACK_INFO = 3;
 
     // maximum age of a saved playlist file (24 hours)
-    private static final long PLAYLIST_MAX_AGE_MILLISECS = 86400000L;
+    private static final long PLAYLIST_MAX_AGE_MILLISECS = DateUtils.DAY_IN_MILLIS;
 
     private static boolean firstRun = true;
     private static AndromoActivity.ParentChecker activityHelper = new AndromoActivity.ParentChecker();
@@ -169,8 +170,8 @@ public class Audio622226 extends AndromoActivity implements View.OnClickListener
     private Toast toast = null;
 
     // default control colors until the theme colors are known
-    private int primaryColor = -536870913;
-    private int secondaryColor = -536870913;
+    private int primaryColor = ThemeUtils.FALLBACK_COLOR;
+    private int secondaryColor = ThemeUtils.FALLBACK_COLOR;
 
     private boolean serviceBound = false;
     /**
@@ -699,7 +700,7 @@ public class Audio622226 extends AndromoActivity implements View.OnClickListener
                     public void onClick(DialogInterface dialog, int which) {
                         switch (which) {
                             case DialogInterface.BUTTON_POSITIVE: {
-                                Intent settings = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                                Intent settings = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 // The package uri opens the settings screen for this app instead
                                 // of a list of apps.
                                 settings.setData(Uri.parse("package:com.norteto.ceramah.ustad"));
@@ -2992,9 +2993,9 @@ public class Audio622226 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public final void onError(String uri, int code) {
-            // Only error codes -3 and -1 keep the stream's uri in lastBadHtml. Every other code is
+            // Only TIMED_OUT and BAD_PAGE keep the stream's uri in lastBadHtml. Every other code is
             // dropped.
-            if (code == -3 || code == -1) {
+            if (code == RemoteInfoTask.TIMED_OUT || code == RemoteInfoTask.BAD_PAGE) {
                 owner.lastBadHtml = uri;
             }
         }

@@ -194,8 +194,8 @@ public class Audio622646 extends AndromoActivity
 	private PlayerType playerType = PlayerType.STREAM;
 	private Toast toast = null;
 
-	private int activeColor = -536870913;
-	private int inactiveColor = -536870913;
+	private int activeColor = ThemeUtils.FALLBACK_COLOR;
+	private int inactiveColor = ThemeUtils.FALLBACK_COLOR;
 
 	private AudioService audioService;
 
@@ -3785,9 +3785,9 @@ public class Audio622646 extends AndromoActivity
 
 	    @Override
 	    public final void onError(String uri, int code) {
-	        // Only error codes -3 and -1 keep the stream uri in lastBadHtml. Every other
+	        // Only TIMED_OUT and BAD_PAGE keep the stream uri in lastBadHtml. Every other
 	        // code is dropped.
-	        if (code == -3 || code == -1) {
+	        if (code == RemoteInfoTask.TIMED_OUT || code == RemoteInfoTask.BAD_PAGE) {
 	            owner.lastBadHtml = uri;
 	        }
 	    }

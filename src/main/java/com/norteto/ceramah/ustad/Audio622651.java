@@ -71,8 +71,8 @@ public class Audio622651
 	private AudioService audioService;
 	private int toolbarColor;
 	private Toast toast = null;
-	private int primaryColor = -536870913;
-	private int secondaryColor = -536870913;
+	private int primaryColor = ThemeUtils.FALLBACK_COLOR;
+	private int secondaryColor = ThemeUtils.FALLBACK_COLOR;
 	private boolean serviceBound = false;
 	private boolean bindPending = false;
 	private boolean reloadPending;
@@ -1536,11 +1536,11 @@ public class Audio622651
 		}
 
 		/**
-		 * Only result codes -3 and -1 record the URL in lastFailedUrl. Other codes leave it unchanged.
+		 * Only TIMED_OUT and BAD_PAGE record the URL in lastFailedUrl. Other codes leave it unchanged.
 		 */
 		@Override
 		public final void onError(String uri, int code) {
-			if(code == -3 || code == -1)
+			if(code == RemoteInfoTask.TIMED_OUT || code == RemoteInfoTask.BAD_PAGE)
 				outer.lastFailedUrl = uri;
 		}
 

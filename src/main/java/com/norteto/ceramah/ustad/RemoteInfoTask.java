@@ -26,9 +26,9 @@ class RemoteInfoTask extends TrackInfoTask<String, ShoutcastStatus> {
         void onError(String uri, int code);
     }
 
-    private static final int BAD_PAGE = -1;
+    static final int BAD_PAGE = -1;
     private static final int UNREACHABLE = -2;
-    private static final int TIMED_OUT = -3;
+    static final int TIMED_OUT = -3;
     private static final int TIMEOUT_MS = 10000;
     /** A status page is a few hundred bytes; reading stops here whatever the server sends. */
     private static final int MAX_PAGE_BYTES = 16 * 1024;

@@ -13,7 +13,7 @@ import android.util.TypedValue;
 public final class ThemeUtils {
 
     /** Used where a theme gives no colour; the screens start with the same value. */
-    private static final int FALLBACK_COLOR = 0xdfffffff;
+    static final int FALLBACK_COLOR = 0xdfffffff;
 
     private static Context appContext;
 
