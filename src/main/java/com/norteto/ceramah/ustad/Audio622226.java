@@ -905,7 +905,7 @@ public class Audio622226 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(trackIndex);
         }
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-        AudioItem musicItem = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem musicItem = adapter != null ? adapter.getItem(trackIndex) : null;
         if (musicItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;

@@ -2724,7 +2724,7 @@ public class Audio622646 extends AndromoActivity
 		if (playlist != null) playlist.setCurrentIndex(trackIndex);
 		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 		AudioItem audioItem = adapter != null ?
-			(AudioItem) adapter.getItem(trackIndex) : null;
+			adapter.getItem(trackIndex) : null;
 
 		if (audioItem != null && audioService != null)
 		{

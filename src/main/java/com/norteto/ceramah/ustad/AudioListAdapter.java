@@ -50,8 +50,8 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.RowH
         notifyDataSetChanged();
     }
 
-    /** The AudioItem at the position, or null. */
-    public Object getItem(int position) {
+    /** The item at the position, or null. */
+    public AudioItem getItem(int position) {
         return playlist != null ? playlist.getItem(position) : null;
     }
 
