@@ -27,7 +27,7 @@ public class AspectRatioImageView extends ImageView {
         super(context, attrs, defStyle);
         
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-        // Attribute 0 is a bit set: bit 1 adjusts width, bit 2 adjusts height, so 3 adjusts both.
+        // adjust is a bit set: bit 1 adjusts width, bit 2 adjusts height, so 3 adjusts both.
         // The default 0 leaves plain ImageView measuring.
         this.adjustWidth = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1;
         this.adjustHeight = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2;
@@ -40,10 +40,6 @@ public class AspectRatioImageView extends ImageView {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        MeasureSpec.getMode(widthMeasureSpec);
-        MeasureSpec.getMode(heightMeasureSpec);
-        MeasureSpec.getSize(widthMeasureSpec);
-        MeasureSpec.getSize(heightMeasureSpec);
         int hPadding = getPaddingLeft() + getPaddingRight();
         int vPadding = getPaddingTop() + getPaddingBottom();
         double maxWidth = (double) (MeasureSpec.getSize(widthMeasureSpec) - hPadding);
@@ -62,23 +58,21 @@ public class AspectRatioImageView extends ImageView {
                         double parentWidth = parentParams.width > 0 ? (double) parentParams.width : (double) parent.getMeasuredWidth();
                         // Example: ratio 0.5, ancestor width 800, horizontal padding 20 gives a
                         // content width limit of 380.
-                        double maxWidth2 = (this.widthRatio * parentWidth) - ((double) hPadding);
-                        double maxHeight2;
+                        double ancestorMaxWidth = (this.widthRatio * parentWidth) - ((double) hPadding);
+                        double ancestorMaxHeight;
                         if (parentParams.height > 0) {
-                            maxHeight2 = (((double) parentParams.height) * this.heightRatio) - ((double) vPadding);
+                            ancestorMaxHeight = (((double) parentParams.height) * this.heightRatio) - ((double) vPadding);
                         } else {
                             double parentHeight = (double) parent.getMeasuredHeight();
-                            double h = this.heightRatio;
-                            Double.isNaN(parentHeight);
-                            maxHeight2 = (parentHeight * h) - ((double) vPadding);
+                            ancestorMaxHeight = (parentHeight * this.heightRatio) - ((double) vPadding);
                         }
                         // The cap can only shrink the limit. A non-positive cap, such as from an
                         // unmeasured ancestor, is ignored.
-                        if (maxWidth2 > 0.0d && maxWidth > maxWidth2) {
-                            maxWidth = maxWidth2;
+                        if (ancestorMaxWidth > 0.0d && maxWidth > ancestorMaxWidth) {
+                            maxWidth = ancestorMaxWidth;
                         }
-                        if (maxHeight2 > 0.0d && maxHeight > maxHeight2) {
-                            maxHeight = maxHeight2;
+                        if (ancestorMaxHeight > 0.0d && maxHeight > ancestorMaxHeight) {
+                            maxHeight = ancestorMaxHeight;
                         }
                     }
                     // Only the nearest ancestor with the id is used. If none matches, the limits
@@ -102,42 +96,34 @@ public class AspectRatioImageView extends ImageView {
                 super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 return;
             }
-            Double.isNaN(dWidth);
             double widthMultiplier = Math.abs(maxWidth / dWidth);
-            Double.isNaN(dHeight);
             // The smaller scale makes the image fit both limits. Example: a 200x100 drawable in a
             // 400x400 limit scales by min(2, 4) = 2, giving 400x200.
             double scale = Math.min(widthMultiplier, Math.abs(maxHeight / dHeight));
-            Double.isNaN(dWidth);
-            Double.isNaN(dHeight);
             // Adding 0.5 rounds to the nearest pixel. Padding is added back because the spec
             // covers the whole view, not just the content.
             int widthMS = View.MeasureSpec.makeMeasureSpec(((int) (((dWidth * scale) + 0.5d))) + hPadding, MeasureSpec.EXACTLY);
             super.onMeasure(widthMS, View.MeasureSpec.makeMeasureSpec(((int) (((dHeight * scale) + 0.5d))) + vPadding, MeasureSpec.EXACTLY));
         } else if (this.adjustWidth) {
-            double dWidth2 = (double) drawable.getIntrinsicWidth();
-            if (dWidth2 <= 0.0d) {
+            double dWidth = (double) drawable.getIntrinsicWidth();
+            if (dWidth <= 0.0d) {
                 super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 return;
             }
-            double dHeight2 = (double) drawable.getIntrinsicHeight();
-            Double.isNaN(dHeight2);
-            Double.isNaN(dWidth2);
+            double dHeight = (double) drawable.getIntrinsicHeight();
             // Height follows the content width limit at the drawable's ratio. Example: limit 300
             // with a 600x400 drawable gives height 200. The width spec is passed on unchanged.
-            super.onMeasure(widthMeasureSpec, View.MeasureSpec.makeMeasureSpec(((int) (((((double) maxWidth) * dHeight2) / dWidth2) + 0.5d)) + vPadding, MeasureSpec.EXACTLY));
+            super.onMeasure(widthMeasureSpec, View.MeasureSpec.makeMeasureSpec(((int) (((maxWidth * dHeight) / dWidth) + 0.5d)) + vPadding, MeasureSpec.EXACTLY));
         } else if (this.adjustHeight) {
-            double dHeight3 = (double) drawable.getIntrinsicHeight();
-            if (dHeight3 <= 0.0d) {
+            double dHeight = (double) drawable.getIntrinsicHeight();
+            if (dHeight <= 0.0d) {
                 super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 return;
             }
-            double dWidth3 = (double) drawable.getIntrinsicWidth();
-            Double.isNaN(dWidth3);
-            Double.isNaN(dHeight3);
+            double dWidth = (double) drawable.getIntrinsicWidth();
             // Width follows the content height limit at the drawable's ratio. The height spec is
             // passed on unchanged.
-            super.onMeasure(View.MeasureSpec.makeMeasureSpec(((int) (((((double) maxHeight) * dWidth3) / dHeight3) + 0.5d)) + hPadding, MeasureSpec.EXACTLY), heightMeasureSpec);
+            super.onMeasure(View.MeasureSpec.makeMeasureSpec(((int) (((maxHeight * dWidth) / dHeight) + 0.5d)) + hPadding, MeasureSpec.EXACTLY), heightMeasureSpec);
         } else {
             super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         }
