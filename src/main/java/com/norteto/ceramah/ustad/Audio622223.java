@@ -2341,8 +2341,6 @@ public class Audio622223 extends AndromoActivity implements View.OnClickListener
                         i++;
                     }
                 }
-            } else if (activity.playlist != null){
-                AudioCacheService service = activity.audioCacheService;
             }
             return Boolean.valueOf(changed);
         }
