@@ -34,7 +34,7 @@ public class Audio622646_PlaylistManager extends IntentService {
 	public static final String PLAYLIST_NOT_LOADED_ACTION = getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED";
 	public static final String PLAYLIST_EXPANDED_ACTION = getActionPrefix() + "broadcast.PLAYLIST_EXPANDED";
 	public static final String ERROR_ACTION = getActionPrefix() + "broadcast.ERROR";
-	public static final String EXTRA_FILNAME = EXTRA_PREFIX + "FILENAME";
+	public static final String EXTRA_FILENAME = EXTRA_PREFIX + "FILENAME";
 	public static final String EXTRA_PLAYLIST_ID = EXTRA_PREFIX + "PLAYLIST_ID";
 	public static final String EXTRA_STATUS = EXTRA_PREFIX + "STATUS";
 	public static final String EXTRA_FILES_RESOURCE_ID = EXTRA_PREFIX + "FILES_RES_ID";
@@ -95,7 +95,7 @@ public class Audio622646_PlaylistManager extends IntentService {
 	 */
 	static Intent createLoadIntent(Context context, String fileName) {
 		Intent intent = new Intent(ACTION_LOAD_PLAYLIST, null, context, Audio622646_PlaylistManager.class);
-		intent.putExtra(EXTRA_FILNAME, fileName);
+		intent.putExtra(EXTRA_FILENAME, fileName);
 		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return intent;
 	}
@@ -211,7 +211,7 @@ public class Audio622646_PlaylistManager extends IntentService {
 		Intent localIntent = new Intent();
 		localIntent.setAction(PLAYLIST_SAVED_ACTION);
 		localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		localIntent.putExtra(EXTRA_FILNAME, filename);
+		localIntent.putExtra(EXTRA_FILENAME, filename);
 		broadcaster.sendBroadcast(localIntent);
 	}
 
@@ -223,7 +223,7 @@ public class Audio622646_PlaylistManager extends IntentService {
 		// error.
 		broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 		if (fileName != null) {
-			broadcastIntent.putExtra(EXTRA_FILNAME, fileName);
+			broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
 		}
 		if (playlistId != null) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
@@ -279,7 +279,7 @@ public class Audio622646_PlaylistManager extends IntentService {
 			final String action = intent.getAction();
 			if (ACTION_LOAD_PLAYLIST.equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
-				final String fileName = intent.getStringExtra(EXTRA_FILNAME);
+				final String fileName = intent.getStringExtra(EXTRA_FILENAME);
 				// Defaults to one day
 				final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				if (fileName == null || "".equals(fileName)) {
@@ -305,7 +305,7 @@ public class Audio622646_PlaylistManager extends IntentService {
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// Put the status code in the Intent
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
-						broadcastIntent.putExtra(EXTRA_FILNAME, fileName);
+						broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
 						broadcaster.sendBroadcast(broadcastIntent);
 					}
 				}
@@ -321,7 +321,7 @@ public class Audio622646_PlaylistManager extends IntentService {
 					int titleListResID = intent.getIntExtra(EXTRA_TITLES_RESOURCE_ID, 0);
 					int descriptionListResID = intent.getIntExtra(EXTRA_DESCRIPTIONS_RESOURCE_ID, 0);
 					int trackTypeListResID = intent.getIntExtra(EXTRA_TRACK_TYPES_RESOURCE_ID, 0);
-					String fileName = intent.getStringExtra(EXTRA_FILNAME);
+					String fileName = intent.getStringExtra(EXTRA_FILENAME);
 					// A null file name passes this test. savePlaylist then rejects it and reports
 					// ERROR_SAVING.
 					boolean saveAfterExpanding = !"".equals(fileName)
@@ -380,7 +380,7 @@ public class Audio622646_PlaylistManager extends IntentService {
 				// With no current playlist, savePlaylist ends in ERROR_SAVING.
 				setStatus(PlaylistStatus.SAVING);
 				Playlist currentPlaylist = getCurrentPlaylist();
-				String filename = intent.getStringExtra(EXTRA_FILNAME);
+				String filename = intent.getStringExtra(EXTRA_FILENAME);
 				savePlaylist(currentPlaylist, filename);
 			} else if (ACTION_CANCEL.equals(action)) {
 				// Cancellation is handled in onStartCommand.
@@ -411,7 +411,7 @@ public class Audio622646_PlaylistManager extends IntentService {
 			currentPlaylist = playlist;
 			// Passes the filename and playlist ID back in an extended
 			// data field.
-			localIntent.putExtra(EXTRA_FILNAME, filename);
+			localIntent.putExtra(EXTRA_FILENAME, filename);
 			localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 			// Broadcasts the Intent to receivers in this application.
 			broadcaster.sendBroadcast(localIntent);
