@@ -1675,9 +1675,9 @@ public class Audio622223 extends AndromoActivity implements View.OnClickListener
                 String artist = item.artist;
                 String album = item.album;
                 String year = item.year;
-                boolean gotArtist = (artist != null && artist.length() > 0) ? true : false;
-                boolean gotAlbum = (album != null && album.length() > 0) ? true : false;
-                boolean gotYear = (year != null && year.length() > 0) ? true : false;
+                boolean gotArtist = (artist != null && artist.length() > 0);
+                boolean gotAlbum = (album != null && album.length() > 0);
+                boolean gotYear = (year != null && year.length() > 0);
                 if (gotArtist || gotAlbum || gotYear){
                     String artistInfo = description + " (";
                     if (gotArtist){
@@ -2576,7 +2576,7 @@ public class Audio622223 extends AndromoActivity implements View.OnClickListener
      * A null uri is never new; otherwise any value different from lastBadStatusUri is.
      */
     private boolean hasNewStatus(String uri) {
-        return (uri != null && !uri.equals(lastBadStatusUri)) ? true : false;
+        return uri != null && !uri.equals(lastBadStatusUri);
     }
 
     static final class RemoteTrackInfoListener

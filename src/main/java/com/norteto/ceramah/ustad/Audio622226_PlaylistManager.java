@@ -44,8 +44,7 @@ public class Audio622226_PlaylistManager extends IntentService {
      * accepted.
      */
     static Intent createLoadIntent(Context context, String fileName) {
-        Intent intent = null;
-        intent = new Intent(
+        Intent intent = new Intent(
             "com.norteto.ceramah.ustad.Audio622226.PlaylistManager.action.LOAD",       // action
             null,                                       // uri
             context,                                    // context

@@ -1816,7 +1816,7 @@ public class Audio622646 extends AndromoActivity
 						try
 						{
 							// Asset paths are relative to the playlist folder
-							String fileCorrected = pending.uri;
+							String relativePath = pending.uri;
 							// Asset paths are joined with the playlist folder when it is not
 							// empty: folder "a" and uri "b.mp3" give "a/b.mp3".
 							// A screen recreated while its playlist still loads has no folder yet.
@@ -1824,7 +1824,7 @@ public class Audio622646 extends AndromoActivity
 
 							String assetFile =
 								folder != null && "".equals(folder) == false ?
-									folder + "/" + fileCorrected : fileCorrected;
+									folder + "/" + relativePath : relativePath;
 
 							AssetFileDescriptor assetInfo = getAssets()
 								.openFd(assetFile);
