@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -309,7 +311,7 @@ public class Audio622223 extends AndromoActivity implements View.OnClickListener
         }
         // Hardware volume keys then adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        com.norteto.ceramah.ustad.AdLoader.load(this, findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null){
             lastRotation = display.getRotation();
@@ -376,7 +378,7 @@ public class Audio622223 extends AndromoActivity implements View.OnClickListener
         switch (id){
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialogue = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialogue = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Cleared on both OK and cancel, so a later configuration change does not
@@ -671,7 +673,7 @@ public class Audio622223 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable){
-            com.norteto.ceramah.ustad.AdLoader.resume();
+            AdLoader.resume();
             PlaylistStatus stat = Audio622223_PlaylistManager.getStatus(this);
             if (stat == PlaylistStatus.EXPANDED){
                 expandPlaylist();
@@ -1174,7 +1176,7 @@ public class Audio622223 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        com.norteto.ceramah.ustad.AdLoader.load(this, findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, findViewById(R.id.contentAdLayout));
     }
 
     public void onDestroy() {
@@ -1848,7 +1850,7 @@ public class Audio622223 extends AndromoActivity implements View.OnClickListener
      */
     private boolean canWriteSettings() {
         boolean canWrite = true;
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
             canWrite = Settings.System.canWrite(this);
         }
         return canWrite;
@@ -1868,7 +1870,7 @@ public class Audio622223 extends AndromoActivity implements View.OnClickListener
      * Both buttons share one listener, which tells them apart by the button code.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener){
-        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
@@ -2859,7 +2861,7 @@ public class Audio622223 extends AndromoActivity implements View.OnClickListener
     private void showRefreshAction() {
         boolean refreshPending = true;
         if (refreshMenuItem != null){
-            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshPending = false;
         }
         startProgressWhenReady = refreshPending;
@@ -2870,7 +2872,7 @@ public class Audio622223 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null){
-            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }

@@ -1,5 +1,6 @@
 package com.norteto.ceramah.ustad;
 
+import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -364,7 +365,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /** Track title, the play or pause button and stop; a tap opens the playlist's screen. */
-    private android.app.Notification buildNotification() {
+    private Notification buildNotification() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
